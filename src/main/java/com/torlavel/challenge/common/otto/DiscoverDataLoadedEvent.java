@@ -1,0 +1,7 @@
+package com.torlavel.challenge.common.otto;
+
+/**
+ * Raised after discover data is loaded.
+ */
+public class DiscoverDataLoadedEvent {
+}

@@ -1,0 +1,7 @@
+package com.torlavel.challenge.common.otto;
+
+/**
+ * Counterpart of DrawerClosedEvent; it carries no data either.
+ */
+public class DrawerOpenEvent {
+}

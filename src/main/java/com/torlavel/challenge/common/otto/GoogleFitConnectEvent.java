@@ -1,0 +1,7 @@
+package com.torlavel.challenge.common.otto;
+
+/**
+ * Requests a connection to Google Fit.
+ */
+public class GoogleFitConnectEvent {
+}

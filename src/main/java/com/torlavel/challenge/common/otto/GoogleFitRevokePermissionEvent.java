@@ -1,0 +1,7 @@
+package com.torlavel.challenge.common.otto;
+
+/**
+ * Carries no data; the class type alone is the request.
+ */
+public class GoogleFitRevokePermissionEvent {
+}

@@ -1,0 +1,9 @@
+package com.torlavel.challenge.common.otto;
+
+/**
+ * Carries no data; it pairs with GoogleFitEndSessionEvent.
+ */
+public class GoogleFitStartSessionEvent {
+    public GoogleFitStartSessionEvent() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.torlavel.challenge.common.otto;
+
+/**
+ * Carries no data; receivers act on the type alone.
+ */
+public class UpdateDB365DataEvent {
+}

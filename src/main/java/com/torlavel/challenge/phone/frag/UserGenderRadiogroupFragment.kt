@@ -1,0 +1,63 @@
+package com.torlavel.challenge.phone.frag
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import com.torlavel.challenge.R
+
+class UserGenderRadiogroupFragment : UserInfoComponentFragment() {
+    var mUserGenderRG: RadioGroup? = null
+
+    /**
+     * The value is the checked button's visible label, so it depends on the layout text.
+     */
+    override fun comparableValue(): String =
+        mUserGenderRG?.findViewById<RadioButton>(mUserGenderRG?.checkedRadioButtonId ?: 0)?.text.toString()
+
+    override fun value(): String =
+        mUserGenderRG?.findViewById<RadioButton>(mUserGenderRG?.checkedRadioButtonId ?: 0)?.text.toString()
+
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val v = inflater?.inflate(R.layout.fragment_user_sex_radiogroup, container, false)
+        mUserGenderRG = v?.findViewById(R.id.user_sex_rg)
+        return v
+    }
+
+    /**
+     * Runs on every start, so the checked button is reset to the initial value each time.
+     */
+    override fun onStart() {
+        super.onStart()
+        setDefaultState()
+    }
+
+    fun setDefaultState() {
+        // Capitalizing lets "male" match "Male". Any other or empty input checks Other.
+        when(mInitialInput.capitalize()) {
+            Value.MALE.something -> mUserGenderRG?.check(R.id.user_male_rb)
+            Value.FEMALE.something -> mUserGenderRG?.check(R.id.user_female_rb)
+            else -> mUserGenderRG?.check(R.id.user_sex_other_rb)
+        }
+    }
+
+    override fun fieldName(): String = "gender"
+
+    override fun hasError(): Boolean = false
+
+    companion object {
+        fun newInstance(initialValue: String): UserInfoComponentFragment =
+                UserGenderRadiogroupFragment().apply { arguments = UserInfoComponentFragment.makeArgs(initialValue) }
+    }
+
+    /**
+     * Labels are compared with the capitalized initial value.
+     */
+    enum class Value(val something: String) {
+        MALE("Male"),
+        FEMALE("Female"),
+        OTHER("Other")
+    }
+}

@@ -1,0 +1,7 @@
+package com.torlavel.challenge.phone.otto
+
+/**
+ * Audio complete event.
+ */
+class AudioCompleteEvent {
+}

@@ -1,0 +1,6 @@
+package com.torlavel.challenge.phone.otto
+
+/**
+ * Display error on the phone.
+ */
+class DisplayError(val error: String)

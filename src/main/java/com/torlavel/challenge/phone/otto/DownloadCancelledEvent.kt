@@ -1,0 +1,6 @@
+package com.torlavel.challenge.phone.otto
+
+/**
+ * Download cancelled event.
+ */
+class DownloadCancelledEvent

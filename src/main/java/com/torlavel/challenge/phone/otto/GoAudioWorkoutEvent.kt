@@ -1,0 +1,7 @@
+package com.torlavel.challenge.phone.otto
+
+/**
+ * Time to go to the audio player fragment.
+ */
+class GoAudioWorkoutEvent(val workoutId: String) {
+}

@@ -1,0 +1,6 @@
+package com.torlavel.challenge.phone.otto
+
+/**
+ * Show the filter dialog for workouts.
+ */
+class ShowFilterDialogEvent
