@@ -67,11 +67,11 @@ internal class SessionTrackerStatsImpl(
      * Registers a session event
      */
     fun putSessionEvent(
-        date: Date = TimeManager.getInstance().date(),
+        date: Date = TimeManager.instance.date(),
         sessionEvent: Int
     ) = GlobalScope.launch(ioDispatcher) {
         db.sessionEventDao().insert(
-            SessionEvent(date = date, sessionEventType = sessionEvent)
+            SessionEvent(date = date, sessionEvent = sessionEvent)
         )
 
         // The event is stored before the check is requested, so the check pass counts the session
@@ -126,7 +126,7 @@ internal class SessionTrackerStatsImpl(
 
         //check session based triggers
         val nonConsumedSessionTriggers =
-            triggerDao.readNonConsumedTriggers(curSession, 1L)
+            triggerDao.readNonConsumedTriggers(curSession.toLong(), 1L)
         nonConsumedSessionTriggers.forEach {
             checkTrigger(consumedGroups, triggerDao, curSession.toLong(), it)
         }
@@ -138,7 +138,7 @@ internal class SessionTrackerStatsImpl(
 
         //check astronomical day based trigger
         val nonConsumedDayTriggers =
-            triggerDao.readNonConsumedTriggers(curDay, 2L)
+            triggerDao.readNonConsumedTriggers(curDay.toLong(), 2L)
         nonConsumedDayTriggers.forEach { checkTrigger(consumedGroups, triggerDao, curDay.toLong(), it) }
     }
 
@@ -265,7 +265,7 @@ internal class SessionTrackerStatsImpl(
      * Returns delta between installation and current date
      */
     override fun daysFromBeginning(): Single<Int> {
-        return getDaysFromDate(TimeManager.getInstance().date())
+        return getDaysFromDate(TimeManager.instance.date())
     }
 
     /**
@@ -275,7 +275,7 @@ internal class SessionTrackerStatsImpl(
         return Single.create<Date> {
             val firstSessionDate = db.sessionEventDao().getFirstSessionDate()
             // With no stored session, the start date is now, so the result is day 1.
-            it.onSuccess(firstSessionDate ?: TimeManager.getInstance().date())
+            it.onSuccess(firstSessionDate ?: TimeManager.instance.date())
         }
             .map { startDate -> daysBetween(startDate, date).toInt() + 1 }
             .subscribeOn(Schedulers.single())
@@ -324,7 +324,7 @@ internal class SessionTrackerStatsImpl(
      * Clears everything except Date
      */
     private fun Date.getDatePart(): Calendar {
-        val calendar = TimeManager.getInstance().calendar()
+        val calendar = TimeManager.instance.calendar()
         calendar.time = this
 
         calendar.set(Calendar.HOUR_OF_DAY, 0)
