@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Android build step that Maven has no plugin for: unpacks the AARs that maven-dependency-plugin copied
 # (classes onto the class path, res/ for aapt) and runs Debian's aapt to make R and the resource package
-# that Robolectric reads.  Usage: android.sh <project dir> <framework-res.apk>
+# that Robolectric reads.  Usage: android.sh <project dir> <framework-res.apk> [<build dir>]
 set -euo pipefail
-base=$1 fwres=$2 t=$1/target
+base=$1 fwres=$2 t=${3:-$1/target}
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res_args=() pkgs=()
 for a in "$t"/aars-all/*.aar; do
