@@ -81,7 +81,7 @@ class WorkoutViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
 
         Glide.with(context).load(images.get(Workout.COVER_IMAGE_SMALL)).into(image)
         labelOne.text = trackTitle
-        labelTwo.text = workout.getDifficultyLabel()
+        labelTwo.text = workout.difficultyLabel
 
         view.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {

@@ -123,17 +123,17 @@ class Workout {
         }
     }
 
-    fun getStyleLabel(): String? {
+    val styleLabel: String? get() {
         // Each dash-separated word is capitalised, so "hiit-cardio" becomes "Hiit Cardio".
         return this.style?.split('-')?.map { it.capitalize() + " " }?.joinToString("")?.trim()
     }
 
-    fun getDurationLabel(): String {
+    val durationLabel: String get() {
         // The duration is in seconds and integer division truncates, so 1799 shows as "29 min".
         return "${duration/60} min"
     }
 
-    fun getDifficultyLabel(): String {
+    val difficultyLabel: String get() {
         return when (difficulty) {
             1 -> "Easy"
             2 -> "Medium"
