@@ -51,7 +51,7 @@ class ScheduleActivity : AppCompatActivity() {
 
     private fun setProgressBarVisibile(value: Boolean) {
         // The view is checked first because findViewById can return null.
-        if (findViewById(R.id.schedule_progress_bar) != null) BaseUIUtils.setViewVisible(findViewById(R.id.schedule_progress_bar), value)
+        if (findViewById<android.view.View>(R.id.schedule_progress_bar) != null) BaseUIUtils.setViewVisible(findViewById(R.id.schedule_progress_bar), value)
     }
 
     private fun configureToolbar() {

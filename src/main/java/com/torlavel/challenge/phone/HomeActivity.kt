@@ -672,7 +672,7 @@ class HomeActivity : AppCompatActivity() {
     @Subscribe
     fun displayError(event: DisplayError) {
         // Errors are shown briefly over the current screen, and no navigation happens.
-        mCoordinatorLayout?.let { Snackbar.make(it, event.getError(), Snackbar.LENGTH_SHORT).show() }
+        mCoordinatorLayout?.let { Snackbar.make(it, event.error, Snackbar.LENGTH_SHORT).show() }
     }
 
     @Subscribe

@@ -241,7 +241,7 @@ public class LocalProgramDetailActivity extends AppCompatActivity implements Loa
         }
 
         Intent pIntent = getIntent();
-        mProgram = (Track) pIntent.getSerializableExtra(Constants.getInstance().KEY_SELECTED_PROGRAM);
+        mProgram = (Track) pIntent.getSerializableExtra(Constants.getInstance().KEY_PROGRAM);
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         mUser = Utils.INSTANCE.getUser(mPrefs);
 
@@ -1084,7 +1084,7 @@ public class LocalProgramDetailActivity extends AppCompatActivity implements Loa
      * already-followed program asks for confirmation first.
      */
     private void handleFollowingAction() {
-        List<Integer> programs = mUser.getCurrentTrackIds();
+        java.util.Set<Integer> programs = mUser.getCurrentTrackIds();
 
         if (programs != null && programs.contains(mProgram.getId())) {
             displayUnfollowAlert();
@@ -1163,7 +1163,7 @@ public class LocalProgramDetailActivity extends AppCompatActivity implements Loa
     private void setFollowButtonState() {
         mUser = Utils.INSTANCE.getUser(this);
         if (mProgram != null) {
-            List<Integer> programs = mUser.getCurrentTrackIds();
+            java.util.Set<Integer> programs = mUser.getCurrentTrackIds();
             if (programs != null) {
                 if (programs.contains(mProgram.getId())) {
                     setButtonUnFollow();

@@ -66,7 +66,7 @@ class SpotlightActivity : AppCompatActivity() {
             if (error == null) {
                 // Metadata is split by key. Whitelisted keys go to options, and all others are
                 // packed into params.
-                BusProvider.getInstance().post(SendTorlavelEvent(TorlaVelEvent(TorlaVelEvent.Type.APP_LOADED.getType(), buildParams(branchUniversalObject?.getMetadata())),
+                BusProvider.getInstance().post(SendTorlavelEvent(TorlaVelEvent(TorlaVelEvent.Type.APP_LOADED.type, buildParams(branchUniversalObject?.getMetadata())),
                         this@SpotlightActivity.buildOptions(branchUniversalObject?.getMetadata())))
             }
             // Cleared even when Branch returns an error, so a failed session does not hold the

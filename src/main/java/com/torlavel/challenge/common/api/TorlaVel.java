@@ -312,7 +312,7 @@ public class TorlaVel {
      * @param context  Application context
      * @param callback callback for the server response
      */
-    public static void getAvailablePlans(@NonNull Context context, @NonNull Callback<List<Plan>> callback) {
+    public static void getAvailablePlans(@NonNull Context context, @NonNull Callback callback) {
         getRetrofitInstance(context).create(TorlaVelAPI.class).getAvailableUpsellPlans().enqueue(callback);
     }
 
@@ -337,7 +337,7 @@ public class TorlaVel {
      * @param context  Application context
      * @param callback callback for the server response
      */
-    public static void getBraintreePlans(@NonNull Context context, @NonNull Callback<List<Plan>> callback) {
+    public static void getBraintreePlans(@NonNull Context context, @NonNull Callback callback) {
         getRetrofitInstance(context).create(TorlaVelAPI.class).getAvailableBraintreePlans().enqueue(callback);
     }
 
@@ -362,7 +362,7 @@ public class TorlaVel {
      * @param context  Application context
      * @param callback callback for the server response
      */
-    public static void getAmazonPlans(@NonNull Context context, @NonNull Callback<List<Plan>> callback) {
+    public static void getAmazonPlans(@NonNull Context context, @NonNull Callback callback) {
         getRetrofitInstance(context).create(TorlaVelAPI.class).getAvailableAmazonPlans().enqueue(callback);
     }
 
@@ -561,7 +561,7 @@ public class TorlaVel {
     /**
      * This is the asynchronous form of getEquipment and sends the same request.
      */
-    public static void getEquipment(@NonNull Context context, @NonNull Callback<List<Equipment>> callback) {
+    public static void getEquipment(@NonNull Context context, @NonNull Callback callback) {
         getRetrofitInstance(context).create(TorlaVelAPI.class).getEquipment().enqueue(callback);
     }
 
@@ -812,7 +812,7 @@ public class TorlaVel {
      * @param context
      * @param callback Callback to perform upon response
      */
-    public static void getWorkouts(@NonNull Context context, @NonNull Callback<List<Workout>> callback) {
+    public static void getWorkouts(@NonNull Context context, @NonNull Callback callback) {
         getRetrofitInstance(context).create(TorlaVelAPI.class)
                 .getWorkouts().enqueue(callback);
     }
@@ -835,7 +835,7 @@ public class TorlaVel {
      * @param context  Application context
      * @param callback Callback to perform upon response
      */
-    public static void getTracks(@NonNull Context context, @NonNull Callback<List<Track>> callback) {
+    public static void getTracks(@NonNull Context context, @NonNull Callback callback) {
         getRetrofitInstance(context).create(TorlaVelAPI.class)
                 .getTracks().enqueue(callback);
 
@@ -847,7 +847,7 @@ public class TorlaVel {
      * @param context  Application context
      * @param callback Callback to perform upon response
      */
-    public static void getCollections(@NonNull Context context, @NonNull Callback<List<Collection>> callback) {
+    public static void getCollections(@NonNull Context context, @NonNull Callback callback) {
         getRetrofitInstance(context).create(TorlaVelAPI.class)
                 .getCollections().enqueue(callback);
     }
@@ -875,7 +875,7 @@ public class TorlaVel {
      * @param context  Application context
      * @param callback Callback to perform upon response
      */
-    public static void getTrainers(@NonNull Context context, @NonNull Callback<List<Trainer>> callback) {
+    public static void getTrainers(@NonNull Context context, @NonNull Callback callback) {
         getRetrofitInstance(context).create(TorlaVelAPI.class)
                 .getTrainers().enqueue(callback);
     }

@@ -26,7 +26,7 @@ class DBEventsService : IntentService(TAG) {
         if (!Utils.isOnline(this)) {
             // The event is dropped, not queued; receivers only learn that no network was
             // available.
-            sendBroadcast(Intent(Constants.instance.SYNC_NO_NETWORK))
+            sendBroadcast(Intent(Constants.getInstance().SYNC_NO_NETWORK))
             return
         }
 

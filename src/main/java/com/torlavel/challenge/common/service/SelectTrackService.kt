@@ -39,7 +39,7 @@ class SelectTrackService : IntentService(TAG) {
 
     override fun onHandleIntent(intent: Intent?) {
         if (!Utils.isOnline(this)) {
-            val i = Intent(Constants.instance.SYNC_NO_NETWORK)
+            val i = Intent(Constants.getInstance().SYNC_NO_NETWORK)
             sendBroadcast(i)
             return
         }

@@ -82,7 +82,7 @@ class SyncService : Service() {
         if (mUser == null) {
             sync()
         } else {
-            getUser()
+            getUserStatus()
         }
         // the service is not recreated if the system kills it
         return Service.START_NOT_STICKY
@@ -176,7 +176,7 @@ class SyncService : Service() {
 
                     // Counts workouts per trainerId, and a null id is a valid HashMap key.
                     // Example: ids [2, 2, 5] give {2=2, 5=1}.
-                    val trainerMap = HashMap<Int?, Int>()
+                    val trainerMap = HashMap<Int, Int>()
                     if (videoWorkouts != null) {
                         for (w in videoWorkouts) {
                             if (trainerMap.containsKey(w.trainerId)) {
@@ -305,7 +305,7 @@ class SyncService : Service() {
         })
     }
 
-    fun getUser() {
+    fun getUserStatus() {
         TorlaVel.checkUserStatusAsync(this, object : Callback<User> {
             override fun onResponse(call: Call<User>?, response: Response<User>?) {
                 if (response != null && response.isSuccessful) {

@@ -56,7 +56,7 @@ object BaseUIUtils {
 
         // Returns before any intent is built, so non-subscribers never reach PlayPlaylistService.
         val user = Utils.getUser(PreferenceManager.getDefaultSharedPreferences(context))
-        if (user == null || !user.isActiveSubscriber()) {
+        if (user == null || !user.isActiveSubscriber) {
             return
         }
 
@@ -75,7 +75,7 @@ object BaseUIUtils {
     fun sendWorkoutSessionPlayActionService(context: Context, id: String, timecode: Int) {
 
         val user = Utils.getUser(PreferenceManager.getDefaultSharedPreferences(context))
-        if (user == null || !user.isActiveSubscriber()) {
+        if (user == null || !user.isActiveSubscriber) {
             return
         }
 
@@ -89,7 +89,7 @@ object BaseUIUtils {
 
     fun stopDB365PlaylistService(context:Context, screeningId: String, timecode: Int) {
         val user = Utils.getUser(PreferenceManager.getDefaultSharedPreferences(context))
-        if (user == null || !user.isActiveSubscriber()) {
+        if (user == null || !user.isActiveSubscriber) {
             return
         }
 
@@ -102,7 +102,7 @@ object BaseUIUtils {
 
     fun stopWorkoutSessionService(context: Context, id: String, timecode: Int) {
         val user = Utils.getUser(PreferenceManager.getDefaultSharedPreferences(context))
-        if (user == null || !user.isActiveSubscriber()) {
+        if (user == null || !user.isActiveSubscriber) {
             return
         }
 
@@ -115,7 +115,7 @@ object BaseUIUtils {
 
     fun updateDB365TimecodePlaylistService(context: Context, screeningId: String, timecode: Int) {
         val user = Utils.getUser(PreferenceManager.getDefaultSharedPreferences(context))
-        if (user == null || !user.isActiveSubscriber()) {
+        if (user == null || !user.isActiveSubscriber) {
             return
         }
 
@@ -129,7 +129,7 @@ object BaseUIUtils {
     fun updateWorkoutSessionTimecodeService(context: Context, id: String, timecode: Int) {
         Log.e("updateTimecodeService", "Timecode: $timecode")
         val user = Utils.getUser(PreferenceManager.getDefaultSharedPreferences(context))
-        if (user == null || !user.isActiveSubscriber()) {
+        if (user == null || !user.isActiveSubscriber) {
             return
         }
 
@@ -143,7 +143,7 @@ object BaseUIUtils {
     fun completeDB365Service(context: Context, screeningId: String, timecode: Int = -1) {
 
         val user = Utils.getUser(PreferenceManager.getDefaultSharedPreferences(context))
-        if (user == null || !user.isActiveSubscriber()) {
+        if (user == null || !user.isActiveSubscriber) {
             return
         }
 
@@ -161,7 +161,7 @@ object BaseUIUtils {
     fun completeWorkoutSessionService(context: Context, id: String, timecode: Int) {
 
         val user = Utils.getUser(PreferenceManager.getDefaultSharedPreferences(context))
-        if (user == null || !user.isActiveSubscriber()) {
+        if (user == null || !user.isActiveSubscriber) {
             return
         }
 

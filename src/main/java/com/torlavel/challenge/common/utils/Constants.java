@@ -199,6 +199,7 @@ public class Constants {
 
     public final String TRIAL_MODE = "TRIAL_MODE";
     public final String URL = "url";
+    public final String INTENT_PLAY_KEY_URL = "url";
     public final String AMAZON_IAP_SKU = "AMAZON_IAP_SKU";
     public final String AMAZON_IAP_USER = "AMAZON_IAP_USER";
     public final String AMAZON_IAP_PURCHASE_TOKEN = "AMAZON_IAP_PURCHASE_TOKEN";

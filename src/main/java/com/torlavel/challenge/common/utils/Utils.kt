@@ -210,7 +210,7 @@ object Utils {
             entitlements = status.entitlements
             availableEntitlements = status.availableEntitlements
             state = status.state
-            inTrial = status.isInTrial
+            isInTrial = status.isInTrial
             managedBy = status.managedBy
         }.also {
             persistUser(prefs, it)

@@ -61,7 +61,7 @@ class CollectionItemViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
             title.text = workout.title
             topTag.text = workout.styleLabel
             bottomTag.text = workout.difficultyLabel
-            Glide.with(context).load(workout.getImages()?.get(Workout.COVER_IMAGE_SMALL)).into(image)
+            Glide.with(context).load(workout.images?.get(Workout.COVER_IMAGE_SMALL)).into(image)
             cardView.setOnClickListener {
                 clickCallback?.itemClicked(adapterPosition)
             }
@@ -84,7 +84,7 @@ class CollectionItemViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
             title.text = workout.title
             topTag.text = workout.styleLabel
             bottomTag.text = workout.difficultyLabel
-            Glide.with(context).load(workout.getImages()?.get(Workout.COVER_IMAGE_SMALL)).into(image)
+            Glide.with(context).load(workout.images?.get(Workout.COVER_IMAGE_SMALL)).into(image)
             cardView.setOnClickListener {
                 clickCallback?.itemClicked(adapterPosition)
             }

@@ -240,7 +240,7 @@ public class CreateAccountFragment extends Fragment {
                 // Set up user in shared preferences
                 Utils.INSTANCE.persistUser(mPrefs, user);
 
-                Map<String, String> eventProperties = new HashMap<>();
+                HashMap<String, String> eventProperties = new HashMap<>();
                 eventProperties.put("email", user.getEmail());
                 BusProvider.getInstance().post((new SendTorlavelEvent(
                         new TorlaVelEvent(TorlaVelEvent.Type.SUBMITTED_EMAIL.getType(), eventProperties), null)));

@@ -104,7 +104,7 @@ class UpdateUserDialogFragment: DialogFragment() {
         val valuesToSave = HashMap<String, String>()
         // Only changed fields are sent, keyed by fieldName, e.g. {"user":{"gender":"Female"}}.
         mValues?.filter{ value -> value.hasChanged()}?.forEach{ val2 ->
-            valuesToSave.put(val2.fieldName(), val2.value())
+            valuesToSave.put(val2.fieldName(), val2.value().toString())
             Log.e(javaClass.simpleName, val2.comparableValue())
         }
         // With no changes nothing is sent, but the dialog still closes.

@@ -139,7 +139,7 @@ class WorkoutDetailsFragment : Fragment() {
 
         if (response != null && response.isSuccessful) {
           // An unsuccessful response, or a body without calories, leaves "---" shown.
-          setCalories(response.body()?.caloriesDisplay ?: "---")
+          setCalories(response.body()?.getCaloriesDisplay() ?: "---")
         }
       }
 

@@ -205,7 +205,7 @@ class HomeRowAdapter(
             holder.subtitle?.setBackgroundResource(R.drawable.yellow_home_item_subtitle_bg)
             // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches getDimension returning pixels.
             holder.subtitle?.setTextSize(0, mContext.resources.getDimension(R.dimen.home_schedule_subtitle_pill_text_size))
-            holder.subtitle?.setText(item.subtitle?.toUpperCase())
+            holder.subtitle?.setText(item.subtitle?.uppercase(java.util.Locale.getDefault()))
             holder.subtitle?.setPadding(
                     mContext.resources.getDimensionPixelOffset(R.dimen.grid_item_side_pading),
                     mContext.resources.getDimensionPixelOffset(R.dimen.grid_item_top_bottom_padding),

@@ -36,7 +36,7 @@ class LibraryCursorAdapter(c: Cursor, context: Context, user: User?, scaleVertic
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (!isDataValid()) {
+        if (!isDataValid) {
             throw IllegalStateException("this should only be called when the cursor is valid")
         }
         // The header has no cursor row, so the cursor is moved only for data positions.
@@ -57,7 +57,7 @@ class LibraryCursorAdapter(c: Cursor, context: Context, user: User?, scaleVertic
 
     override fun getItemCount(): Int {
         // This is zero whenever the cursor is missing or invalid.
-        return if (isDataValid() && mCursor != null) mCursor?.count ?: 0 else 0
+        return if (isDataValid && mCursor != null) mCursor?.count ?: 0 else 0
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -97,7 +97,7 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
      */
     private val mGenericMusicVolume: Float
         get() = mSliderPercent * mTimeVolumeModifier
-    private var mId: String? = null
+    internal var mId: String? = null
     private var mWorkoutUrl: String? = null
     private var mMusicUrl: String? = null
     private var mOriginSource: String? = null
@@ -281,7 +281,7 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
             // Feed is used only when the session explicitly disables nothing, i.e.
             // getDisableFeed() is false. A null session or a null flag takes the streamed-music
             // fallback.
-            if (mWorkoutSession?.getDisableFeed() != false) {
+            if (mWorkoutSession?.disableFeed != false) {
                 prepareFallBackRemoteSource()
             } else {
                 initFeedFm()
@@ -559,7 +559,7 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
                 when (state.state) {
                     PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.STATE_NONE -> {
                         // The position is sent in whole seconds, so 95400 ms becomes 95.
-                        BaseUIUtils.stopWorkoutSessionService(mContext, mWorkoutSession?.getWorkoutSessionId() ?: "Unknown",
+                        BaseUIUtils.stopWorkoutSessionService(mContext, mWorkoutSession?.workoutSessionId ?: "Unknown",
                                 (mExoplayer?.currentPosition?.toInt() ?: 0) / 1000)
                         Pause()
                         endForeground()
@@ -689,10 +689,10 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
                 setMetadata()
                 if (playWhenReady) {
                     // The session service gets play or stop with the position in whole seconds.
-                    BaseUIUtils.sendWorkoutSessionPlayActionService(this, mWorkoutSession?.getWorkoutSessionId() ?: "Unknown", (mExoplayer?.currentPosition?.toInt()
+                    BaseUIUtils.sendWorkoutSessionPlayActionService(this, mWorkoutSession?.workoutSessionId ?: "Unknown", (mExoplayer?.currentPosition?.toInt()
                             ?: 0) / 1000)
                 } else {
-                   BaseUIUtils.stopWorkoutSessionService(applicationContext, mWorkoutSession?.getWorkoutSessionId() ?: "Unknown", (mExoplayer?.currentPosition?.toInt()
+                   BaseUIUtils.stopWorkoutSessionService(applicationContext, mWorkoutSession?.workoutSessionId ?: "Unknown", (mExoplayer?.currentPosition?.toInt()
                            ?: 0) / 1000)
                 }
                 mMediaSession?.isActive = true
@@ -709,14 +709,14 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
                                 Utils.getXDeviceType(this),
                                 mId ?: "",
                                 VideoQualityOfServiceMessage.buildFirstFrameProperties(
-                                        if (mWorkoutSession?.getWorkoutSessionId().isNullOrBlank()) "Unknown"
-                                        else mWorkoutSession?.getWorkoutSessionId(), (Date().time - mTimePrepareStarted).toInt(), -1)))
+                                        if (mWorkoutSession?.workoutSessionId.isNullOrBlank()) "Unknown"
+                                        else mWorkoutSession?.workoutSessionId, (Date().time - mTimePrepareStarted).toInt(), -1)))
                     }
 
                     if (mShouldResume) {
                         mWorkoutSession?.let {
                             // The session timecode is in seconds, so 300 resumes at 300000 ms.
-                            mExoplayer?.seekTo(it.getTimecode() * 1000L)
+                            mExoplayer?.seekTo(it.timecode * 1000L)
                         }
                     }
                     mFirstReady = false
@@ -735,7 +735,7 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
                 }
             }
             Player.STATE_ENDED -> {
-                BaseUIUtils.stopWorkoutSessionService(applicationContext, mWorkoutSession?.getWorkoutSessionId()
+                BaseUIUtils.stopWorkoutSessionService(applicationContext, mWorkoutSession?.workoutSessionId
                         ?: "Unknown", (mExoplayer?.currentPosition?.toInt() ?: 0) / 1000)
                 // At the end of the workout the session is deactivated and all players are paused.
                 mMediaSession?.setActive(false)
@@ -789,7 +789,7 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
 
     @Subscribe
     fun updateBackgroundVolume(event: BackgroundVolumeEvent) {
-        mSliderPercent = (event.volumePercentage)
+        mSliderPercent = (event.getVolumePercentage())
         updateMusicVolume()
     }
 
@@ -844,7 +844,7 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
                 override fun run() {
                     if (mExoplayer != null) {
                         val currentTimeSeconds = (mExoplayer?.currentPosition?.toInt() ?: 0) / 1000
-                        BaseUIUtils.updateWorkoutSessionTimecodeService(this@AudioService, mWorkoutSession?.getWorkoutSessionId()
+                        BaseUIUtils.updateWorkoutSessionTimecodeService(this@AudioService, mWorkoutSession?.workoutSessionId
                                 ?: "Unknown", currentTimeSeconds)
                         checkCompletion(currentTimeSeconds)
                         updateEveryTenSeconds()
@@ -877,7 +877,7 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
         eventsProperties.put("network", Utils.getNetworkStatus(this))
         eventsProperties.put("media_type", "audio")
         eventsProperties.put("device_type", Utils.getXDeviceType(this))
-        eventsProperties.put("workout_session_id", mWorkoutSession?.getWorkoutSessionId()
+        eventsProperties.put("workout_session_id", mWorkoutSession?.workoutSessionId
                 ?: "Unknown")
         eventsProperties.put("source", mOriginSource ?: "Unknown")
         eventsProperties.put("identifier", mOriginIdentifier ?: "Unknown")
@@ -886,13 +886,13 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
 
     internal fun buildFeedErrorEventParams(errorCode: String?): HashMap<String, String> {
         val eventsProperties = HashMap<String, String>()
-        eventsProperties.put("workout_session_id", mWorkoutSession?.getWorkoutSessionId()
+        eventsProperties.put("workout_session_id", mWorkoutSession?.workoutSessionId
                 ?: "Unknown")
         eventsProperties.put("workout_id", mId ?: "Unknown")
         eventsProperties.put("error_code", errorCode ?: "Unknown")
         eventsProperties.put("timecode", mExoplayer?.currentPosition?.toString()
                 ?: 0.toString())
-        eventsProperties.put("feed_station", mWorkoutSession?.getEvents()?.get(mCurrWorkoutSessionIndex)?.getTags() ?: "Unknown")
+        eventsProperties.put("feed_station", mWorkoutSession?.events?.get(mCurrWorkoutSessionIndex)?.tags ?: "Unknown")
         return eventsProperties
     }
 
@@ -903,7 +903,7 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
     private fun updatePlaybackStateTimecode(initialTimecode: Int) {
         if (mMediaSession != null) {
             val timecode = if (initialTimecode > -1) initialTimecode else (mExoplayer?.currentPosition ?: 0L).toInt()
-            mWorkoutSession?.getEvents()?.let { checkAndUpdateCurrentEvent(timecode, it) }
+            mWorkoutSession?.events?.let { checkAndUpdateCurrentEvent(timecode, it) }
 
             if (mExoplayer?.playWhenReady ?: false && mExoplayer != null && mExoplayer?.playbackState == Player.STATE_READY) {
                 mStateBuilder?.setState(PlaybackStateCompat.STATE_PLAYING, timecode.toLong(), 1f)
@@ -942,7 +942,7 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
         timecode /= 1000
         // Timecode is converted from ms to s. The event list is rescanned only when the position
         // leaves the current event's inclusive [start, end] range. Null bounds count as 0.
-        if (timecode < (events[mCurrWorkoutSessionIndex].getStartTimecode() ?: 0) || timecode > (events[mCurrWorkoutSessionIndex].getEndTimecode()
+        if (timecode < (events[mCurrWorkoutSessionIndex].startTimecode ?: 0) || timecode > (events[mCurrWorkoutSessionIndex].endTimecode
                         ?: 0)) {
             updateCurrentEvent(timecode, events)
         }
@@ -955,7 +955,7 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
         // event ending at 120 and the next starting at 120, timecode 120 selects the second. If
         // nothing matches, the index and station stay unchanged.
         for ((index, event) in events.withIndex()) {
-            if (timecode >= (event.getStartTimecode() ?: 0) && timecode <= (event.getEndTimecode() ?: 0)) {
+            if (timecode >= (event.startTimecode ?: 0) && timecode <= (event.endTimecode ?: 0)) {
                 mCurrWorkoutSessionIndex = index
                 switchStation(event)
             }
@@ -964,12 +964,12 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
 
     internal fun switchStation(event: SessionEvent) {
         var station: Station? = null
-        Log.e("Audio Service", "Tags " + event.getTags())
+        Log.e("Audio Service", "Tags " + event.tags)
 
         // The station whose name equals the event tags is chosen, and the last match in the list
         // wins. When no name matches, null is passed on.
         mFeedPlayer?.getStationList()?.forEach { item ->
-            if (item.getName() == event.getTags()) {
+            if (item.getName() == event.tags) {
                 station = item
             }
         }
@@ -1024,8 +1024,8 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
                     Utils.getXDeviceType(this),
                     mId ?: "",
                     VideoQualityOfServiceMessage.buildBufferProperties(
-                            if (mWorkoutSession?.getWorkoutSessionId().isNullOrEmpty()) "Unknown"
-                            else mWorkoutSession?.getWorkoutSessionId(), (Date().time - mBufferStartTime).toInt(), mExoplayer?.contentPosition
+                            if (mWorkoutSession?.workoutSessionId.isNullOrEmpty()) "Unknown"
+                            else mWorkoutSession?.workoutSessionId, (Date().time - mBufferStartTime).toInt(), mExoplayer?.contentPosition
                             ?: -1L)))
         }
     }

@@ -33,7 +33,7 @@ internal class AudioServiceInitFeedFm1(private val service: AudioService) : Feed
                 // then "Unknown".
                 params.put("feed_station", play?.station?.name ?: service.mWorkoutSession?.events?.get(service.mCurrWorkoutSessionIndex)?.tags ?: "Unknown")
                 params.put("workout_session_id", service.mWorkoutSession?.workoutSessionId ?: "Unknown")
-                val event = TorlaVelEvent(TorlaVelEvent.Type.FEED_SONG_CHANGED.getType(), params)
+                val event = TorlaVelEvent(TorlaVelEvent.Type.FEED_SONG_CHANGED.type, params)
                 BusProvider.getInstance().post(SendTorlavelEvent(event, null))
             }
 
@@ -51,7 +51,7 @@ internal class AudioServiceInitFeedFm1(private val service: AudioService) : Feed
             // Every Feed failure path logs FEED_ERROR and then switches to the fallback remote
             // source.
             override fun onUnhandledError(exception: FeedException) {
-                val event = TorlaVelEvent(TorlaVelEvent.Type.FEED_ERROR.getType(), service.buildFeedErrorEventParams(exception.message))
+                val event = TorlaVelEvent(TorlaVelEvent.Type.FEED_ERROR.type, service.buildFeedErrorEventParams(exception.message))
                 BusProvider.getInstance().post(SendTorlavelEvent(event, null))
                 service.prepareFallBackRemoteSource()
             }
@@ -60,7 +60,7 @@ internal class AudioServiceInitFeedFm1(private val service: AudioService) : Feed
 
         service.mOutOfMusicListener = object : FeedAudioPlayer.OutOfMusicListener {
             override fun onOutOfMusic() {
-                val event = TorlaVelEvent(TorlaVelEvent.Type.FEED_ERROR.getType(), service.buildFeedErrorEventParams("Out of Music"))
+                val event = TorlaVelEvent(TorlaVelEvent.Type.FEED_ERROR.type, service.buildFeedErrorEventParams("Out of Music"))
                 BusProvider.getInstance().post(SendTorlavelEvent(event, null))
                 service.prepareFallBackRemoteSource()
             }
@@ -80,7 +80,7 @@ internal class AudioServiceInitFeedFm1(private val service: AudioService) : Feed
     }
 
     override fun onPlayerUnavailable(e: Exception) {
-        val event = TorlaVelEvent(TorlaVelEvent.Type.FEED_ERROR.getType(), service.buildFeedErrorEventParams(e.message))
+        val event = TorlaVelEvent(TorlaVelEvent.Type.FEED_ERROR.type, service.buildFeedErrorEventParams(e.message))
         BusProvider.getInstance().post(SendTorlavelEvent(event, null))
         service.prepareFallBackRemoteSource()
     }

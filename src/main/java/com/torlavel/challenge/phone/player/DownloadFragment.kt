@@ -144,6 +144,7 @@ class DownloadFragment : Fragment() {
 
                 mState = State.NOT_DOWNLOADED
             }
+            else -> {}
         }
 
         setUIForState()
@@ -207,6 +208,7 @@ class DownloadFragment : Fragment() {
                 mDownloadStatusIv?.visibility = View.VISIBLE
                 mProgressBar?.visibility = View.INVISIBLE
             }
+            else -> {}
         }
     }
 
@@ -224,6 +226,7 @@ class DownloadFragment : Fragment() {
             State.EXPIRED -> {
                 getDownloadedFileSize()
             }
+            else -> {}
         }
     }
 
