@@ -174,7 +174,7 @@ class SyncService : Service() {
                     // Runs even when the body is null, and passes the null on.
                     Utils.persistAllFilteredVideos(contentResolver, videoWorkouts, applicationContext)
 
-                    // Counts workouts per trainerId, and a null id is a valid HashMap key.
+                    // Counts workouts per trainerId.
                     // Example: ids [2, 2, 5] give {2=2, 5=1}.
                     val trainerMap = HashMap<Int, Int>()
                     if (videoWorkouts != null) {
