@@ -65,7 +65,7 @@ public final class TorlaVelServer {
             try {
                 server.listen();
             } catch (Exception e) {
-                throw new IllegalStateException("the server stand-in could not start on 127.0.0.1:443", e);
+                throw new IllegalStateException("the server stand-in could not start on port 443 of the address stubs/server/hosts gives", e);
             }
             instance = server;
         }
@@ -135,7 +135,8 @@ public final class TorlaVelServer {
                 return answer(request);
             }
         });
-        web.start(InetAddress.getByName("127.0.0.1"), 443);
+        // on the address the hosts file gives the app's host (127.0.0.1)
+        web.start(InetAddress.getByName(HOSTS[0]), 443);
     }
 
     /**

@@ -42,6 +42,12 @@ public class FragmentProfileBinding extends ViewDataBinding {
         mboundView4 = (TextView) bindings[4];
         mboundView5 = (TextView) bindings[5];
         mboundView6 = (TextView) bindings[6];
+        mboundView1.setTag(null);
+        mboundView2.setTag(null);
+        mboundView3.setTag(null);
+        mboundView4.setTag(null);
+        mboundView5.setTag(null);
+        mboundView6.setTag(null);
         setRootTag(root);
         invalidateAll();
     }

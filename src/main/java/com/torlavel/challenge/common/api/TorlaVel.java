@@ -1101,6 +1101,8 @@ public class TorlaVel {
                 .baseUrl(Constants.getInstance().URL_SCHEME + Constants.getInstance().httpHostName())
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
+                // Callbacks run on the main thread, as Retrofit does by itself on an Android VM.
+                .callbackExecutor(command -> new android.os.Handler(android.os.Looper.getMainLooper()).post(command))
                 .build();
     }
 }
