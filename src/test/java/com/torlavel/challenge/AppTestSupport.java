@@ -1,0 +1,64 @@
+package com.torlavel.challenge;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.torlavel.challenge.common.api.TorlaVel;
+import com.torlavel.challenge.common.model.User;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import retrofit2.Response;
+import stubs.server.TorlaVelServer;
+
+/** What the job tests share: the server stand-in, a signed-in user, and waiting for the app's background work. */
+final class AppTestSupport {
+
+    static final String PASSWORD = "secret123";
+
+    private AppTestSupport() {
+    }
+
+    /** Starts the server stand-in (once per JVM) and gives the device the id every Android device has. */
+    static TorlaVelServer server() {
+        TorlaVelServer server = TorlaVelServer.start();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        return server;
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A user the server holds, signed in through the app's own login call (user and cookie stored); with entitlements
+     * the test's own call to the server makes the user paid first.
+     */
+    static User signIn(TorlaVelServer server, String email, String state, List<String> entitlements) {
+        server.addUser(email, PASSWORD);
+        if (state != null) {
+            server.setSubscription(email, state, entitlements);
+        }
+        Response<User> response = TorlaVel.login(app(), email, PASSWORD);
+        assertTrue(response != null && response.isSuccessful());
+        return response.body();
+    }
+
+    /** Idles the main looper until the condition holds: server answers come from other threads (10 s at most). */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
