@@ -122,7 +122,10 @@ final class Accounts {
         Account account;
         try {
             account = add(text(fields, "email"), text(fields, "password"));
-        } catch (IllegalStateException | IllegalArgumentException e) {
+        } catch (IllegalStateException e) {
+            // a taken email is a 4xx other than 400, which the app keeps for invalid sign-up data
+            return error(422, e.getMessage()).setStatus("HTTP/1.1 422 " + e.getMessage());
+        } catch (IllegalArgumentException e) {
             return error(400, e.getMessage()).setStatus("HTTP/1.1 400 " + e.getMessage());
         }
         return signedIn(account, 201);

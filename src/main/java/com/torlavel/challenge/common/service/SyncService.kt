@@ -314,6 +314,7 @@ class SyncService : Service() {
                     if (response.body() == null) {
                         Utils.removeUser(mContext)
                     } else {
+                        mUser = response.body()
                         Utils.persistUser(mPrefs, mUser)
                     }
                     sync()
