@@ -765,20 +765,12 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
     }
 
     /**
-     * On success the current slider and fade volume are applied. On failure playback falls back to
-     * streaming mMusicUrl.
+     * AudioServiceInitFeedFm1 wires the player's listeners, applies the volume and starts the first
+     * station on success. On failure playback falls back to streaming mMusicUrl.
      */
     private fun initFeedFm() {
         mFeedPlayer = FeedAudioPlayer(this, "YOUR_FEED_FM_TOKEN", "YOUR_FEED_FM_SECRET",
-                object : FeedAudioPlayer.AvailabilityListener {
-                    override fun onPlayerAvailable(player: FeedAudioPlayer) {
-                        updateMusicVolume()
-                    }
-
-                    override fun onPlayerUnavailable(e: Exception) {
-                        prepareFallBackRemoteSource()
-                    }
-                })
+                AudioServiceInitFeedFm1(this))
     }
 
     fun updateMusicVolume() {
@@ -934,7 +926,8 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
     }
 
     private fun isInLastTenSeconds(timecode: Int): Boolean {
-        return (mDuration - timecode) < 10000
+        // An unknown duration (still -1) has no last ten seconds, so the music does not fade.
+        return mDuration > 0 && (mDuration - timecode) < 10000
     }
 
     private fun checkAndUpdateCurrentEvent(timecode: Int, events: ArrayList<SessionEvent>) {

@@ -143,6 +143,7 @@ class PhoneAudioPlaybackControlsFragment : Fragment() {
                     mLastVolume = 50
                 }
                 mMusicVolumeSlider?.progress = mLastVolume ?: 0
+                BusProvider.getInstance().post(BackgroundVolumeEvent(mMusicVolumeSlider?.progress ?: 0))
             }
             setSongMetadataState()
         }

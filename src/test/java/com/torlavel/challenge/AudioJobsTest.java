@@ -1,0 +1,536 @@
+package com.torlavel.challenge;
+
+import static com.torlavel.challenge.AppTestSupport.app;
+import static com.torlavel.challenge.AppTestSupport.await;
+import static com.torlavel.challenge.AppTestSupport.server;
+import static com.torlavel.challenge.AppTestSupport.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.google.gson.JsonObject;
+import com.squareup.otto.Subscribe;
+import com.torlavel.challenge.common.UpsellActivity;
+import com.torlavel.challenge.common.api.TorlaVel;
+import com.torlavel.challenge.common.otto.BusProvider;
+import com.torlavel.challenge.common.service.SyncService;
+import com.torlavel.challenge.common.utils.Utils;
+import com.torlavel.challenge.phone.AudioWorkoutActivity;
+import com.torlavel.challenge.phone.CollectionActivity;
+import com.torlavel.challenge.phone.DownloadsActivity;
+import com.torlavel.challenge.phone.HomeActivity;
+import com.torlavel.challenge.phone.otto.DisplayError;
+import com.torlavel.challenge.phone.player.AudioService;
+import com.torlavel.challenge.phone.player.DownloadWorkoutService;
+import com.torlavel.challenge.phone.utils.UIUtils;
+
+import fm.feed.android.playersdk.FeedAudioPlayer;
+import fm.feed.android.playersdk.models.Artist;
+import fm.feed.android.playersdk.models.AudioFile;
+import fm.feed.android.playersdk.models.Release;
+import fm.feed.android.playersdk.models.Station;
+import fm.feed.android.playersdk.models.Track;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.server.TorlaVelServer;
+
+/** The audio workout jobs: the audio screen, playback, music controls, downloads, collections and the paywall. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioJobsTest {
+
+    /** What a test started; destroyed after it, so nothing stays registered on the app's bus for the next test. */
+    private static final List<Object> STARTED = new ArrayList<>();
+
+    private TorlaVelServer server;
+
+    @Before
+    public void setUp() {
+        server = server();
+    }
+
+    @After
+    public void tearDown() {
+        FeedAudioPlayer.provideStations(null);
+        ShadowStatFs.reset();
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            Object started = STARTED.get(i);
+            if (started instanceof ActivityController) {
+                ((ActivityController<?>) started).pause().stop().destroy();
+            } else {
+                ((ServiceController<?>) started).destroy();
+            }
+        }
+        STARTED.clear();
+    }
+
+    @Test
+    public void theAudioScreenShowsTheWorkoutAndOffersResumeOfASavedTimecode() {
+        String email = "audio-screen@example.com";
+        signIn(server, email, "active", Arrays.asList("workouts", "audio"));
+        sync();
+
+        AudioWorkoutActivity first = openLink("workout:Audio-201", AudioWorkoutActivity.class);
+        await(() -> first.getMWorkoutSession() != null);
+        assertEquals("Morning Walk", text(first, R.id.db365_workout_title_tv));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.audio_workout_details_play_button_iv).getVisibility());
+        assertEquals(View.GONE, first.findViewById(R.id.audio_details_resume_backdrop).getVisibility());
+
+        assertTrue(TorlaVel.updateWorkoutTimecode(app(), first.getMWorkoutSession().getWorkoutSessionId(), 300).isSuccessful());
+        AudioWorkoutActivity again = openLink("workout:Audio-201", AudioWorkoutActivity.class);
+        await(() -> again.getMWorkoutSession() != null);
+        assertEquals(300, again.getMWorkoutSession().getTimecode());
+        assertEquals(View.GONE, again.findViewById(R.id.audio_workout_details_play_button_iv).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.audio_details_resume_backdrop).getVisibility());
+    }
+
+    @Test
+    public void playingAnAudioWorkoutStreamsVoiceAndFeedMusicAndKeepsTheTimecode() throws Exception {
+        String email = "audio-play@example.com";
+        signIn(server, email, "active", Arrays.asList("workouts", "audio"));
+        sync();
+        FeedAudioPlayer.provideStations(Arrays.asList(station("easy", "Warm Song"), station("upbeat", "Fast Song"),
+                station("calm", "Slow Song")));
+
+        AudioWorkoutActivity activity = openLink("workout:Audio-202", AudioWorkoutActivity.class);
+        ServiceController<AudioService> audio = play(activity);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(AudioWorkoutActivity.Companion.getPLAYER_FRAG()));
+        MediaControllerCompat controller = new MediaControllerCompat(app(), audio.get().getSessionToken());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+        assertEquals(101, shadowOf(audio.get()).getLastForegroundNotificationId());
+        assertEquals("Warm Song", text(activity, R.id.audio_controls_song_title_tv));
+        assertEquals("easy", FeedAudioPlayer.getLastInstance().getActiveStation().getName());
+        runStartedServices();
+        await(() -> events().contains("started_workout_playback"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        runStartedServices();
+        await(() -> Integer.valueOf(10).equals(server.timecode(email, "Audio-202")));
+
+        // The controls' transport calls reach no session under Robolectric; the notification's buttons reach the service.
+        press(audio, 2);
+        assertEquals(25000, controller.getPlaybackState().getPosition());
+        press(audio, 1);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
+        assertEquals(FeedAudioPlayer.State.PAUSED, FeedAudioPlayer.getLastInstance().getState());
+        runStartedServices();
+        await(() -> Integer.valueOf(25).equals(server.timecode(email, "Audio-202")));
+        press(audio, 0);
+        assertEquals(10000, controller.getPlaybackState().getPosition());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(AudioWorkoutActivity.Companion.getDETAILS_FRAG()));
+        runStartedServices(audio);
+        assertTrue(shadowOf(audio.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void theMusicSliderAndMuteBoxSetTheMusicVolume() throws Exception {
+        signIn(server, "audio-music@example.com", "active", Arrays.asList("workouts", "audio"));
+        sync();
+        FeedAudioPlayer.provideStations(Collections.singletonList(station("easy", "Warm Song")));
+        AudioWorkoutActivity activity = openLink("workout:Audio-202", AudioWorkoutActivity.class);
+        play(activity);
+        FeedAudioPlayer feed = FeedAudioPlayer.getLastInstance();
+        SeekBar slider = activity.findViewById(R.id.playback_controls_seek_bar);
+        CheckBox mute = activity.findViewById(R.id.audio_control_mute_cb);
+        assertEquals(0.25f, feed.getVolume(), 0.0001f);
+
+        drag(slider, 100);
+        assertEquals(0.35f, feed.getVolume(), 0.0001f);
+        mute.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FeedAudioPlayer.State.PAUSED, feed.getState());
+        assertEquals(0, slider.getProgress());
+        mute.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FeedAudioPlayer.State.PLAYING, feed.getState());
+        assertEquals(100, slider.getProgress());
+        assertEquals(0.35f, feed.getVolume(), 0.0001f);
+
+        // dragged to 0 it mutes; unmuting by the box restores the default volume, not silence
+        drag(slider, 0);
+        assertTrue(mute.isChecked());
+        assertEquals(FeedAudioPlayer.State.PAUSED, feed.getState());
+        mute.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(50, slider.getProgress());
+        assertEquals(0.25f, feed.getVolume(), 0.0001f);
+    }
+
+    @Test
+    public void downloadFetchesBothFilesAndRemoveDeletesThem() {
+        signIn(server, "audio-download@example.com", "active", Arrays.asList("workouts", "audio"));
+        sync();
+        wifiOnlyOff();
+        freeSpace(1000000);
+        AudioWorkoutActivity activity = openLink("workout:Audio-201", AudioWorkoutActivity.class);
+        await(() -> activity.getMWorkoutSession() != null);
+        assertEquals("Download workout", text(activity, R.id.curr_download_tv));
+
+        activity.findViewById(R.id.download_btn).performClick();
+        runService(DownloadWorkoutService.class);
+        await(() -> "Downloaded".equals(text(activity, R.id.curr_download_tv)));
+        assertEquals("Remove", text(activity, R.id.download_btn));
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.audio_download_progressBar)).getProgress());
+        assertEquals(4096, app().getFileStreamPath("Audio-201_workout").length());
+        assertEquals(4096, app().getFileStreamPath("Audio-201_music").length());
+
+        activity.findViewById(R.id.download_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Download workout", text(activity, R.id.curr_download_tv));
+        assertFalse(app().getFileStreamPath("Audio-201_workout").exists());
+        assertFalse(app().getFileStreamPath("Audio-201_music").exists());
+    }
+
+    @Test
+    public void theDownloadsListShowsDownloadedWorkoutsAndOpensThem() throws Exception {
+        signIn(server, "audio-downloads@example.com", "active", Arrays.asList("workouts", "audio"));
+        sync();
+        DownloadsActivity empty = openLink("download", DownloadsActivity.class);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.downloads_empty_wrapper).getVisibility());
+
+        downloaded("Audio-201");
+        DownloadsActivity downloads = openLink("download", DownloadsActivity.class);
+        RecyclerView list = downloads.findViewById(R.id.downloads_rv);
+        await(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        assertEquals(View.GONE, downloads.findViewById(R.id.downloads_empty_wrapper).getVisibility());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Morning Walk", ((TextView) list.getChildAt(0).findViewById(R.id.collection_item_title_tv)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.collection_item_card).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app()).getNextStartedActivity();
+        assertEquals(AudioWorkoutActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Audio-201", opened.getStringExtra("workout_code_key"));
+    }
+
+    @Test
+    public void theAudioSectionListsCollectionsAndACollectionOpensItsWorkouts() {
+        signIn(server, "audio-collections@example.com", "active", Arrays.asList("workouts", "audio"));
+        sync();
+        HomeActivity home = start(HomeActivity.class, new Intent(app(), HomeActivity.class));
+        UIUtils.handleLink(home, "audio", "test", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView collections = home.findViewById(R.id.collection_list_rv);
+        assertNotNull(collections);
+        assertEquals(Utils.INSTANCE.getAllCollections(app()).size(), collections.getAdapter().getItemCount());
+        View audio = null;
+        for (int i = 0; i < collections.getChildCount(); i++) {
+            View item = collections.getChildAt(i);
+            if ("Audio Coaching".equals(((TextView) item.findViewById(R.id.collection_item_title_tv)).getText().toString())) {
+                audio = item;
+            }
+        }
+        assertNotNull(audio);
+        audio.findViewById(R.id.collection_item_card).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertEquals(CollectionActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("audio", intent.getStringExtra("collection_code_key"));
+
+        CollectionActivity collection = start(CollectionActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Audio Coaching", text(collection, R.id.single_collection_title_tv));
+        RecyclerView items = collection.findViewById(R.id.single_collection_items_rv);
+        assertEquals("Morning Walk", ((TextView) items.getChildAt(0).findViewById(R.id.collection_item_title_tv)).getText().toString());
+        items.getChildAt(0).findViewById(R.id.collection_item_card).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app()).getNextStartedActivity();
+        assertEquals(AudioWorkoutActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Audio-201", opened.getStringExtra("workout_code_key"));
+    }
+
+    @Test
+    public void withoutTheAudioEntitlementTheSectionShowsTheFreeWorkoutsAndLearnMore() {
+        signIn(server, "audio-roadblock@example.com", "active", Collections.singletonList("workouts"));
+        sync();
+        HomeActivity home = start(HomeActivity.class, new Intent(app(), HomeActivity.class));
+        UIUtils.handleLink(home, "audio", "test", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(home.findViewById(R.id.collection_list_rv));
+        RecyclerView free = home.findViewById(R.id.audio_roadblock_items_rv);
+        await(() -> free.getAdapter() != null && free.getChildCount() > 0);
+        assertEquals(1, free.getAdapter().getItemCount());
+        assertEquals("Easy Stroll", ((TextView) free.getChildAt(0).findViewById(R.id.collection_item_title_tv)).getText().toString());
+
+        home.findViewById(R.id.audio_roadblock_learn_more_btn).performClick();
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        while (intent != null && !intent.getComponent().getClassName().equals(UpsellActivity.class.getName())) {
+            intent = shadowOf(app()).getNextStartedActivity();
+        }
+        assertNotNull(intent);
+    }
+
+    @Test
+    public void bothDownloadedFilesArePlayedLocallyInsteadOfStreamedMusic() {
+        signIn(server, "audio-local@example.com", "active", Arrays.asList("workouts", "audio"));
+        sync();
+        FeedAudioPlayer.provideStations(Collections.singletonList(station("easy", "Warm Song")));
+        FeedAudioPlayer before = FeedAudioPlayer.getLastInstance();
+        downloaded("Audio-202");
+        AudioWorkoutActivity activity = openLink("workout:Audio-202", AudioWorkoutActivity.class);
+        play(activity);
+        assertSame(before, FeedAudioPlayer.getLastInstance());
+        runStartedServices();
+        String session = activity.getMWorkoutSession().getWorkoutSessionId();
+        await(() -> "JinglePunks_On".equals(startedMusic(session)));
+    }
+
+    @Test
+    public void sessionCallsAreSentForSubscribersOnly() throws Exception {
+        String email = "audio-free@example.com";
+        signIn(server, email, null, null);
+        sync();
+        AudioWorkoutActivity activity = openLink("workout:Audio-203", AudioWorkoutActivity.class);
+        ServiceController<AudioService> audio = play(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        MediaControllerCompat controller = new MediaControllerCompat(app(), audio.get().getSessionToken());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+        List<String> started = new ArrayList<>();
+        for (Intent intent = shadowOf(app()).getNextStartedService(); intent != null;
+                intent = shadowOf(app()).getNextStartedService()) {
+            started.add(intent.getComponent().getShortClassName());
+        }
+        assertTrue(started.contains(".common.service.DBEventsService"));
+        assertFalse(started.contains(".common.service.PlayPlaylistService"));
+        assertFalse(started.contains(".common.service.UpdateTimecodeService"));
+        assertEquals(Integer.valueOf(0), server.timecode(email, "Audio-203"));
+    }
+
+    @Test
+    public void resumeStartsAtTheSavedTimecode() throws Exception {
+        signIn(server, "audio-resume@example.com", "active", Arrays.asList("workouts", "audio"));
+        sync();
+        AudioWorkoutActivity first = openLink("workout:Audio-201", AudioWorkoutActivity.class);
+        await(() -> first.getMWorkoutSession() != null);
+        assertTrue(TorlaVel.updateWorkoutTimecode(app(), first.getMWorkoutSession().getWorkoutSessionId(), 300).isSuccessful());
+
+        AudioWorkoutActivity activity = openLink("workout:Audio-201", AudioWorkoutActivity.class);
+        await(() -> activity.getMWorkoutSession() != null && activity.getMWorkoutSession().getTimecode() == 300);
+        activity.findViewById(R.id.audio_resume_wrapper).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<AudioService> audio = runService(AudioService.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(300000, new MediaControllerCompat(app(), audio.get().getSessionToken()).getPlaybackState().getPosition());
+    }
+
+    @Test
+    public void downloadsStopOffWifiWithoutSpaceAndOnCancel() {
+        signIn(server, "audio-checks@example.com", "active", Arrays.asList("workouts", "audio"));
+        sync();
+        List<String> errors = new ArrayList<>();
+        Object listener = new Object() {
+            @Subscribe
+            public void error(DisplayError error) {
+                errors.add(error.getError());
+            }
+        };
+        BusProvider.getInstance().register(listener);
+        try {
+            AudioWorkoutActivity activity = openLink("workout:Audio-201", AudioWorkoutActivity.class);
+            await(() -> activity.getMWorkoutSession() != null);
+
+            activity.findViewById(R.id.download_btn).performClick();
+            runService(DownloadWorkoutService.class);
+            await(() -> errors.contains("Cannot Download. You are not on wifi."));
+
+            wifiOnlyOff();
+            freeSpace(1);
+            activity.findViewById(R.id.download_btn).performClick();
+            runService(DownloadWorkoutService.class);
+            await(() -> errors.contains("Not enough space"));
+            assertFalse(app().getFileStreamPath("Audio-201_workout").exists());
+
+            freeSpace(1000000);
+            activity.findViewById(R.id.download_btn).performClick();
+            // what the Cancel button calls, here before the service gets to the files
+            DownloadWorkoutService.Companion.cancelActionDownload("Audio-201");
+            DownloadWorkoutService service = runService(DownloadWorkoutService.class).get();
+            await(() -> shadowOf(service).isStoppedBySelf());
+            assertEquals("Download workout", text(activity, R.id.curr_download_tv));
+            assertFalse(app().getFileStreamPath("Audio-201_workout").exists());
+            assertFalse(app().getFileStreamPath("Audio-201_music").exists());
+        } finally {
+            BusProvider.getInstance().unregister(listener);
+        }
+    }
+
+    /** Stores the server's content the way the app does: its SyncService, run as Android runs a started service. */
+    private static void sync() {
+        ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class,
+                new Intent(app(), SyncService.class)).create().startCommand(0, 1);
+        STARTED.add(sync);
+        await(() -> shadowOf(sync.get()).isStoppedBySelf());
+    }
+
+    /** Follows a link the way the app's lists do, and starts the activity it opens. */
+    private static <T extends android.app.Activity> T openLink(String link, Class<T> expected) {
+        UIUtils.handleLink(app(), link, "test", null);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return start(expected, intent);
+    }
+
+    private static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        STARTED.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Taps play on the audio screen and runs the AudioService it starts. */
+    private static ServiceController<AudioService> play(AudioWorkoutActivity activity) {
+        await(() -> activity.getMWorkoutSession() != null);
+        activity.findViewById(R.id.audio_workout_details_play_button_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<AudioService> audio = runService(AudioService.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return audio;
+    }
+
+    private static void drag(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The Wi-Fi-only download setting turned off. */
+    private static void wifiOnlyOff() {
+        Utils.INSTANCE.saveDownloadWifi(PreferenceManager.getDefaultSharedPreferences(app()), false);
+    }
+
+    /** Free space on the device's data partition, in 4 KB blocks. */
+    private static void freeSpace(int blocks) {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, blocks, blocks);
+    }
+
+    /** The two files a finished download leaves. */
+    private static void downloaded(String id) {
+        try {
+            for (String suffix : new String[] {"_workout", "_music"}) {
+                try (FileOutputStream out = app().openFileOutput(id + suffix, Context.MODE_PRIVATE)) {
+                    out.write(new byte[4096]);
+                }
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String startedMusic(String session) {
+        for (JsonObject event : server.events()) {
+            JsonObject properties = event.getAsJsonObject("properties");
+            if ("started_workout_playback".equals(event.get("event").getAsString())
+                    && session.equals(properties.get("workout_session_id").getAsString())) {
+                return properties.get("music").getAsString();
+            }
+        }
+        return null;
+    }
+
+    /** Runs the next started service of the class as Android would: created, then handed its intent. */
+    private static <T extends Service> ServiceController<T> runService(Class<T> type) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                ServiceController<T> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                STARTED.add(service);
+                return service;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " started");
+    }
+
+    /**
+     * Runs every service started so far as Android would; an intent for the running service goes to it, others to a
+     * new instance (the session services answer from their worker threads).
+     */
+    private static void runStartedServices(ServiceController<?>... running) {
+        Intent intent;
+        int startId = 2;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            boolean handed = false;
+            for (ServiceController<?> service : running) {
+                if (service.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    service.withIntent(intent).startCommand(0, startId++);
+                    handed = true;
+                }
+            }
+            if (!handed) {
+                try {
+                    STARTED.add(Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Service.class), intent).create().startCommand(0, 1));
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Presses a button of the service's media notification (0 rewind, 1 play/pause, 2 fast-forward). */
+    private static void press(ServiceController<AudioService> audio, int button) throws Exception {
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification(101).actions[button].actionIntent.send();
+        runStartedServices(audio);
+    }
+
+    private List<String> events() {
+        List<String> names = new ArrayList<>();
+        for (JsonObject event : server.events()) {
+            if (event.has("event")) {
+                names.add(event.get("event").getAsString());
+            }
+        }
+        return names;
+    }
+
+    private static Station station(String name, String song) {
+        return new Station(name, Collections.singletonList(new AudioFile(new Track(song), new Artist("Band"),
+                new Release("Album"), 180f)));
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
