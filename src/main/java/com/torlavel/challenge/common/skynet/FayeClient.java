@@ -249,6 +249,7 @@ public class FayeClient {
     private void resetWebSocketConnection() {
         Log.e(TAG, "resetWebSocketConnection");
         if (!mConnected && !mRunning && getHandler() != null && mConnectionMonitor != null) {
+            mRunning = true;
             getHandler().post(mConnectionMonitor);
         }
     }
@@ -409,6 +410,7 @@ public class FayeClient {
                     if (channel.equals(DISCONNECT_CHANNEL)) {
                         if (successfulResponse) {
                             mConnected = false;
+                            mWebSocketClient.close(1000, null);
                         }
                         break;
                     } else if (channel.equals(SUBSCRIBE_CHANNEL)) {

@@ -14,6 +14,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 
 import com.torlavel.challenge.R
+import com.torlavel.challenge.common.fit.DBGoogleFit
 import com.torlavel.challenge.common.otto.BusProvider
 import com.torlavel.challenge.common.otto.GoogleFitConnectEvent
 import com.torlavel.challenge.common.otto.GoogleFitRevokePermissionEvent
@@ -79,6 +80,7 @@ class SettingsFragmentV2 : Fragment() {
     private fun setDefaultStates() {
 
         mWifiOnlyPref?.isChecked = Utils.getDownloadWifi(mPrefs)
+        mGoogleFitSwitch?.isChecked = DBGoogleFit.isGoogleFitConnected(activity)
     }
 
     private fun addListeners() {
