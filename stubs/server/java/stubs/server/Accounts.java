@@ -301,7 +301,7 @@ final class Accounts {
         Set<String> entitlements = strings(account.json.getAsJsonArray("entitlements"));
         entitlements.addAll(strings(plan.getAsJsonArray("entitlements")));
         account.plan = plan;
-        setSubscription(account, "active", new ArrayList<>(entitlements));
+        setSubscription(account, "active", new ArrayList<>(entitlements), account.json.get("managed_by").getAsString());
         return json(200, status(account));
     }
 
@@ -313,7 +313,7 @@ final class Accounts {
         return json(200, status(account));
     }
 
-    void setSubscription(Account account, String state, List<String> entitlements) {
+    void setSubscription(Account account, String state, List<String> entitlements, String managedBy) {
         boolean paid = !entitlements.isEmpty();
         Set<String> available = new TreeSet<>();
         if (paid) {
@@ -323,9 +323,16 @@ final class Accounts {
         account.json.add("entitlements", Content.array(entitlements));
         account.json.add("available_entitlements", Content.array(available));
         account.json.addProperty("active_subscriber", paid);
-        account.json.add("managed_by", paid ? new JsonPrimitive("braintree") : JsonNull.INSTANCE);
+        account.json.add("managed_by", paid ? new JsonPrimitive(managedBy) : JsonNull.INSTANCE);
         if (!paid) {
             account.plan = null;
+        } else if (account.plan == null) {
+            // the card plan that gives exactly these entitlements, if one does
+            for (JsonElement offered : content.get("plans").getAsJsonObject().getAsJsonArray("braintree")) {
+                if (account.plan == null && strings(offered.getAsJsonObject().getAsJsonArray("entitlements")).equals(new TreeSet<>(entitlements))) {
+                    account.plan = offered.getAsJsonObject();
+                }
+            }
         }
     }
 

@@ -281,7 +281,12 @@ public final class TorlaVelServer {
      * entitlements. This is the only way to make a user paid.
      */
     public synchronized void setSubscription(String email, String state, List<String> entitlements) {
-        accounts.setSubscription(accounts.get(email), state, entitlements);
+        setSubscription(email, state, entitlements, "braintree");
+    }
+
+    /** The same, with who manages a paid subscription: "braintree", or "web" for a subscription changed on the web. */
+    public synchronized void setSubscription(String email, String state, List<String> entitlements, String managedBy) {
+        accounts.setSubscription(accounts.get(email), state, entitlements, managedBy);
     }
 
     /** The user's User JSON as the server holds it, or null. */

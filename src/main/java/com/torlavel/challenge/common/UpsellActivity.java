@@ -62,7 +62,7 @@ public class UpsellActivity extends AppCompatActivity {
 
 	/**
 	 * Counts finished plan calls, whether they succeeded or failed. Step two is only reached from
-	 * a callback once this equals 2.
+	 * a callback once this equals 1.
 	 */
 	private int mProductCallsComplete = 0;
 	private int mProductCallsSuccessful = 0;
@@ -156,10 +156,13 @@ public class UpsellActivity extends AppCompatActivity {
 			switch (v.getId()) {
 
 				case R.id.upsell_step_one_continue_btn:
-					// If the plans are missing, the click only raises the flag and shows a
-					// spinner. The subscription callback then finishes navigation.
+					// If the plans or the subscription are missing, the wall is shown once the
+					// subscription call has finished; before that the click only raises the flag
+					// and shows a spinner, and the subscription callback finishes navigation.
 					if (isPlanDataLoaded()) {
 						showFragment(getUpsellStepTwoFragment(), true);
+					} else if (isPlanCallsFinished()) {
+						showFragment(getRoadblockFragment(), false);
 					} else {
 						mStepOneContinue = true;
 						mBarProgressDialog = new ProgressDialog(this);
@@ -212,16 +215,6 @@ public class UpsellActivity extends AppCompatActivity {
 						}
 					});
 
-					if (isPlanDataLoaded()) {
-						showFragment(getUpsellStepTwoFragment(), true);
-					} else {
-						mStepOneContinue = true;
-						mBarProgressDialog = new ProgressDialog(this);
-						mBarProgressDialog.setMessage("Loading...");
-						mBarProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-						mBarProgressDialog.show();
-					}
-
 					break;
 
 			}
@@ -239,8 +232,8 @@ public class UpsellActivity extends AppCompatActivity {
 	}
 
 	private void setCorrectUpsellFlow() {
-		// This must not be null, because a switch on a null String throws NullPointerException.
-		String managedBy = mUser.getManagedBy();
+		// A user without a managed subscription has none; a switch on a null String would throw.
+		String managedBy = mUser.getManagedBy() == null ? "" : mUser.getManagedBy();
 
 		Fragment firstStepFragment;
 
@@ -341,11 +334,11 @@ public class UpsellActivity extends AppCompatActivity {
 	}
 
 	private boolean isPlanDataLoaded() {
-		return null != mBasePlan && null != mPremiumPlan;
+		return null != mBasePlan && null != mPremiumPlan && null != mCurrentSubscriptionInfo;
 	}
 
 	private boolean isPlanCallsFinished() {
-		return mProductCallsComplete == 2;
+		return mProductCallsComplete == 1;
 	}
 
 	private synchronized void incrementProductCallsComplete() {

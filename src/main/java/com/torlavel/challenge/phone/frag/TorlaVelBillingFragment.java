@@ -717,7 +717,9 @@ public class TorlaVelBillingFragment extends Fragment {
                         @Override
                         public void onError(Exception error) {
                             Log.e("BRAINTREE ERROR", error.getMessage());
+                            updateRefreshStatusSyncFinish();
                             showBillingFailedDialog();
+                            ((TorlaVelChallenge)getActivity().getApplication()).getCountingIdlingResource().decrement();
 
                         }
                     });
@@ -867,7 +869,7 @@ public class TorlaVelBillingFragment extends Fragment {
 
                     BaseUIUtils.INSTANCE.goSelectTrack(getContext(), Utils.INSTANCE.getSurveyProgramIdSelection(mPrefs));
                     BaseUIUtils.INSTANCE.goHomeTop(getActivity());
-                    ((TorlaVelChallenge)getActivity().getApplication()).getCountingIdlingResource().increment();
+                    ((TorlaVelChallenge)getActivity().getApplication()).getCountingIdlingResource().decrement();
                 } else {
                     // Card validation and tokenizing happen only for non-subscribers.
                     tokenizeCredentialsTask = new TokenizeCredentialsAsyncTask();
@@ -1065,10 +1067,11 @@ public class TorlaVelBillingFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            // When the fields are valid, the progress dialog stays up until ProcessPaymentTask or
-            // the Braintree error path ends. Only the invalid case dismisses it here.
-            if (!fieldsValid) {
+            // When a card went to Braintree, the progress dialog stays up until ProcessPaymentTask
+            // or the Braintree error path ends. Otherwise nothing follows, so it ends here.
+            if (!fieldsValid || mBraintree == null) {
                 updateRefreshStatusSyncFinish();
+                ((TorlaVelChallenge)getActivity().getApplication()).getCountingIdlingResource().decrement();
             }
         }
     }
