@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -138,8 +139,11 @@ final class Content {
         return json(200, answer);
     }
 
-    /** GET /media/...: small bytes of the kind the name ends with. */
-    static MockResponse media(String name) {
+    /**
+     * GET /media/...: small bytes of the kind the name ends with. A workout's video (its session's
+     * playback URL) starts with an MP4 movie header giving the workout's duration, as a player reads it.
+     */
+    MockResponse media(String name) {
         String type;
         byte[] bytes;
         if (name.endsWith(".png")) {
@@ -148,6 +152,13 @@ final class Content {
         } else if (name.endsWith(".mp3") || name.endsWith(".mp4")) {
             type = name.endsWith(".mp3") ? "audio/mpeg" : "video/mp4";
             bytes = new byte[4096];
+            for (JsonElement workout : get("workouts").getAsJsonArray()) {
+                JsonObject session = session(workout.getAsJsonObject().get("id").getAsString());
+                JsonElement hls = session == null ? null : session.getAsJsonObject("playback_urls").get("hls");
+                if (hls != null && hls.getAsString().endsWith("/media/" + name)) {
+                    movieHeader(bytes, workout.getAsJsonObject().get("duration").getAsInt());
+                }
+            }
         } else if (name.endsWith(".vtt")) {
             type = "text/vtt";
             bytes = "WEBVTT\n\n".getBytes(StandardCharsets.UTF_8);
@@ -155,6 +166,23 @@ final class Content {
             return error(404, "no media " + name);
         }
         return new MockResponse().setHeader("Content-Type", type).setBody(new Buffer().write(bytes));
+    }
+
+    /** Writes an MP4 'ftyp' box and a 'moov' box holding an 'mvhd' (version 0, in ms) at the start of bytes. */
+    private static void movieHeader(byte[] bytes, int seconds) {
+        ByteBuffer mp4 = ByteBuffer.wrap(bytes);
+        mp4.putInt(16).put("ftyp".getBytes(StandardCharsets.US_ASCII)).put("isom".getBytes(StandardCharsets.US_ASCII)).putInt(0);
+        mp4.putInt(8 + 108).put("moov".getBytes(StandardCharsets.US_ASCII));
+        mp4.putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII));
+        // version and flags, creation and modification times, timescale, duration, rate, volume
+        mp4.putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000).putInt(0x10000).putShort((short) 0x100);
+        // reserved, then the unity matrix, pre-defined fields and the next track id
+        mp4.position(mp4.position() + 10);
+        for (int value : new int[]{0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000}) {
+            mp4.putInt(value);
+        }
+        mp4.position(mp4.position() + 24);
+        mp4.putInt(2);
     }
 
     /** GET /terms, /privacy, /schedule: a plain page. */

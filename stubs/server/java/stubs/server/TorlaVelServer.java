@@ -115,7 +115,7 @@ public final class TorlaVelServer {
         route("GET", "/api/v1/episodes/schedule", false, (r, a, g) -> json(200, content.get("episodes").getAsJsonObject().get("schedule")));
         route("GET", "/api/v1/episodes/best_of", false, (r, a, g) -> json(200, content.get("episodes").getAsJsonObject().get("best_of")));
         route("GET", "/api/v1/surveys/intake", false, (r, a, g) -> json(200, content.intake()));
-        route("GET", "/media/(.+)", false, (r, a, g) -> Content.media(g[0]));
+        route("GET", "/media/(.+)", false, (r, a, g) -> content.media(g[0]));
         route("GET", "/(terms|privacy|schedule)", false, (r, a, g) -> Content.page(g[0]));
     }
 

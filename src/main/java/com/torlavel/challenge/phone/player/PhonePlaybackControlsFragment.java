@@ -233,6 +233,9 @@ public class PhonePlaybackControlsFragment extends Fragment {
     public void onStart() {
         super.onStart();
         BusProvider.getInstance().register(this);
+        if (mMediaController != null) {
+            mMediaController.registerCallback(mMediaControllerCallback);
+        }
         if (mCastSessionManager != null) {
             mCastSessionManager.addSessionManagerListener(mCastSessionManagerListener, CastSession.class);
         }

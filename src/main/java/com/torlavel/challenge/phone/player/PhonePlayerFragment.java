@@ -628,10 +628,10 @@ public class PhonePlayerFragment extends Fragment implements ExoPlayer.EventList
         if (playWhenReady) {
             updateProgress();
             mStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING,
-                    position, 0);
+                    position, 1);
         } else {
             mStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED,
-                    position, 1);
+                    position, 0);
             stopUpdateProcess();
         }
         mMediaSession.setPlaybackState(mStateBuilder.build());
@@ -691,6 +691,7 @@ public class PhonePlayerFragment extends Fragment implements ExoPlayer.EventList
             case ExoPlayer.STATE_ENDED:
                 if (mWorkout != null) {
                     BaseUIUtils.INSTANCE.stopWorkoutSessionService(getActivity(), mWorkoutSessionId, (int) mExoplayer.getCurrentPosition() / 1000);
+                    BaseUIUtils.INSTANCE.completeWorkoutSessionService(getActivity(), mWorkoutSessionId, (int) mExoplayer.getCurrentPosition() / 1000);
                 }
                 mMediaSession.setActive(false);
                 break;

@@ -1,4 +1,5 @@
-// Stand-in for ExoPlayer r2.5's HlsMediaSource; nothing is loaded, so its listener is never called.
+// Stand-in for ExoPlayer r2.5's HlsMediaSource; it keeps its URI for the stand-in player to probe,
+// and its listener is never called.
 package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
@@ -10,7 +11,15 @@ import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class HlsMediaSource implements MediaSource {
 
+    private final Uri mUri;
+
     public HlsMediaSource(Uri manifestUri, DataSource.Factory dataSourceFactory, Handler eventHandler,
                           AdaptiveMediaSourceEventListener eventListener) {
+        mUri = manifestUri;
+    }
+
+    @Override
+    public Uri getUri() {
+        return mUri;
     }
 }
