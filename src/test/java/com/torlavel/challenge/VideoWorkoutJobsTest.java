@@ -111,7 +111,7 @@ public class VideoWorkoutJobsTest {
     @Test
     public void sessionReportsGoOnlyForActiveSubscribersAndTheServerAnswersTheTimecodeBack() {
         TorlaVelServer server = server();
-        signIn(server, "lapsed@example.com", "cancelled", List.of());
+        signIn(server, "lapsed@video.example.com", "cancelled", List.of());
         BaseUIUtils.INSTANCE.sendWorkoutSessionPlayActionService(app(), "any", 30);
         BaseUIUtils.INSTANCE.completeWorkoutSessionService(app(), "any", 30);
         assertTrue(runSessionServices().isEmpty());

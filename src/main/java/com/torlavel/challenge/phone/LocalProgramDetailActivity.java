@@ -980,6 +980,8 @@ public class LocalProgramDetailActivity extends AppCompatActivity implements Loa
                 // keep the video and its controllers at the video aspect ratio
                 int width = mVideoView.getMeasuredWidth();
                 int height = (int) (width * mAspectRatio);
+                // a layout already at that size is left alone: setting it again would lay out again, without end
+                if (mVideoView.getLayoutParams().width == width && mVideoView.getLayoutParams().height == height) return;
                 final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
                 mVideoView.setLayoutParams(lp);
                 mVideoView.invalidate();

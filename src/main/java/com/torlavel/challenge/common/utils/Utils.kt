@@ -1154,9 +1154,9 @@ object Utils {
                 when (it["difficulty_description"]) {
                     "medium" -> selectBuilder.append("difficulty == 2 ")
 
-                    "easy" -> selectBuilder.append("difficulty == 1 ")
+                    "low" -> selectBuilder.append("difficulty == 1 ")
 
-                    "hard" -> selectBuilder.append("difficulty == 3 ")
+                    "high" -> selectBuilder.append("difficulty == 3 ")
                 }
             }
         }

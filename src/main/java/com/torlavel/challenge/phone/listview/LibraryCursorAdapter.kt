@@ -56,8 +56,8 @@ class LibraryCursorAdapter(c: Cursor, context: Context, user: User?, scaleVertic
     }
 
     override fun getItemCount(): Int {
-        // This is zero whenever the cursor is missing or invalid.
-        return if (isDataValid && mCursor != null) mCursor?.count ?: 0 else 0
+        // The header row plus one row per cursor row; zero whenever the cursor is missing or invalid.
+        return if (isDataValid && mCursor != null) (mCursor?.count ?: 0) + 1 else 0
     }
 
     override fun getItemViewType(position: Int): Int {
