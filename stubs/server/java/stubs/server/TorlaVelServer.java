@@ -57,6 +57,7 @@ public final class TorlaVelServer {
     private final Faye faye = new Faye(content);
     private final List<Route> routes = new ArrayList<>();
     private final MockWebServer web = new MockWebServer();
+    private final JsonObject schedule = content.get("episodes").getAsJsonObject().getAsJsonObject("schedule");
 
     /** Starts the stand-in once per JVM and returns it; later calls return the same one. */
     public static synchronized TorlaVelServer start() {
@@ -112,7 +113,7 @@ public final class TorlaVelServer {
         route("GET", "/api/v2/trainers", false, (r, a, g) -> json(200, content.get("trainers")));
         route("GET", "/api/v1/tracks", false, (r, a, g) -> json(200, content.get("tracks")));
         route("GET", "/api/v1/equipments", false, (r, a, g) -> json(200, content.get("equipments")));
-        route("GET", "/api/v1/episodes/schedule", false, (r, a, g) -> json(200, content.get("episodes").getAsJsonObject().get("schedule")));
+        route("GET", "/api/v1/episodes/schedule", false, (r, a, g) -> json(200, schedule));
         route("GET", "/api/v1/episodes/best_of", false, (r, a, g) -> json(200, content.get("episodes").getAsJsonObject().get("best_of")));
         route("GET", "/api/v1/surveys/intake", false, (r, a, g) -> json(200, content.intake()));
         route("GET", "/media/(.+)", false, (r, a, g) -> content.media(g[0]));
@@ -331,6 +332,18 @@ public final class TorlaVelServer {
      */
     public int publish(String channel, String jsonData) {
         return faye.publish(channel, new JsonParser().parse(jsonData).getAsJsonObject());
+    }
+
+    /**
+     * Puts an episode in a slot of the episode schedule ("last_episode", "current_episode" or
+     * "upcoming_episode"), or empties the slot with null, and returns the episode it held.
+     */
+    public synchronized JsonObject schedule(String slot, JsonObject episode) {
+        JsonObject held = schedule.has(slot) ? schedule.remove(slot).getAsJsonObject() : null;
+        if (episode != null) {
+            schedule.add(slot, episode);
+        }
+        return held;
     }
 
     /** The data of every message clients published on a Skynet channel, as JSON text, in order. */

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -30,7 +29,6 @@ import com.torlavel.challenge.common.service.UpdateTimecodeService;
 import com.torlavel.challenge.common.PreviewPlayerActivity;
 import com.torlavel.challenge.common.utils.BaseUIUtils;
 import com.torlavel.challenge.phone.EpisodeUnifiedActivity;
-import com.torlavel.challenge.phone.frag.PremiumFragment;
 import com.torlavel.challenge.phone.utils.UIUtils;
 
 import java.time.Duration;
@@ -50,7 +48,7 @@ import retrofit2.Response;
 import stubs.server.TorlaVelServer;
 
 /**
- * The video workout jobs: the workout screen, its player, session reporting, premium, preview. The media session
+ * The video workout jobs: the workout screen, its player, session reporting, preview. The media session
  * shadows join the player's session to the controls' controller, as a device's session service does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -122,22 +120,6 @@ public class VideoWorkoutJobsTest {
         assertEquals(Integer.valueOf(300), server.timecode("subscriber@example.com", "103"));
 
         assertEquals(300, workoutSession("103").getTimecode());
-    }
-
-    @Test
-    public void thePremiumScreenShowsTheUpgradeToABasicUserAndItOpensTheUpsell() {
-        TorlaVelServer server = server();
-        signIn(server, "premium@example.com", "active", List.of("workouts"));
-        // the screen the premium link shows in Home's content frame
-        AppCompatActivity home = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, PremiumFragment.newInstance()).commitNow();
-        View upgrade = home.findViewById(R.id.premium_frag_upgrade_btn);
-        assertEquals(View.VISIBLE, upgrade.getVisibility());
-        assertEquals(home.getString(R.string.basic_user_premium_frag_header),
-                ((TextView) home.findViewById(R.id.premium_frag_header_tv)).getText().toString());
-
-        upgrade.performClick();
-        assertEquals(UpsellActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -11,8 +11,10 @@ import com.torlavel.challenge.R
 import com.torlavel.challenge.common.model.User
 import com.torlavel.challenge.common.otto.BusProvider
 import com.torlavel.challenge.common.otto.GoogleFitEndSessionEvent
+import com.torlavel.challenge.common.otto.HandleLinkClick
 import com.torlavel.challenge.common.utils.Utils
 import com.torlavel.challenge.phone.frag.BestOf365Fragment
+import com.torlavel.challenge.phone.utils.UIUtils
 import com.google.android.gms.cast.framework.CastButtonFactory
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
@@ -20,6 +22,7 @@ import com.google.android.gms.cast.framework.SessionManager
 import com.google.android.gms.cast.framework.SessionManagerListener
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.squareup.otto.Subscribe
 
 /**
  * Hosts BestOf365Fragment and wires up Cast. It adds the route button and the mini controller, and
@@ -90,15 +93,25 @@ class BestOf365Activity : AppCompatActivity() {
      */
     override fun onStart() {
         super.onStart()
+        BusProvider.getInstance().register(this)
         mCastSessionManager?.addSessionManagerListener(mCastSessionManagerListener, CastSession::class.java)
     }
 
     override fun onStop() {
         super.onStop()
+        BusProvider.getInstance().unregister(this)
 
         if (mCastSessionManager != null) {
             mCastSessionManager!!.removeSessionManagerListener(mCastSessionManagerListener, CastSession::class.java)
         }
+    }
+
+    /**
+     * The grid's taps arrive as links, handled here as Home handles them.
+     */
+    @Subscribe
+    fun handleLinkClick(click: HandleLinkClick) {
+        UIUtils.handleLink(this, click.link, click.origin, click.originIdentifier)
     }
 
     private inner class CastSessionManagerListener : SessionManagerListener<CastSession> {

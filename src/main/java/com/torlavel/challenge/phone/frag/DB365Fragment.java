@@ -445,7 +445,8 @@ public class DB365Fragment extends Fragment {
 
         // set up the player fragment in the frame layout
         if (mPlayerFragment != null && !mPlayerFragment.isAdded()) {
-            mFragmentManager.beginTransaction().replace(R.id.vod_player_view, mPlayerFragment, VOD_PLAYER_FRAG).commit();
+            // Committed now, so the player is attached before updateUI hands it the episode.
+            mFragmentManager.beginTransaction().replace(R.id.vod_player_view, mPlayerFragment, VOD_PLAYER_FRAG).commitNow();
         }
     }
 
