@@ -125,7 +125,7 @@ public class VideoLibraryJobsTest {
         await(() -> heard.has(SyncCompleteEvent.class));
 
         try (Cursor all = app().getContentResolver().query(TorlaVelContract.Workout.CONTENT_URI, null, null, null, null)) {
-            assertEquals(10, all.getCount());
+            assertEquals(13, all.getCount());
         }
         SharedPreferences prefs = Utils.INSTANCE.getSharedPreferences(app());
         assertEquals(3, Utils.INSTANCE.getAllTracks(prefs).size());
@@ -154,7 +154,7 @@ public class VideoLibraryJobsTest {
         syncedUser("provider@example.com");
         ArrayList<String> videos = new ArrayList<>(Collections.singletonList("video"));
 
-        assertEquals(7, count(Utils.INSTANCE.buildWorkoutCursorLoaderBundle(null, null, "_id ASC", videos, null)));
+        assertEquals(10, count(Utils.INSTANCE.buildWorkoutCursorLoaderBundle(null, null, "_id ASC", videos, null)));
         HashMap<String, String> fields = new HashMap<>();
         fields.put("difficulty_description", "low");
         assertEquals(1, count(Utils.INSTANCE.buildWorkoutCursorLoaderBundle(fields, null, null, videos, null)));
@@ -180,9 +180,9 @@ public class VideoLibraryJobsTest {
 
         RecyclerView grid = library(home);
 
-        grid.scrollToPosition(7);
+        grid.scrollToPosition(10);
         layOut();
-        RecyclerView.ViewHolder last = grid.findViewHolderForAdapterPosition(7);
+        RecyclerView.ViewHolder last = grid.findViewHolderForAdapterPosition(10);
         assertEquals("Best Of: Power Hour", ((TextView) last.itemView.findViewById(R.id.workout_item_title_tv)).getText().toString());
         last.itemView.performClick();
         Intent opened = shadowOf(app()).getNextStartedActivity();
@@ -334,7 +334,7 @@ public class VideoLibraryJobsTest {
         await(() -> {
             layOut();
             RecyclerView shown = home.findViewById(R.id.library_workout_rv);
-            return shown != null && shown.getAdapter() != null && shown.getAdapter().getItemCount() == 8;
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getItemCount() == 11;
         });
         return home.findViewById(R.id.library_workout_rv);
     }
