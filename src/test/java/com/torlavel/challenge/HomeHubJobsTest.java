@@ -268,6 +268,19 @@ public class HomeHubJobsTest {
     }
 
     @Test
+    public void aWebManagedSubscriptionIsOfferedTheUpgrade() {
+        String email = "web@hub.example.com";
+        com.torlavel.challenge.common.api.TorlaVel.buildRetrofitInstance(app());
+        signIn(server(), email, "active", java.util.List.of("workouts"));
+        server().setSubscription(email, "active", java.util.List.of("workouts"), "web");
+        ManageSubActivity manage = Robolectric.buildActivity(ManageSubActivity.class).setup().get();
+        View upgrade = manage.findViewById(R.id.manage_sub_upgrade_btn);
+        await(() -> upgrade.getVisibility() == View.VISIBLE);
+        click(manage, R.id.manage_sub_upgrade_btn);
+        nextActivity(com.torlavel.challenge.common.UpsellActivity.class);
+    }
+
+    @Test
     public void supportShowsVersionOpensMailAndPagesAndSendsFeedback() {
         HomeActivity home = home("support@example.com");
         click(home, R.id.drawer_item_support);
