@@ -140,8 +140,8 @@ final class Content {
     }
 
     /**
-     * GET /media/...: small bytes of the kind the name ends with. A workout's video (its session's
-     * playback URL) starts with an MP4 movie header giving the workout's duration, as a player reads it.
+     * GET /media/...: small bytes of the kind the name ends with. A workout's video or audio voice (its
+     * session's playback URL) starts with an MP4 movie header giving the workout's duration, as a player reads it.
      */
     MockResponse media(String name) {
         String type;
@@ -154,7 +154,8 @@ final class Content {
             bytes = new byte[4096];
             for (JsonElement workout : get("workouts").getAsJsonArray()) {
                 JsonObject session = session(workout.getAsJsonObject().get("id").getAsString());
-                JsonElement hls = session == null ? null : session.getAsJsonObject("playback_urls").get("hls");
+                JsonObject urls = session == null ? null : session.getAsJsonObject("playback_urls");
+                JsonElement hls = urls == null ? null : urls.has("hls") ? urls.get("hls") : urls.get("voice");
                 if (hls != null && hls.getAsString().endsWith("/media/" + name)) {
                     movieHeader(bytes, workout.getAsJsonObject().get("duration").getAsInt());
                 }

@@ -737,9 +737,11 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
             Player.STATE_ENDED -> {
                 BaseUIUtils.stopWorkoutSessionService(applicationContext, mWorkoutSession?.workoutSessionId
                         ?: "Unknown", (mExoplayer?.currentPosition?.toInt() ?: 0) / 1000)
-                // At the end of the workout the session is deactivated and all players are paused.
+                // At the end of the workout the session is deactivated, all players are paused and the
+                // session is stopped, which closes the player.
                 mMediaSession?.setActive(false)
                 Pause()
+                mMediaSession?.setPlaybackState(mStateBuilder?.setState(PlaybackStateCompat.STATE_STOPPED, currentPosition, 0f)?.build())
             }
         }
 
