@@ -21,6 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -58,6 +59,7 @@ public final class TorlaVelServer {
     private final List<Route> routes = new ArrayList<>();
     private final MockWebServer web = new MockWebServer();
     private final JsonObject schedule = content.get("episodes").getAsJsonObject().getAsJsonObject("schedule");
+    private volatile long mediaPause;
 
     /** Starts the stand-in once per JVM and returns it; later calls return the same one. */
     public static synchronized TorlaVelServer start() {
@@ -116,7 +118,7 @@ public final class TorlaVelServer {
         route("GET", "/api/v1/episodes/schedule", false, (r, a, g) -> json(200, schedule));
         route("GET", "/api/v1/episodes/best_of", false, (r, a, g) -> json(200, content.get("episodes").getAsJsonObject().get("best_of")));
         route("GET", "/api/v1/surveys/intake", false, (r, a, g) -> json(200, content.intake()));
-        route("GET", "/media/(.+)", false, (r, a, g) -> content.media(g[0]));
+        route("GET", "/media/(.+)", false, (r, a, g) -> content.media(g[0]).throttleBody(1024, mediaPause, TimeUnit.MILLISECONDS));
         route("GET", "/(terms|privacy|schedule)", false, (r, a, g) -> Content.page(g[0]));
     }
 
@@ -344,6 +346,11 @@ public final class TorlaVelServer {
             schedule.add(slot, episode);
         }
         return held;
+    }
+
+    /** Sends media 1 KB at a time with that many ms between (0, the default: at once), as a slow network does. */
+    public void slowMedia(long msPerKilobyte) {
+        mediaPause = msPerKilobyte;
     }
 
     /** The data of every message clients published on a Skynet channel, as JSON text, in order. */

@@ -54,11 +54,15 @@ import fm.feed.android.playersdk.models.Track;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,16 +72,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.server.TorlaVelServer;
 
 /** The audio workout jobs: the audio screen, playback, music controls, downloads, collections and the paywall. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaSessionLink.LinkedSession.class, MediaSessionLink.LinkedController.class,
+        MediaSessionLink.LinkedTransportControls.class})
 public class AudioJobsTest {
 
     /** What a test started; destroyed after it, so nothing stays registered on the app's bus for the next test. */
     private static final List<Object> STARTED = new ArrayList<>();
+    /** The started screens a later one covers, which Android has stopped. */
+    private static final Set<Object> COVERED = new HashSet<>();
 
     private TorlaVelServer server;
 
@@ -93,12 +102,16 @@ public class AudioJobsTest {
         for (int i = STARTED.size() - 1; i >= 0; i--) {
             Object started = STARTED.get(i);
             if (started instanceof ActivityController) {
-                ((ActivityController<?>) started).pause().stop().destroy();
+                if (!COVERED.contains(started)) {
+                    ((ActivityController<?>) started).pause().stop();
+                }
+                ((ActivityController<?>) started).destroy();
             } else {
                 ((ServiceController<?>) started).destroy();
             }
         }
         STARTED.clear();
+        COVERED.clear();
     }
 
     @Test
@@ -113,10 +126,7 @@ public class AudioJobsTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.audio_workout_details_play_button_iv).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.audio_details_resume_backdrop).getVisibility());
 
-        assertTrue(TorlaVel.updateWorkoutTimecode(app(), first.getMWorkoutSession().getWorkoutSessionId(), 300).isSuccessful());
-        AudioWorkoutActivity again = openLink("workout:Audio-201", AudioWorkoutActivity.class);
-        await(() -> again.getMWorkoutSession() != null);
-        assertEquals(300, again.getMWorkoutSession().getTimecode());
+        AudioWorkoutActivity again = savedAt("Audio-201", 300);
         assertEquals(View.GONE, again.findViewById(R.id.audio_workout_details_play_button_iv).getVisibility());
         assertEquals(View.VISIBLE, again.findViewById(R.id.audio_details_resume_backdrop).getVisibility());
     }
@@ -144,16 +154,26 @@ public class AudioJobsTest {
         runStartedServices();
         await(() -> Integer.valueOf(10).equals(server.timecode(email, "Audio-202")));
 
-        // The controls' transport calls reach no session under Robolectric; the notification's buttons reach the service.
-        press(audio, 2);
-        assertEquals(25000, controller.getPlaybackState().getPosition());
-        press(audio, 1);
+        // (positions in whole seconds: Robolectric's view frames move the clock a little on each tap)
+        tap(activity, R.id.audio_fast_forward_btn);
+        assertEquals(25, controller.getPlaybackState().getPosition() / 1000);
+        tap(activity, R.id.play_pause_button);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
         assertEquals(FeedAudioPlayer.State.PAUSED, FeedAudioPlayer.getLastInstance().getState());
-        runStartedServices();
+        runStartedServices(audio);
         await(() -> Integer.valueOf(25).equals(server.timecode(email, "Audio-202")));
-        press(audio, 0);
-        assertEquals(10000, controller.getPlaybackState().getPosition());
+        tap(activity, R.id.audio_rewind_btn);
+        assertEquals(10, controller.getPlaybackState().getPosition() / 1000);
+        // the controls show the elapsed and remaining time of the 1500 s workout, and seek
+        SeekBar position = activity.findViewById(R.id.audio_seekbar);
+        assertEquals(1500000, position.getMax());
+        drag(position, 600000);
+        assertEquals(600000, controller.getPlaybackState().getPosition());
+        assertEquals("10:00", text(activity, R.id.audio_current_time_tv));
+        assertEquals("-15:00", text(activity, R.id.audio_duration_tv));
+        // the notification's play button reaches the service too
+        press(audio, 1);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -197,6 +217,41 @@ public class AudioJobsTest {
     }
 
     @Test
+    public void theMusicFadesOutOverTheLastTenSeconds() {
+        signIn(server, "audio-fade@example.com", "active", Arrays.asList("workouts", "audio"));
+        sync();
+        FeedAudioPlayer.provideStations(Collections.singletonList(station("easy", "Warm Song")));
+        // Run Intervals lasts 1500 s: resumed 20 s before its end
+        play(savedAt("Audio-202", 1480), R.id.audio_resume_wrapper);
+        FeedAudioPlayer feed = FeedAudioPlayer.getLastInstance();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(0.25f, feed.getVolume(), 0.0001f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(0.125f, feed.getVolume(), 0.005f);
+    }
+
+    @Test
+    public void pastEightyEightPercentTheWorkoutCountsAsCompletedAndTheEndClosesThePlayer() throws Exception {
+        signIn(server, "audio-complete@example.com", "active", Arrays.asList("workouts", "audio"));
+        sync();
+        // Morning Walk lasts 1800 s: resumed at 1580 s, the next ten-second check (1590 s) is past 88 %.
+        AudioWorkoutActivity activity = savedAt("Audio-201", 1580);
+        ServiceController<AudioService> audio = play(activity, R.id.audio_resume_wrapper);
+        String session = activity.getMWorkoutSession().getWorkoutSessionId();
+        runStartedServices(audio);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(AudioWorkoutActivity.Companion.getPLAYER_FRAG()));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        runStartedServices(audio);
+        await(() -> event("completed_workout_playback", session) != null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(220));
+        runStartedServices(audio);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(AudioWorkoutActivity.Companion.getPLAYER_FRAG()));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(AudioWorkoutActivity.Companion.getDETAILS_FRAG()));
+    }
+
+    @Test
     public void downloadFetchesBothFilesAndRemoveDeletesThem() {
         signIn(server, "audio-download@example.com", "active", Arrays.asList("workouts", "audio"));
         sync();
@@ -228,7 +283,7 @@ public class AudioJobsTest {
         DownloadsActivity empty = openLink("download", DownloadsActivity.class);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.downloads_empty_wrapper).getVisibility());
 
-        downloaded("Audio-201");
+        downloaded("Audio-201", "morning-walk");
         DownloadsActivity downloads = openLink("download", DownloadsActivity.class);
         RecyclerView list = downloads.findViewById(R.id.downloads_rv);
         await(() -> list.getAdapter() != null && list.getChildCount() > 0);
@@ -306,13 +361,14 @@ public class AudioJobsTest {
         sync();
         FeedAudioPlayer.provideStations(Collections.singletonList(station("easy", "Warm Song")));
         FeedAudioPlayer before = FeedAudioPlayer.getLastInstance();
-        downloaded("Audio-202");
+        downloaded("Audio-202", "run-intervals");
         AudioWorkoutActivity activity = openLink("workout:Audio-202", AudioWorkoutActivity.class);
         play(activity);
         assertSame(before, FeedAudioPlayer.getLastInstance());
         runStartedServices();
         String session = activity.getMWorkoutSession().getWorkoutSessionId();
-        await(() -> "JinglePunks_On".equals(startedMusic(session)));
+        await(() -> event("started_workout_playback", session) != null);
+        assertEquals("JinglePunks_On", event("started_workout_playback", session).get("music").getAsString());
     }
 
     @Test
@@ -340,17 +396,8 @@ public class AudioJobsTest {
     public void resumeStartsAtTheSavedTimecode() throws Exception {
         signIn(server, "audio-resume@example.com", "active", Arrays.asList("workouts", "audio"));
         sync();
-        AudioWorkoutActivity first = openLink("workout:Audio-201", AudioWorkoutActivity.class);
-        await(() -> first.getMWorkoutSession() != null);
-        assertTrue(TorlaVel.updateWorkoutTimecode(app(), first.getMWorkoutSession().getWorkoutSessionId(), 300).isSuccessful());
-
-        AudioWorkoutActivity activity = openLink("workout:Audio-201", AudioWorkoutActivity.class);
-        await(() -> activity.getMWorkoutSession() != null && activity.getMWorkoutSession().getTimecode() == 300);
-        activity.findViewById(R.id.audio_resume_wrapper).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ServiceController<AudioService> audio = runService(AudioService.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(300000, new MediaControllerCompat(app(), audio.get().getSessionToken()).getPlaybackState().getPosition());
+        ServiceController<AudioService> audio = play(savedAt("Audio-201", 300), R.id.audio_resume_wrapper);
+        assertEquals(300, new MediaControllerCompat(app(), audio.get().getSessionToken()).getPlaybackState().getPosition() / 1000);
     }
 
     @Test
@@ -381,16 +428,19 @@ public class AudioJobsTest {
             assertFalse(app().getFileStreamPath("Audio-201_workout").exists());
 
             freeSpace(1000000);
+            server.slowMedia(200);
             activity.findViewById(R.id.download_btn).performClick();
-            // what the Cancel button calls, here before the service gets to the files
-            DownloadWorkoutService.Companion.cancelActionDownload("Audio-201");
             DownloadWorkoutService service = runService(DownloadWorkoutService.class).get();
+            await(() -> "Downloading...".equals(text(activity, R.id.curr_download_tv)));
+            assertEquals("Cancel", text(activity, R.id.download_btn));
+            activity.findViewById(R.id.download_btn).performClick();
             await(() -> shadowOf(service).isStoppedBySelf());
-            assertEquals("Download workout", text(activity, R.id.curr_download_tv));
+            await(() -> "Download workout".equals(text(activity, R.id.curr_download_tv)));
             assertFalse(app().getFileStreamPath("Audio-201_workout").exists());
             assertFalse(app().getFileStreamPath("Audio-201_music").exists());
         } finally {
             BusProvider.getInstance().unregister(listener);
+            server.slowMedia(0);
         }
     }
 
@@ -412,6 +462,12 @@ public class AudioJobsTest {
     }
 
     private static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+        // the new screen covers the ones before it, which Android stops
+        for (Object started : STARTED) {
+            if (started instanceof ActivityController && COVERED.add(started)) {
+                ((ActivityController<?>) started).pause().stop();
+            }
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         STARTED.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
@@ -421,11 +477,31 @@ public class AudioJobsTest {
     /** Taps play on the audio screen and runs the AudioService it starts. */
     private static ServiceController<AudioService> play(AudioWorkoutActivity activity) {
         await(() -> activity.getMWorkoutSession() != null);
-        activity.findViewById(R.id.audio_workout_details_play_button_iv).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return play(activity, R.id.audio_workout_details_play_button_iv);
+    }
+
+    /** Taps that view of the audio screen (play, resume or start over) and runs the AudioService it starts. */
+    private static ServiceController<AudioService> play(AudioWorkoutActivity activity, int view) {
+        tap(activity, view);
         ServiceController<AudioService> audio = runService(AudioService.class);
         shadowOf(Looper.getMainLooper()).idle();
         return audio;
+    }
+
+    /** Saves a timecode (s) for the workout's session, then opens its audio screen again, which offers resume. */
+    private static AudioWorkoutActivity savedAt(String id, int seconds) {
+        AudioWorkoutActivity first = openLink("workout:" + id, AudioWorkoutActivity.class);
+        await(() -> first.getMWorkoutSession() != null);
+        assertTrue(TorlaVel.updateWorkoutTimecode(app(), first.getMWorkoutSession().getWorkoutSessionId(), seconds).isSuccessful());
+        AudioWorkoutActivity again = openLink("workout:" + id, AudioWorkoutActivity.class);
+        await(() -> again.getMWorkoutSession() != null);
+        assertEquals(seconds, again.getMWorkoutSession().getTimecode());
+        return again;
+    }
+
+    private static void tap(android.app.Activity activity, int view) {
+        activity.findViewById(view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void drag(SeekBar bar, int progress) {
@@ -444,12 +520,13 @@ public class AudioJobsTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, blocks, blocks);
     }
 
-    /** The two files a finished download leaves. */
-    private static void downloaded(String id) {
+    /** The two files a finished download leaves: the workout's voice and music from the server, by their file name. */
+    private static void downloaded(String id, String name) {
         try {
-            for (String suffix : new String[] {"_workout", "_music"}) {
-                try (FileOutputStream out = app().openFileOutput(id + suffix, Context.MODE_PRIVATE)) {
-                    out.write(new byte[4096]);
+            for (String kind : new String[] {"workout", "music"}) {
+                URL url = new URL("https://fitness-app.example/media/audio/" + name + (kind.equals("workout") ? "-voice" : "-music") + ".mp3");
+                try (InputStream in = url.openStream(); FileOutputStream out = app().openFileOutput(id + "_" + kind, Context.MODE_PRIVATE)) {
+                    out.write(in.readAllBytes());
                 }
             }
         } catch (IOException e) {
@@ -457,12 +534,13 @@ public class AudioJobsTest {
         }
     }
 
-    private String startedMusic(String session) {
+    /** The properties of the first event of that name the server holds for the workout session, or null. */
+    private JsonObject event(String name, String session) {
         for (JsonObject event : server.events()) {
             JsonObject properties = event.getAsJsonObject("properties");
-            if ("started_workout_playback".equals(event.get("event").getAsString())
-                    && session.equals(properties.get("workout_session_id").getAsString())) {
-                return properties.get("music").getAsString();
+            if (event.has("event") && name.equals(event.get("event").getAsString()) && properties != null
+                    && properties.has("workout_session_id") && session.equals(properties.get("workout_session_id").getAsString())) {
+                return properties;
             }
         }
         return null;

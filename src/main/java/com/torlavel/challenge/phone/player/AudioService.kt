@@ -928,8 +928,7 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
     }
 
     private fun isInLastTenSeconds(timecode: Int): Boolean {
-        // An unknown duration (still -1) has no last ten seconds, so the music does not fade.
-        return mDuration > 0 && (mDuration - timecode) < 10000
+        return (mDuration - timecode) < 10000
     }
 
     private fun checkAndUpdateCurrentEvent(timecode: Int, events: ArrayList<SessionEvent>) {
