@@ -3,6 +3,7 @@ package com.torlavel.challenge;
 import static com.torlavel.challenge.AppTestSupport.PASSWORD;
 import static com.torlavel.challenge.AppTestSupport.app;
 import static com.torlavel.challenge.AppTestSupport.await;
+import static com.torlavel.challenge.AppTestSupport.rebuildClient;
 import static com.torlavel.challenge.AppTestSupport.server;
 import static com.torlavel.challenge.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +33,6 @@ import android.widget.TextView;
 
 import com.torlavel.challenge.common.AmazonSignUpActivity;
 import com.torlavel.challenge.common.WebviewActivity;
-import com.torlavel.challenge.common.api.TorlaVel;
 import com.torlavel.challenge.common.frag.PlansFragment;
 import com.torlavel.challenge.common.frag.RecommendationFragment;
 import com.torlavel.challenge.common.otto.BusProvider;
@@ -79,8 +79,7 @@ public class AccountJobsTest {
     @Before
     public void setUp() {
         server = server();
-        // the shared client keeps the context of its first build; each test has a new application
-        TorlaVel.buildRetrofitInstance(app());
+        rebuildClient();
     }
 
     @Test

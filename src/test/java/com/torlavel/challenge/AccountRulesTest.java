@@ -7,6 +7,7 @@ import static com.torlavel.challenge.AccountJobsTest.welcome;
 import static com.torlavel.challenge.AppTestSupport.PASSWORD;
 import static com.torlavel.challenge.AppTestSupport.app;
 import static com.torlavel.challenge.AppTestSupport.await;
+import static com.torlavel.challenge.AppTestSupport.rebuildClient;
 import static com.torlavel.challenge.AppTestSupport.server;
 import static com.torlavel.challenge.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,6 @@ import android.widget.EditText;
 
 import com.torlavel.challenge.common.AmazonSignUpActivity;
 import com.torlavel.challenge.common.UpsellActivity;
-import com.torlavel.challenge.common.api.TorlaVel;
 import com.torlavel.challenge.common.utils.Utils;
 import com.torlavel.challenge.phone.GetStartedActivity;
 import com.torlavel.challenge.phone.OnboardingActivity;
@@ -49,8 +49,7 @@ public class AccountRulesTest {
     @Before
     public void setUp() {
         server = server();
-        // the shared client keeps the context of its first build; each test has a new application
-        TorlaVel.buildRetrofitInstance(app());
+        rebuildClient();
     }
 
     @Test

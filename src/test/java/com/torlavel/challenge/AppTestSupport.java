@@ -1,19 +1,25 @@
 package com.torlavel.challenge;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.brivirel.android.sessiontracker.SessionTracker;
 import com.torlavel.challenge.common.api.TorlaVel;
 import com.torlavel.challenge.common.model.User;
+import com.torlavel.challenge.common.utils.Foreground;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import retrofit2.Response;
 import stubs.server.TorlaVelServer;
@@ -60,5 +66,25 @@ final class AppTestSupport {
             Thread.yield();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Rebuilds the app's shared client: it keeps its first build's context, and each test has a new Application. */
+    static void rebuildClient() {
+        TorlaVel.buildRetrofitInstance(app());
+    }
+
+    /** Starts the test's Application anew as in a new process: the session and foreground trackers hold an old one. */
+    static void restartApp() {
+        ReflectionHelpers.setStaticField(SessionTracker.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(Foreground.class, "sInstance", null);
+        app().onCreate();
+    }
+
+    /** The next activity the app started, checked to be the expected one. */
+    static Intent nextActivity(Class<?> expected) {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 }

@@ -2,6 +2,7 @@ package com.torlavel.challenge;
 
 import static com.torlavel.challenge.AppTestSupport.app;
 import static com.torlavel.challenge.AppTestSupport.await;
+import static com.torlavel.challenge.AppTestSupport.restartApp;
 import static com.torlavel.challenge.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.squareup.otto.Subscribe;
-import com.brivirel.android.sessiontracker.SessionTracker;
 import com.torlavel.challenge.common.db365.Db365Service;
 import com.torlavel.challenge.common.model.SkynetPlaybackMessage;
 import com.torlavel.challenge.common.model.VideoQualityOfServiceMessage;
@@ -99,12 +99,9 @@ public class BackgroundJobsTest {
     @Before
     public void setUp() {
         server = AppTestSupport.server();
-        // As in a new process: the session and foreground trackers still follow an earlier test's Application, so
-        // they are dropped and this test's Application starts again with its own.
-        ReflectionHelpers.setStaticField(SessionTracker.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(Foreground.class, "sInstance", null);
+        // As in a new process: this test's Application leaves the bus and starts again.
         BusProvider.getInstance().unregister(app());
-        app().onCreate();
+        restartApp();
     }
 
     @Test

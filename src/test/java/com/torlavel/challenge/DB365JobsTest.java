@@ -2,6 +2,8 @@ package com.torlavel.challenge;
 
 import static com.torlavel.challenge.AppTestSupport.app;
 import static com.torlavel.challenge.AppTestSupport.await;
+import static com.torlavel.challenge.AppTestSupport.nextActivity;
+import static com.torlavel.challenge.AppTestSupport.restartApp;
 import static com.torlavel.challenge.AppTestSupport.server;
 import static com.torlavel.challenge.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.brivirel.android.sessiontracker.SessionTracker;
 import com.google.gson.JsonObject;
 import com.torlavel.challenge.common.UpsellActivity;
 import com.torlavel.challenge.common.db365.Db365Service;
@@ -29,7 +30,6 @@ import com.torlavel.challenge.common.otto.BusProvider;
 import com.torlavel.challenge.common.otto.HandleLinkClick;
 import com.torlavel.challenge.common.otto.UpdateDB365DataEvent;
 import com.torlavel.challenge.common.service.SyncService;
-import com.torlavel.challenge.common.utils.Foreground;
 import com.torlavel.challenge.common.utils.Utils;
 import com.torlavel.challenge.phone.BestOf365Activity;
 import com.torlavel.challenge.phone.EpisodeUnifiedActivity;
@@ -68,17 +68,14 @@ public class DB365JobsTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     /**
-     * As in a new process: the session and foreground trackers still follow an earlier test's Application, and the bus
-     * still holds earlier tests' screens, so they are dropped and this test's Application starts again with its own, to
-     * start its session's services.
+     * As in a new process: the bus still holds earlier tests' screens, so they are dropped and this test's Application
+     * starts again, to start its session's services.
      */
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(SessionTracker.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(Foreground.class, "sInstance", null);
         ((Map<?, ?>) ReflectionHelpers.getField(BusProvider.getInstance(), "handlersByType")).clear();
         ((Map<?, ?>) ReflectionHelpers.getField(BusProvider.getInstance(), "producersByType")).clear();
-        app().onCreate();
+        restartApp();
     }
 
     @After
@@ -128,13 +125,6 @@ public class DB365JobsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static Intent nextActivity(Class<?> expected) {
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     /** The titles a workout grid shows once its loader has filled it. */

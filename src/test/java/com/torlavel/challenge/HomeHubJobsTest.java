@@ -2,6 +2,8 @@ package com.torlavel.challenge;
 
 import static com.torlavel.challenge.AppTestSupport.app;
 import static com.torlavel.challenge.AppTestSupport.await;
+import static com.torlavel.challenge.AppTestSupport.nextActivity;
+import static com.torlavel.challenge.AppTestSupport.rebuildClient;
 import static com.torlavel.challenge.AppTestSupport.server;
 import static com.torlavel.challenge.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
@@ -89,13 +91,6 @@ public class HomeHubJobsTest {
             assertNotNull("no " + type.getSimpleName() + " was started", intent);
         } while (!type.getName().equals(intent.getComponent().getClassName()));
         Robolectric.buildService(type, intent).create().startCommand(0, 1);
-    }
-
-    private static Intent nextActivity(Class<?> expected) {
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     /** The home row under that header. */
@@ -270,7 +265,7 @@ public class HomeHubJobsTest {
     @Test
     public void aWebManagedSubscriptionIsOfferedTheUpgrade() {
         String email = "web@hub.example.com";
-        com.torlavel.challenge.common.api.TorlaVel.buildRetrofitInstance(app());
+        rebuildClient();
         signIn(server(), email, "active", java.util.List.of("workouts"));
         server().setSubscription(email, "active", java.util.List.of("workouts"), "web");
         ManageSubActivity manage = Robolectric.buildActivity(ManageSubActivity.class).setup().get();

@@ -2,9 +2,11 @@ package com.torlavel.challenge;
 
 import static com.torlavel.challenge.AppTestSupport.app;
 import static com.torlavel.challenge.AppTestSupport.await;
+import static com.torlavel.challenge.AppTestSupport.rebuildClient;
 import static com.torlavel.challenge.AppTestSupport.server;
 import static com.torlavel.challenge.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import com.torlavel.challenge.common.ScheduleActivity;
 import com.torlavel.challenge.common.WebviewActivity;
@@ -31,12 +37,14 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
-import com.torlavel.challenge.common.api.TorlaVel;
 import com.torlavel.challenge.common.database.TorlaVelContract;
 import com.torlavel.challenge.common.model.User;
 import com.torlavel.challenge.common.otto.BusProvider;
@@ -44,6 +52,7 @@ import com.torlavel.challenge.common.otto.SyncCompleteEvent;
 import com.torlavel.challenge.common.otto.SyncFailed;
 import com.torlavel.challenge.common.otto.TrackChangedEvent;
 import com.torlavel.challenge.common.utils.Utils;
+import com.torlavel.challenge.phone.AudioWorkoutActivity;
 import com.torlavel.challenge.phone.EpisodeUnifiedActivity;
 import com.torlavel.challenge.phone.HomeActivity;
 import com.torlavel.challenge.phone.utils.UIUtils;
@@ -64,7 +73,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.TorlaVelServer;
 
-/** The video library jobs: catalogue sync, the workouts provider, library grid, filter, programs and their details. */
+/**
+ * The video library jobs: catalogue sync, the workouts provider, library grid, filter, programs and their details, the
+ * favourite toggle and the workout details panel.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoLibraryJobsTest {
 
@@ -101,8 +113,7 @@ public class VideoLibraryJobsTest {
         // spinners tell their listener of a selection as Android does (in layout, posted), not at once
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         server = server();
-        // each test has its own application: the app's shared client is built on it, as at a process start
-        TorlaVel.buildRetrofitInstance(app());
+        rebuildClient();
         BusProvider.getInstance().register(heard);
     }
 
@@ -288,6 +299,121 @@ public class VideoLibraryJobsTest {
         assertEquals("https://fitness-app.example/terms", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
+    @Test
+    public void theFilterNarrowsTheLibraryShowsTheCountAndClears() {
+        syncedUser("filter@library2.example.com");
+        HomeActivity home = home();
+        RecyclerView grid = library(home);
+        await(() -> {
+            layOut();
+            return grid.findViewHolderForAdapterPosition(0) != null;
+        });
+
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.library_header_filter_btn).performClick();
+        await(() -> {
+            layOut();
+            DialogFragment shown = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("filter_dialog_frag");
+            return shown != null && shown.getView() != null
+                    && ((Spinner) shown.getView().findViewById(R.id.filter_trainer_spinner)).getAdapter() != null
+                    && ((Spinner) shown.getView().findViewById(R.id.filter_program_spinner)).getAdapter() != null
+                    && ((Spinner) shown.getView().findViewById(R.id.filter_style_spinner)).getAdapter() != null;
+        });
+        View filter = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("filter_dialog_frag")).getView();
+        TextView count = filter.findViewById(R.id.filter_workout_count_tv);
+        Spinner trainer = filter.findViewById(R.id.filter_trainer_spinner);
+        assertEquals(2, trainer.getAdapter().getCount());
+
+        trainer.setSelection(1);
+        awaitShown(count, "6 Workouts", grid, 7);
+        ((RadioButton) filter.findViewById(R.id.difficulty_high_rb)).performClick();
+        awaitShown(count, "2 Workouts", grid, 3);
+        ((CheckBox) filter.findViewById(R.id.filter_checkBox)).performClick();
+        awaitShown(count, "0 Workouts", grid, 1);
+
+        filter.findViewById(R.id.filter_clear_btn).performClick();
+        awaitShown(count, "10 Workouts", grid, 11);
+        assertEquals(0, trainer.getSelectedItemPosition());
+        assertEquals(-1, ((RadioGroup) filter.findViewById(R.id.difficulty_rg)).getCheckedRadioButtonId());
+        assertFalse(((CheckBox) filter.findViewById(R.id.filter_checkBox)).isChecked());
+    }
+
+    @Test
+    public void confirmingTheUnfollowLeavesTheProgram() {
+        String email = "unfollow@library2.example.com";
+        signIn(server, email, "active", Collections.singletonList("workouts"));
+        syncNow();
+        LocalProgramDetailActivity detail = programDetail(1);
+        TextView follow = detail.findViewById(R.id.workout_detail_preview_label_tv);
+        follow.performClick();
+        runStartedServices();
+        await(() -> "Unfollow Program".equals(follow.getText().toString()));
+        assertEquals(1, server.user(email).getAsJsonArray("current_track_ids").size());
+        syncNow();
+
+        follow.performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the dialog hands the click on through its handler: the service starts once the main looper runs
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+
+        await(() -> server.user(email).getAsJsonArray("current_track_ids").size() == 0);
+        await(() -> "Follow Program".equals(follow.getText().toString()));
+    }
+
+    @Test
+    public void theFavouriteToggleChangesTheServerTheStoredSetAndTheIcon() {
+        String email = "favourite@library2.example.com";
+        syncedUser(email);
+
+        UIUtils.goWorkout(app(), "101", "test", null);
+        EpisodeUnifiedActivity video = start(EpisodeUnifiedActivity.class, shadowOf(app()).getNextStartedActivity());
+        MenuItem favourite = shadowOf(video).getOptionsMenu().findItem(1);
+        video.onOptionsItemSelected(favourite);
+        await(() -> server.favorites(email).contains("101"));
+        await(() -> R.drawable.ic_favorite_active == shadowOf(favourite.getIcon()).getCreatedFromResId());
+        assertTrue(Utils.INSTANCE.getFavorites(Utils.INSTANCE.getSharedPreferences(app())).contains("101"));
+
+        UIUtils.handleLink(app(), "workout:Audio-201", "test", null);
+        AudioWorkoutActivity audio = start(AudioWorkoutActivity.class, shadowOf(app()).getNextStartedActivity());
+        MenuItem audioFavourite = shadowOf(audio).getOptionsMenu().findItem(1);
+        audio.onOptionsItemSelected(audioFavourite);
+        await(() -> server.favorites(email).contains("Audio-201")
+                && R.drawable.ic_favorite_active == shadowOf(audioFavourite.getIcon()).getCreatedFromResId());
+        audio.onOptionsItemSelected(audioFavourite);
+        await(() -> !server.favorites(email).contains("Audio-201"));
+        await(() -> R.drawable.ic_favorite_outline == shadowOf(audioFavourite.getIcon()).getCreatedFromResId());
+        assertFalse(Utils.INSTANCE.getFavorites(Utils.INSTANCE.getSharedPreferences(app())).contains("Audio-201"));
+        assertTrue(server.favorites(email).contains("101"));
+    }
+
+    @Test
+    public void theDetailsPanelShowsTheWorkoutAndOffersDownloadsForAudioOnly() {
+        syncedUser("details@library2.example.com");
+
+        UIUtils.goWorkout(app(), "101", "test", null);
+        EpisodeUnifiedActivity video = start(EpisodeUnifiedActivity.class, shadowOf(app()).getNextStartedActivity());
+        await(() -> video.findViewById(R.id.workout_info_rv) != null);
+        RecyclerView info = video.findViewById(R.id.workout_info_rv);
+        await(() -> {
+            layOut();
+            return texts(info).contains("120 - 180 cal");
+        });
+        assertTrue(texts(info).toString(), texts(info).contains("Maya"));
+        List<String> panel = texts((View) info.getParent());
+        assertEquals("Core Blast", panel.get(0));
+        assertEquals("A focused core session. Planks, twists and holds.", panel.get(2));
+        assertEquals("Core Builder", panel.get(1));
+        assertTrue(panel.contains("Dumbbells"));
+        assertEquals(View.GONE, video.findViewById(R.id.audio_workout_download_container).getVisibility());
+
+        UIUtils.handleLink(app(), "workout:Audio-201", "test", null);
+        AudioWorkoutActivity audio = start(AudioWorkoutActivity.class, shadowOf(app()).getNextStartedActivity());
+        await(() -> audio.findViewById(R.id.audio_workout_download_container) != null);
+        layOut();
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.audio_workout_download_container).getVisibility());
+    }
+
     // --- shared steps
 
     /** A signed-in user whose catalogue sync has run. */
@@ -297,6 +423,7 @@ public class VideoLibraryJobsTest {
     }
 
     private void syncNow() {
+        heard.events.clear();
         UIUtils.startSyncService(app());
         runStartedServices();
         await(() -> heard.has(SyncCompleteEvent.class));
@@ -349,6 +476,27 @@ public class VideoLibraryJobsTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         screens.add(controller);
         return controller.get();
+    }
+
+    /** Waits until the dialog counts the workouts and the grid shows them under its header. */
+    private static void awaitShown(TextView count, String text, RecyclerView grid, int items) {
+        await(() -> {
+            layOut();
+            return text.equals(count.getText().toString()) && grid.getAdapter().getItemCount() == items;
+        });
+    }
+
+    /** Every text shown under the view, in layout order. */
+    private static List<String> texts(View view) {
+        List<String> shown = new ArrayList<>();
+        if (view instanceof TextView) {
+            shown.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shown.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return shown;
     }
 
     private static void layOut() {
