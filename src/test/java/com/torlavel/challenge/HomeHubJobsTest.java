@@ -173,6 +173,11 @@ public class HomeHubJobsTest {
             if (items[i] != R.id.drawer_item_support) {
                 assertEquals(titles[i], blaze, ((TextView) home.findViewById(items[i])).getCurrentTextColor());
             }
+            if (items[i] == R.id.drawer_item_audio_workouts) {
+                // the paywall's free workouts load in the background and are on screen before the next tap
+                RecyclerView free = home.findViewById(R.id.audio_roadblock_items_rv);
+                await(() -> free.getAdapter() != null);
+            }
         }
 
         BusProvider.getInstance().post(new HomeDisplayViewEvent("programs"));
