@@ -235,7 +235,7 @@ public class VideoLibraryJobsTest {
     }
 
     @Test
-    public void aPaidUserFollowsAProgramAndIsAskedBeforeUnfollowing() {
+    public void aPaidUserFollowsAProgramAndUnfollowsItAfterConfirming() {
         String email = "follow@example.com";
         signIn(server, email, "active", Collections.singletonList("workouts"));
         syncNow();
@@ -259,6 +259,12 @@ public class VideoLibraryJobsTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         assertNull(shadowOf(app()).peekNextStartedService());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the dialog hands the click on through its handler: the service starts once the main looper runs
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+        await(() -> server.user(email).getAsJsonArray("current_track_ids").size() == 0);
+        await(() -> "Follow Program".equals(follow.getText().toString()));
     }
 
     @Test
@@ -335,30 +341,6 @@ public class VideoLibraryJobsTest {
         assertEquals(0, trainer.getSelectedItemPosition());
         assertEquals(-1, ((RadioGroup) filter.findViewById(R.id.difficulty_rg)).getCheckedRadioButtonId());
         assertFalse(((CheckBox) filter.findViewById(R.id.filter_checkBox)).isChecked());
-    }
-
-    @Test
-    public void confirmingTheUnfollowLeavesTheProgram() {
-        String email = "unfollow@library2.example.com";
-        signIn(server, email, "active", Collections.singletonList("workouts"));
-        syncNow();
-        LocalProgramDetailActivity detail = programDetail(1);
-        TextView follow = detail.findViewById(R.id.workout_detail_preview_label_tv);
-        follow.performClick();
-        runStartedServices();
-        await(() -> "Unfollow Program".equals(follow.getText().toString()));
-        assertEquals(1, server.user(email).getAsJsonArray("current_track_ids").size());
-        syncNow();
-
-        follow.performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the dialog hands the click on through its handler: the service starts once the main looper runs
-        shadowOf(Looper.getMainLooper()).idle();
-        runStartedServices();
-
-        await(() -> server.user(email).getAsJsonArray("current_track_ids").size() == 0);
-        await(() -> "Follow Program".equals(follow.getText().toString()));
     }
 
     @Test
