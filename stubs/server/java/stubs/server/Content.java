@@ -129,6 +129,22 @@ final class Content {
         return get("sessions").getAsJsonObject().getAsJsonObject(workoutId);
     }
 
+    /** The session of a 365 episode of the schedule, a workout under its unified id, whose stream is its playlist URL; or null. */
+    JsonObject episodeSession(String unifiedId) {
+        for (Map.Entry<String, JsonElement> slot : get("episodes").getAsJsonObject().getAsJsonObject("schedule").entrySet()) {
+            JsonObject episode = slot.getValue().getAsJsonObject();
+            if (episode.get("unified_id").getAsString().equals(unifiedId)) {
+                JsonObject urls = new JsonObject();
+                urls.add("hls", episode.get("playlist_url"));
+                JsonObject session = new JsonObject();
+                session.add("playback_urls", urls);
+                session.add("calories", new JsonObject());
+                return session;
+            }
+        }
+        return null;
+    }
+
     /** GET /api/v1/signed_urls/schedule/{key}: the schedule page URL of a track's view name. */
     MockResponse scheduleUrl(String viewName) {
         if (first("tracks", "view_name", viewName) == null) {

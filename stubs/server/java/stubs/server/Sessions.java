@@ -16,9 +16,10 @@ import java.util.Map;
 import okhttp3.mockwebserver.MockResponse;
 
 /**
- * A workout session belongs to one user and one workout; its id is what GET
- * /api/v2/workouts/{id}/timecode answers as workout_session_id, and the start, update_timecode,
- * stop and complete calls keep the timecode they carry. Screenings keep theirs by screening id.
+ * A workout session belongs to one user and one workout (a 365 episode is one, under its unified
+ * id); its id is what GET /api/v2/workouts/{id}/timecode answers as workout_session_id, and the
+ * start, update_timecode, stop and complete calls keep the timecode they carry. Screenings keep
+ * theirs by screening id.
  */
 final class Sessions {
 
@@ -38,12 +39,12 @@ final class Sessions {
 
     /** GET /api/v2/workouts/{id}/timecode: the user's session of the workout, opened if new. */
     MockResponse timecode(Accounts.Account account, String workoutId) {
-        if (content.workout(workoutId) == null) {
+        JsonObject session = content.workout(workoutId) != null ? content.session(workoutId) : content.episodeSession(workoutId);
+        if (session == null) {
             return error(404, "no workout " + workoutId);
         }
         String id = sessionId(account.json, workoutId);
         timecodes.putIfAbsent(id, 0);
-        JsonObject session = content.session(workoutId);
         session.addProperty("timecode", timecodes.get(id));
         session.addProperty("workout_session_id", id);
         return json(200, session);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -13,11 +14,18 @@ import android.provider.Settings;
 import com.brivirel.android.sessiontracker.SessionTracker;
 import com.torlavel.challenge.common.api.TorlaVel;
 import com.torlavel.challenge.common.model.User;
+import com.torlavel.challenge.common.service.CompletePlaylistService;
+import com.torlavel.challenge.common.service.PlayPlaylistService;
+import com.torlavel.challenge.common.service.StopWorkoutService;
+import com.torlavel.challenge.common.service.UpdateTimecodeService;
 import com.torlavel.challenge.common.utils.Foreground;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +36,9 @@ import stubs.server.TorlaVelServer;
 final class AppTestSupport {
 
     static final String PASSWORD = "secret123";
+
+    private static final List<Class<? extends Service>> SESSION_SERVICES = Arrays.asList(PlayPlaylistService.class,
+            UpdateTimecodeService.class, StopWorkoutService.class, CompletePlaylistService.class);
 
     private AppTestSupport() {
     }
@@ -86,5 +97,23 @@ final class AppTestSupport {
         assertNotNull(intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /**
+     * Runs the session-reporting services the app started, one after another, as Android would: each is created, handed
+     * its intent and awaited until it stops itself. Returns their names.
+     */
+    static List<String> runSessionServices() {
+        List<String> ran = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            for (Class<? extends Service> kind : SESSION_SERVICES) {
+                if (kind.getName().equals(intent.getComponent().getClassName())) {
+                    Service service = Robolectric.buildService(kind, intent).create().startCommand(0, 1).get();
+                    await(() -> shadowOf(service).isStoppedBySelf());
+                    ran.add(kind.getSimpleName());
+                }
+            }
+        }
+        return ran;
     }
 }

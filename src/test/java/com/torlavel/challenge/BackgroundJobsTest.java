@@ -25,8 +25,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SwitchCompat;
 
-import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.cast.MediaLoadOptions;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
@@ -236,52 +234,39 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void chromecastLoadsTheWorkoutAndRecordsTheCastPosition() throws Exception {
+    public void chromecastLoadsTheWorkoutRecordsTheCastPositionAndCountsItCompletedPast88Percent() throws Exception {
         signIn(server, "cast@example.com", "active", Collections.singletonList("base"));
         launch();
         ServiceController<ChromeCastService> service = run(ChromeCastService.class);
         Workout workout = new Gson().fromJson(new FileReader("stubs/server/data/workouts.json"), Workout[].class)[0];
-        String url = "https://fitness-app.example/media/" + workout.getId() + ".mp4";
+        // the workout's video, 20 minutes long; the app loads it with no stream duration
+        String url = "https://fitness-app.example/media/video/core-blast.mp4";
         FragmentActivity player = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         player.getSupportFragmentManager().beginTransaction()
                 .add(ChromeCastManagerFragment.newInstance(workout, url), "cast").commitNow();
 
         SessionManager sessions = CastContext.getSharedInstance(app()).getSessionManager();
         RemoteMediaClient receiver = sessions.startSession().getRemoteMediaClient();
-        BusProvider.getInstance().post(new SetUpRemoteMediaEvent(workout, 0));
+        BusProvider.getInstance().post(new SetUpRemoteMediaEvent(workout, 1040000));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(url, receiver.getMediaInfo().getContentId());
         assertEquals(workout.getId(), receiver.getMediaInfo().getCustomData().getJSONObject("payload").getString("workout_video_id"));
 
+        // at 1050 s of 1200 (87.5 %) the position is recorded and the cast is not yet completed; at 1060 s it is, once
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(10000, CastUtils.getChromecastLastPosition(prefs));
+        assertEquals(1050000, CastUtils.getChromecastLastPosition(prefs));
         assertEquals(url, CastUtils.getChromecastLastUrl(prefs));
-
-        // Ending the session stops the recording.
-        sessions.endCurrentSession(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(10000, CastUtils.getChromecastLastPosition(prefs));
-        service.destroy();
-    }
-
-    @Test
-    public void aCastCountsAsCompletedOncePast88Percent() {
-        launch();
-        ServiceController<ChromeCastService> service = run(ChromeCastService.class);
-        SessionManager sessions = CastContext.getSharedInstance(app()).getSessionManager();
-        // The receiver reports the stream's duration: 100 s.
-        sessions.startSession().getRemoteMediaClient().load(new MediaInfo.Builder("https://fitness-app.example/media/101.mp4")
-                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setStreamDuration(100000).build(),
-                new MediaLoadOptions.Builder().setAutoplay(true).setPlayPosition(78000).build());
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(0, prefs.getInt(Constants.getInstance().KEY_NUMBER_VIDEO_COMPLETIONS, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, prefs.getInt(Constants.getInstance().KEY_NUMBER_VIDEO_COMPLETIONS, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, prefs.getInt(Constants.getInstance().KEY_NUMBER_VIDEO_COMPLETIONS, 0));
+
+        // Ending the session stops the recording.
         sessions.endCurrentSession(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1070000, CastUtils.getChromecastLastPosition(prefs));
         service.destroy();
     }
 

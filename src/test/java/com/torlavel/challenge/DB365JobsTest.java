@@ -4,6 +4,7 @@ import static com.torlavel.challenge.AppTestSupport.app;
 import static com.torlavel.challenge.AppTestSupport.await;
 import static com.torlavel.challenge.AppTestSupport.nextActivity;
 import static com.torlavel.challenge.AppTestSupport.restartApp;
+import static com.torlavel.challenge.AppTestSupport.runSessionServices;
 import static com.torlavel.challenge.AppTestSupport.server;
 import static com.torlavel.challenge.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
@@ -55,12 +56,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.TorlaVelServer;
 
-/** The 365 jobs: the 365 screen fed by the schedule service, Best of 365, and the premium screen. */
+/**
+ * The 365 jobs: the 365 screen fed by the schedule service, Best of 365, and the premium screen. The media session
+ * shadows join the player's session to the controls' controller, as a device's session service does.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaSessionLink.LinkedSession.class, MediaSessionLink.LinkedController.class,
+        MediaSessionLink.LinkedTransportControls.class})
 public class DB365JobsTest {
 
     private ServiceController<Db365Service> schedule;
@@ -192,6 +199,46 @@ public class DB365JobsTest {
         BusProvider.getInstance().post(new UpdateDB365DataEvent());
         await(() -> home.getString(R.string.db_365_new_workout).equals(text(screen, R.id.db365_countdown_tv)));
         assertEquals(View.GONE, screen.findViewById(R.id.db365_countdown_time_tv).getVisibility());
+    }
+
+    @Test
+    public void aUserWatchingTheLastEpisodeSwitchesToTheLiveOneWhichReportsToItsSession() {
+        TorlaVelServer server = server();
+        JsonObject current = server.schedule("current_episode", null);
+        restore.add(() -> server.schedule("current_episode", current));
+        JsonObject last = server.schedule("last_episode", null);
+        restore.add(() -> server.schedule("last_episode", last));
+        JsonObject published = last.deepCopy();
+        published.addProperty("state", "published");
+        server.schedule("last_episode", published);
+        HomeActivity home = home("switch@example.com", Collections.singletonList("workouts")).get();
+        open(home, "365");
+        View screen = home.findViewById(R.id.content_frame);
+        await(() -> "Monday Mobility".equals(text(screen, R.id.db365_workout_title_tv)));
+        ViewGroup progress = screen.findViewById(R.id.player_manager_progress_container);
+        playEpisode(screen, null);
+
+        // the live episode starts; a refresh offers the switch, which plays it under the user's session of its id
+        server.schedule("current_episode", current);
+        BusProvider.getInstance().post(new UpdateDB365DataEvent());
+        View watchLive = screen.findViewById(R.id.db_365_watch_now_btn);
+        await(() -> watchLive.getVisibility() == View.VISIBLE);
+        View lastEpisodeProgress = progress.getChildAt(0);
+        watchLive.performClick();
+        playEpisode(screen, lastEpisodeProgress);
+        assertTrue(server.timecode("switch@example.com", "601") > 0);
+    }
+
+    /**
+     * Waits for the progress view of a player other than the one before showed, plays half a minute and runs the
+     * session reports the player started.
+     */
+    private static void playEpisode(View screen, View before) {
+        ViewGroup progress = screen.findViewById(R.id.player_manager_progress_container);
+        await(() -> progress.getChildCount() > 0 && progress.getChildAt(0) != before);
+        screen.findViewById(R.id.play_pause_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        runSessionServices();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.torlavel.challenge;
 
 import static com.torlavel.challenge.AppTestSupport.app;
 import static com.torlavel.challenge.AppTestSupport.await;
+import static com.torlavel.challenge.AppTestSupport.runSessionServices;
 import static com.torlavel.challenge.AppTestSupport.server;
 import static com.torlavel.challenge.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
@@ -21,19 +22,13 @@ import android.widget.VideoView;
 import com.torlavel.challenge.common.UpsellActivity;
 import com.torlavel.challenge.common.api.TorlaVel;
 import com.torlavel.challenge.common.model.WorkoutSession;
-import com.torlavel.challenge.common.service.CompletePlaylistService;
-import com.torlavel.challenge.common.service.PlayPlaylistService;
 import com.torlavel.challenge.common.service.SyncService;
-import com.torlavel.challenge.common.service.StopWorkoutService;
-import com.torlavel.challenge.common.service.UpdateTimecodeService;
 import com.torlavel.challenge.common.PreviewPlayerActivity;
 import com.torlavel.challenge.common.utils.BaseUIUtils;
 import com.torlavel.challenge.phone.EpisodeUnifiedActivity;
 import com.torlavel.challenge.phone.utils.UIUtils;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,9 +50,6 @@ import stubs.server.TorlaVelServer;
 @Config(shadows = {MediaSessionLink.LinkedSession.class, MediaSessionLink.LinkedController.class,
         MediaSessionLink.LinkedTransportControls.class})
 public class VideoWorkoutJobsTest {
-
-    private static final List<Class<? extends Service>> SESSION_SERVICES = Arrays.asList(PlayPlaylistService.class,
-            UpdateTimecodeService.class, StopWorkoutService.class, CompletePlaylistService.class);
 
     @Test
     public void aPaidUserPlaysAWorkoutToItsEndAndTheServerKeepsTheSession() {
@@ -107,7 +99,7 @@ public class VideoWorkoutJobsTest {
     }
 
     @Test
-    public void sessionReportsGoOnlyForActiveSubscribersAndTheServerAnswersTheTimecodeBack() {
+    public void sessionReportsGoOnlyForActiveSubscribersAndAReopenedWorkoutResumesAtTheSavedTimecode() {
         TorlaVelServer server = server();
         signIn(server, "lapsed@video.example.com", "cancelled", List.of());
         BaseUIUtils.INSTANCE.sendWorkoutSessionPlayActionService(app(), "any", 30);
@@ -120,6 +112,13 @@ public class VideoWorkoutJobsTest {
         assertEquals(Integer.valueOf(300), server.timecode("subscriber@example.com", "103"));
 
         assertEquals(300, workoutSession("103").getTimecode());
+
+        // opened again, the workout plays on from the saved 5:00 and the server keeps that timecode
+        EpisodeUnifiedActivity activity = openWorkout("103");
+        TextView elapsed = activity.findViewById(R.id.startText);
+        await(() -> "05:00".equals(elapsed.getText().toString()));
+        runSessionServices();
+        assertEquals(Integer.valueOf(300), server.timecode("subscriber@example.com", "103"));
     }
 
     @Test
@@ -165,23 +164,5 @@ public class VideoWorkoutJobsTest {
         EpisodeUnifiedActivity activity = Robolectric.buildActivity(EpisodeUnifiedActivity.class, intent).setup().get();
         await(() -> activity.findViewById(R.id.vod_player_view) != null);
         return activity;
-    }
-
-    /**
-     * Runs the session-reporting services the app started, one after another, as Android would: each is created, handed
-     * its intent and awaited until it stops itself. Returns their names.
-     */
-    private static List<String> runSessionServices() {
-        List<String> ran = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
-            for (Class<? extends Service> kind : SESSION_SERVICES) {
-                if (kind.getName().equals(intent.getComponent().getClassName())) {
-                    Service service = Robolectric.buildService(kind, intent).create().startCommand(0, 1).get();
-                    await(() -> shadowOf(service).isStoppedBySelf());
-                    ran.add(kind.getSimpleName());
-                }
-            }
-        }
-        return ran;
     }
 }

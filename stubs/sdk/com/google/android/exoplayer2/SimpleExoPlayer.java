@@ -188,9 +188,10 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     /**
      * The duration in ms from the movie header of the MP4 at url, read from at most its first 64 KB;
-     * C.TIME_UNSET when it can't be read or has no such header.
+     * C.TIME_UNSET when it can't be read or has no such header. The Cast stand-in's receiver reads
+     * a loaded media's length with it too.
      */
-    private static long probe(String url) {
+    public static long probe(String url) {
         byte[] head = new byte[65536];
         int length = 0;
         try (InputStream in = new URL(url).openStream()) {

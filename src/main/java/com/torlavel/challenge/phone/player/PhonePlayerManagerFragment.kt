@@ -25,15 +25,17 @@ import retrofit2.Response
 /**
  * The video player of one workout or 365 episode: PhonePlayerFragment plays it, with
  * PhonePlaybackControlsFragment over it, ClassicProgressFragment for its events once the player's
- * media session exists, and the headless ChromeCastManagerFragment for casting. A stream URL
- * handed in (365 episodes, through updateWorkout) is played as is; otherwise the URL and the
- * workout session come from the workout's session (GET /api/v2/workouts/{id}/timecode).
+ * media session exists, and the headless ChromeCastManagerFragment for casting. The workout
+ * session and its timecode come from the workout's session (GET /api/v2/workouts/{id}/timecode),
+ * and so does the URL unless a stream URL was handed in (365 episodes, through updateWorkout).
  */
 class PhonePlayerManagerFragment : Fragment() {
 
     var mWorkout: Workout? = null
     private var mWorkoutUrl: String? = null
     private var mWorkoutSessionId: String? = null
+    /** The second the user's session was left at, where the player resumes. */
+    private var mStartTime: Int = 0
     private var mOnAir: Boolean = false
     private var mOrigin: String? = null
     private var mOriginIdentifier: String? = null
@@ -117,21 +119,17 @@ class PhonePlayerManagerFragment : Fragment() {
 
     private fun loadWorkout() {
         val workout = mWorkout ?: return
-
-        if (mWorkoutUrl != null) {
-            buildPlayer()
-            return
-        }
-
         val id = workout.id ?: return
         val context = activity ?: return
         TorlaVel.getWorkoutSession(context, id, object : Callback<WorkoutSession> {
             override fun onResponse(call: Call<WorkoutSession>, response: Response<WorkoutSession>) {
                 val session = response.body()
-                // A session answered for a workout that was swapped out meanwhile is dropped.
-                if (response.isSuccessful && session != null && id == mWorkout?.id && view != null) {
-                    mWorkoutUrl = session.urls.get(Workout.VIDEO_TYPE_HLS)
+                // A session answered for a workout that was swapped out meanwhile, or after an
+                // earlier answer already built the player, is dropped.
+                if (response.isSuccessful && session != null && id == mWorkout?.id && mWorkoutSessionId == null && view != null) {
+                    mWorkoutUrl = mWorkoutUrl ?: session.urls.get(Workout.VIDEO_TYPE_HLS)
                     mWorkoutSessionId = session.workoutSessionId
+                    mStartTime = session.timecode
                     buildPlayer()
                 }
             }
@@ -152,9 +150,8 @@ class PhonePlayerManagerFragment : Fragment() {
 
         val fm = childFragmentManager
         val ft = fm.beginTransaction()
-        // Session reports need an id; "Unknown" is what the services send without a session.
         ft.replace(R.id.player_manager_player_container,
-                PhonePlayerFragment.newInstance(workout, mWorkoutUrl, mWorkoutSessionId ?: UNKNOWN_SESSION_ID, mOnAir, mOrigin, mOriginIdentifier),
+                PhonePlayerFragment.newInstance(workout, mWorkoutUrl, mWorkoutSessionId, mOnAir, mOrigin, mOriginIdentifier),
                 PLAYER_TAG)
         ft.replace(R.id.player_manager_controls_container,
                 PhonePlaybackControlsFragment.newInstance(workout), CONTROLS_TAG)
@@ -166,7 +163,8 @@ class PhonePlayerManagerFragment : Fragment() {
 
     /**
      * Posted by the player on every READY; the first one of a new player brings its session
-     * token, which the progress view and the controller below need.
+     * token, which the progress view and the controller below need, and is where the player
+     * resumes the session.
      */
     @Subscribe
     fun mediaInitialized(event: MediaInitializedEvent) {
@@ -175,6 +173,7 @@ class PhonePlayerManagerFragment : Fragment() {
         if (mMediaController?.sessionToken == token) return
 
         mMediaController = MediaControllerCompat(context, token)
+        getPlayerFragment()?.setWorkoutStartTime(mStartTime)
         childFragmentManager.beginTransaction()
                 .replace(R.id.player_manager_progress_container,
                         ClassicProgressFragment.newInstance(mWorkout?.subtypeId, token), PROGRESS_TAG)
@@ -194,8 +193,6 @@ class PhonePlayerManagerFragment : Fragment() {
         private const val CONTROLS_TAG = "phone_playback_controls_fragment"
         private const val PROGRESS_TAG = "classic_progress_fragment"
         private const val CAST_TAG = "chrome_cast_manager_fragment"
-
-        private const val UNKNOWN_SESSION_ID = "Unknown"
 
         fun newInstance(workout: Workout?, onAir: Boolean, origin: String?, originIdentifier: String?): PhonePlayerManagerFragment {
             val fragment = PhonePlayerManagerFragment()

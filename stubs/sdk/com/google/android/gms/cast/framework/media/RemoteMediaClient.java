@@ -7,7 +7,9 @@
 //   does: onMetadataUpdated then onStatusUpdated after a load, onStatusUpdated after a pause.
 // - load keeps the media, playing from the options' position when they autoplay, paused there
 //   otherwise. The receiver this app casts to reports the load's custom data as the media's custom
-//   data, so the kept MediaInfo carries the options' custom data when they have any.
+//   data, so the kept MediaInfo carries the options' custom data when they have any. A load that
+//   gives no stream duration (0) gets the media's own length, as a receiver reports it: read from
+//   the media's MP4 header the way the ExoPlayer stand-in reads it (unknown stays 0).
 // - The position advances with SystemClock.elapsedRealtime() while playing, up to the stream
 //   duration when that is known (above 0), and stands still while paused.
 // - Nothing buffers, so isBuffering() is always false.
@@ -17,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
 
@@ -72,17 +75,14 @@ public class RemoteMediaClient {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (options.getCustomData() != null) {
-                    mMediaInfo = new MediaInfo.Builder(mediaInfo.getContentId())
-                            .setStreamType(mediaInfo.getStreamType())
-                            .setContentType(mediaInfo.getContentType())
-                            .setMetadata(mediaInfo.getMetadata())
-                            .setCustomData(options.getCustomData())
-                            .setStreamDuration(mediaInfo.getStreamDuration())
-                            .build();
-                } else {
-                    mMediaInfo = mediaInfo;
-                }
+                mMediaInfo = new MediaInfo.Builder(mediaInfo.getContentId())
+                        .setStreamType(mediaInfo.getStreamType())
+                        .setContentType(mediaInfo.getContentType())
+                        .setMetadata(mediaInfo.getMetadata())
+                        .setCustomData(options.getCustomData() != null ? options.getCustomData() : mediaInfo.getCustomData())
+                        .setStreamDuration(mediaInfo.getStreamDuration() > 0 ? mediaInfo.getStreamDuration()
+                                : Math.max(0, SimpleExoPlayer.probe(mediaInfo.getContentId())))
+                        .build();
                 mPosition = Math.max(0, options.getPlayPosition());
                 mPositionTime = SystemClock.elapsedRealtime();
                 mPlaying = options.getAutoplay();
