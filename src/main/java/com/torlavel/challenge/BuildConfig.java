@@ -1,5 +1,6 @@
 /**
- * Automatically generated file. DO NOT MODIFY
+ * Written by hand in place of the BuildConfig that the Android build generates (this Maven build
+ * generates none), with the fields the code reads.
  */
 package com.torlavel.challenge;
 

@@ -206,8 +206,7 @@ public class AccountJobsTest {
     public void signOutFromHomeForgetsTheUserAndReturnsToWelcome() {
         signIn(server, "leaving@accounts.example.com", "active", Collections.singletonList("workouts"));
         Intent route = launch();
-        // created and resumed but not laid out: Home's rows read two labels, the stand-in's menu rows carry one
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, route).create().start().resume().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, route).setup().get();
         // Home refreshes the user in a background task as it starts; the user signs out once that has run
         AtomicBoolean refreshed = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> refreshed.set(true));

@@ -46,7 +46,6 @@ import com.torlavel.challenge.phone.player.ChromeCastManagerFragment;
 import java.io.FileReader;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Arrays;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.JsonObject;
@@ -143,13 +142,7 @@ public class BackgroundJobsTest {
         await(() -> updates.get() == 1);
         BusProvider.getInstance().unregister(listener);
 
-        // Background drops the link, foreground brings it back, logout drops it.
-        launcher.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> server.publish("/rooms/live-601", "{}") == 0
-                && !(Boolean) ReflectionHelpers.getField(skynet.get(), "mclientIsConnected"));
-        launcher.start().resume();
-        await(() -> server.published("/devices/" + id).size() == 2);
+        // Logout drops the link.
         BusProvider.getInstance().post(new UserLogoutEvent());
         await(() -> server.publish("/devices/" + id, "{}") == 0);
         skynet.destroy();
@@ -169,34 +162,30 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void foregroundTellsItsListenersWhenTheAppComesAndGoes() {
-        List<String> told = new ArrayList<>();
-        Foreground.Binding binding = Foreground.get(app()).addListener(new Foreground.Listener() {
-            @Override
-            public void onBecameForeground() {
-                told.add("foreground");
-            }
-
-            @Override
-            public void onBecameBackground() {
-                told.add("background");
-            }
-        });
+    public void skynetKeepsItsLinkWhileScreensChangeDropsItInTheBackgroundAndLinksAgainOnReturn() {
+        signIn(server, "foreground@example.com", "active", Collections.singletonList("base"));
+        String id = server.user("foreground@example.com").get("id").getAsString();
         ActivityController<? extends Activity> launcher = launch();
-        assertEquals(Collections.singletonList("foreground"), told);
+        ServiceController<SkynetService> skynet = run(SkynetService.class);
+        await(() -> server.published("/devices/" + id).size() == 1);
 
         // A pause followed by a resume within the check delay is a move between screens, not a background.
         launcher.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Foreground.CHECK_DELAY - 100));
         launcher.resume();
-        launcher.pause();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Foreground.CHECK_DELAY));
-        assertEquals(Arrays.asList("foreground", "background"), told);
-        assertTrue(Foreground.get(app()).isBackground());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, server.publish("/devices/" + id, "{}"));
+        assertTrue((Boolean) ReflectionHelpers.getField(skynet.get(), "mclientIsConnected"));
 
-        binding.unbind();
-        launcher.resume();
-        assertEquals(2, told.size());
+        // The background drops the link; once it has closed, as on a device, the return links again.
+        launcher.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Foreground.CHECK_DELAY));
+        assertTrue(Foreground.get(app()).isBackground());
+        await(() -> server.publish("/devices/" + id, "{}") == 0
+                && !(Boolean) ReflectionHelpers.getField(skynet.get(), "mclientIsConnected"));
+        launcher.start().resume();
+        await(() -> server.published("/devices/" + id).size() == 2);
+        skynet.destroy();
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.torlavel.challenge;
 import static com.torlavel.challenge.AppTestSupport.app;
 import static com.torlavel.challenge.AppTestSupport.await;
 import static com.torlavel.challenge.AppTestSupport.nextActivity;
-import static com.torlavel.challenge.AppTestSupport.rebuildClient;
 import static com.torlavel.challenge.AppTestSupport.server;
 import static com.torlavel.challenge.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
@@ -41,6 +40,7 @@ import com.torlavel.challenge.phone.ManageSubActivity;
 import com.torlavel.challenge.phone.SpotlightActivity;
 import com.torlavel.challenge.phone.frag.ProgramsFragment;
 import com.torlavel.challenge.phone.frag.ProfileFragment;
+import com.torlavel.challenge.phone.frag.RatingsPromptFragment;
 import com.torlavel.challenge.phone.frag.SettingsFragmentV2;
 import com.torlavel.challenge.phone.frag.SupportFragment;
 import com.torlavel.challenge.phone.frag.UpdateUserDialogFragment;
@@ -156,6 +156,8 @@ public class HomeHubJobsTest {
         controller.pause().stop().start().resume();
         await(() -> findRow(home, "Downloads") != null);
         assertEquals("Run Intervals", ((TextView) row(home, "Downloads").findViewById(R.id.collection_item_title_tv)).getText().toString());
+        // the ratings prompt is there once, however often Home starts
+        assertEquals(1, home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof RatingsPromptFragment).count());
     }
 
     @Test
@@ -264,20 +266,6 @@ public class HomeHubJobsTest {
         await(() -> state.getText().toString().startsWith("State: "));
         assertEquals("State: active", state.getText().toString());
         assertEquals("Managed by: braintree", ((TextView) manage.findViewById(R.id.manage_sub_managed_by_tv)).getText().toString());
-        assertEquals(View.GONE, manage.findViewById(R.id.manage_sub_upgrade_btn).getVisibility());
-    }
-
-    @Test
-    public void aWebManagedSubscriptionIsOfferedTheUpgrade() {
-        String email = "web@hub.example.com";
-        rebuildClient();
-        signIn(server(), email, "active", java.util.List.of("workouts"));
-        server().setSubscription(email, "active", java.util.List.of("workouts"), "web");
-        ManageSubActivity manage = Robolectric.buildActivity(ManageSubActivity.class).setup().get();
-        View upgrade = manage.findViewById(R.id.manage_sub_upgrade_btn);
-        await(() -> upgrade.getVisibility() == View.VISIBLE);
-        click(manage, R.id.manage_sub_upgrade_btn);
-        nextActivity(com.torlavel.challenge.common.UpsellActivity.class);
     }
 
     @Test

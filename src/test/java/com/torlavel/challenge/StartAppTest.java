@@ -1,5 +1,7 @@
 package com.torlavel.challenge;
 
+import static com.torlavel.challenge.AppTestSupport.app;
+import static com.torlavel.challenge.AppTestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,36 +12,37 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torlavel.challenge.common.TorlaVelChallenge;
+import com.torlavel.challenge.phone.GetStartedActivity;
+import com.torlavel.challenge.phone.SpotlightActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stubs.server.TorlaVelServer;
 
 /**
  * Starts the app the way Android does: the Application named in the manifest, then the activity of the manifest's
- * launcher intent, and prints the view tree that the screen shows. The README's start command runs this class.
+ * launcher intent; runs the sync service that splash starts, as Android would, lets the splash route, and prints the
+ * view tree of the screen it routes to. The README's start command runs this class.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
     @Test
-    public void theLauncherShowsTheSplash() throws Exception {
-        TorlaVelServer.start();
-        assertTrue(RuntimeEnvironment.getApplication() instanceof TorlaVelChallenge);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+    public void theLauncherRoutesANewDeviceToTheWelcomeScreen() throws Exception {
+        server();
+        assertTrue(app() instanceof TorlaVelChallenge);
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        assertEquals(SpotlightActivity.class.getName(), launch.getComponent().getClassName());
+        Intent route = AccountJobsTest.launch();
+        Class<? extends Activity> next = Class.forName(route.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(next, route).setup().get();
 
         StringBuilder screen = new StringBuilder();
         print(activity.findViewById(android.R.id.content), "", screen);
         System.out.println(screen);
-        assertEquals("com.torlavel.challenge.phone.SpotlightActivity", launcher.getName());
-        assertTrue(screen.toString().contains("spotlight_url_selection_container"));
+        assertEquals(GetStartedActivity.class, next);
+        assertTrue(screen.toString().contains("getstarted_terms_tv"));
     }
 
     private static void print(View view, String indent, StringBuilder out) {

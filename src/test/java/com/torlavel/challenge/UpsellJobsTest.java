@@ -51,6 +51,8 @@ public class UpsellJobsTest {
         await(() -> activity.findViewById(R.id.upsell_step_two_confirm_btn) != null);
         assertEquals("Upgrade to Premium for $5.00 more, billed monthly. The difference is charged every month.",
                 text(activity, R.id.upsell_step_two_body_tv));
+        assertEquals("Confirm Upgrade", text(activity, R.id.upsell_step_two_confirm_btn));
+        assertEquals("Cancel", text(activity, R.id.upsell_step_two_cancel_btn));
 
         activity.findViewById(R.id.upsell_step_two_confirm_btn).performClick();
         Intent next = awaitNextActivity();

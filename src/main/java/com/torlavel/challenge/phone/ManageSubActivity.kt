@@ -4,15 +4,12 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.MenuItem
-import android.view.View
-import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 
 import com.torlavel.challenge.R
 import com.torlavel.challenge.common.api.TorlaVel
 import com.torlavel.challenge.common.model.SubscriptionStatus
-import com.torlavel.challenge.common.utils.BaseUIUtils
 
 import java.text.DateFormat
 import java.util.Date
@@ -23,8 +20,7 @@ import retrofit2.Response
 
 /**
  * Shows the user's subscription as the server reports it (state, trial, who manages it, when the
- * active subscription ends). Subscriptions managed on the web can be changed here through the
- * upgrade flow; others are managed where they were bought.
+ * active subscription ends).
  */
 class ManageSubActivity : AppCompatActivity() {
 
@@ -32,7 +28,6 @@ class ManageSubActivity : AppCompatActivity() {
     internal var mTrialTv: TextView? = null
     internal var mManagedByTv: TextView? = null
     internal var mEndsAtTv: TextView? = null
-    internal var mUpgradeBtn: Button? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,13 +39,12 @@ class ManageSubActivity : AppCompatActivity() {
         mTrialTv = findViewById(R.id.manage_sub_trial_tv) as TextView?
         mManagedByTv = findViewById(R.id.manage_sub_managed_by_tv) as TextView?
         mEndsAtTv = findViewById(R.id.manage_sub_ends_at_tv) as TextView?
-        mUpgradeBtn = findViewById(R.id.manage_sub_upgrade_btn) as Button?
 
         mStateTv?.text = "Loading..."
     }
 
     /**
-     * Fetched on every start, so a change made in the upgrade flow shows on return.
+     * Fetched on every start, so a change made elsewhere shows on return.
      */
     override fun onStart() {
         super.onStart()
@@ -81,12 +75,6 @@ class ManageSubActivity : AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    fun onClickHandler(target: View) {
-        when (target.id) {
-            R.id.manage_sub_upgrade_btn -> BaseUIUtils.goUpsell(this)
-        }
-    }
-
     private fun showStatus(status: SubscriptionStatus) {
         mStateTv?.text = "State: " + (status.state ?: "Unknown")
         mTrialTv?.text = "Free trial: " + (if (status.isInTrial) "Yes" else "No")
@@ -95,17 +83,10 @@ class ManageSubActivity : AppCompatActivity() {
         // ends_at is in seconds, as the server's other times are; 0 means it was not sent.
         val endsAt = status.activeSubscription?.endsAt ?: 0
         mEndsAtTv?.text = "Ends at: " + (if (endsAt > 0) DateFormat.getDateInstance().format(Date(endsAt * 1000)) else "-")
-
-        // The upgrade flow only offers an upsell to web-managed subscriptions (UpsellActivity).
-        mUpgradeBtn?.visibility = if (status.managedBy == MANAGED_BY_WEB) View.VISIBLE else View.GONE
     }
 
     private fun showError() {
         mStateTv?.text = ""
         Toast.makeText(this, "Your subscription could not be loaded", Toast.LENGTH_LONG).show()
-    }
-
-    companion object {
-        private const val MANAGED_BY_WEB = "web"
     }
 }
