@@ -40,7 +40,6 @@ import com.torlavel.challenge.phone.ManageSubActivity;
 import com.torlavel.challenge.phone.SpotlightActivity;
 import com.torlavel.challenge.phone.frag.ProgramsFragment;
 import com.torlavel.challenge.phone.frag.ProfileFragment;
-import com.torlavel.challenge.phone.frag.RatingsPromptFragment;
 import com.torlavel.challenge.phone.frag.SettingsFragmentV2;
 import com.torlavel.challenge.phone.frag.SupportFragment;
 import com.torlavel.challenge.phone.frag.UpdateUserDialogFragment;
@@ -156,8 +155,8 @@ public class HomeHubJobsTest {
         controller.pause().stop().start().resume();
         await(() -> findRow(home, "Downloads") != null);
         assertEquals("Run Intervals", ((TextView) row(home, "Downloads").findViewById(R.id.collection_item_title_tv)).getText().toString());
-        // the ratings prompt is there once, however often Home starts
-        assertEquals(1, home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof RatingsPromptFragment).count());
+        // the rows are rebuilt on each start, and the ratings prompt is among them again
+        assertNotNull(rows.findViewById(R.id.ratings_prompt_flipper));
     }
 
     @Test

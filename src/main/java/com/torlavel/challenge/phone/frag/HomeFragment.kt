@@ -131,7 +131,7 @@ class HomeFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
             if (ratingsPrompt != null && !ratingsPrompt.isAdded()) {
                 // commitAllowingStateLoss keeps this commit from throwing if the activity state
                 // has already been saved.
-                manager.beginTransaction().add(R.id.home_container, ratingsPrompt, RatingsPromptFragment::class.java.simpleName)
+                manager.beginTransaction().add(R.id.home_container, ratingsPrompt)
                         .commitAllowingStateLoss()
             }
         }
