@@ -401,7 +401,6 @@ public class SessionTracker implements Handler.Callback, Application.ActivityLif
                     Log.i(TAG, "[Session] merged");
                     break;
                 case 101:
-                    sessionServiceStarter.startService(mWeakContext.get());
                     Log.i(TAG, "[Session] started");
                     break;
                 case 200:
@@ -409,9 +408,13 @@ public class SessionTracker implements Handler.Callback, Application.ActivityLif
                     break;
                 case 202:
                     Log.i(TAG, "[Session] stopped");
-                    sessionServiceStarter.stopService(mWeakContext.get());
                     break;
             }
+        }
+        if (mSessionState == 101) {
+            sessionServiceStarter.startService(mWeakContext.get());
+        } else if (mSessionState == 202) {
+            sessionServiceStarter.stopService(mWeakContext.get());
         }
         // Subscribers see every emitted state, including the transient 200 and 201.
         mSessionStateSubject.onNext(mSessionState);
