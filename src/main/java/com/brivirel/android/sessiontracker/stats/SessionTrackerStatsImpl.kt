@@ -14,6 +14,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
 import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -36,7 +37,7 @@ internal class SessionTrackerStatsImpl(
 
     private val initialized by lazy { prefs.getBoolean(Constants.IS_INITIALIZED, false) }
 
-    private val triggerConsumers = mutableListOf<SessionTrackerStats.SessionTriggerConsumer>()
+    private val triggerConsumers: MutableList<SessionTrackerStats.SessionTriggerConsumer> = CopyOnWriteArrayList()
     private var checkEventsJob: Job? = null
 
     private var legacySessionCount = 0
@@ -229,6 +230,7 @@ internal class SessionTrackerStatsImpl(
                     interval = trigger.interval
                     repeatCount = trigger.repeatCount
                     repeatMode = trigger.repeatMode
+                    intervalUnit = trigger.intervalUnit
                 }
             }
         }
