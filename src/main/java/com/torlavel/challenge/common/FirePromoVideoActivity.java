@@ -71,6 +71,15 @@ public class FirePromoVideoActivity extends FragmentActivity implements ExoPlaye
         );
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mExoplayer != null) {
+            mExoplayer.release();
+            mExoplayer = null;
+        }
+        super.onDestroy();
+    }
+
     private void initializeMediaPlayer() {
         // The bandwidth meter feeds adaptive track selection, so the chosen track follows measured
         // throughput.
@@ -84,6 +93,7 @@ public class FirePromoVideoActivity extends FragmentActivity implements ExoPlaye
         LoadControl loadControl = new DefaultLoadControl();
         SimpleExoPlayer player =
                 ExoPlayerFactory.newSimpleInstance(this, trackSelector, loadControl);
+        mExoplayer = player;
 
         mExoplayerView.setPlayer(player);
 
