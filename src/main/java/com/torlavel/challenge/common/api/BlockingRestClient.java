@@ -87,6 +87,7 @@ public class BlockingRestClient {
 
 		httppost.setEntity(se);
 
+		try {
 		HttpResponse response = httpclient.execute(httppost);
 		String strData = EntityUtils.toString(response.getEntity());
 		User torlaVelUser = null;
@@ -120,10 +121,12 @@ public class BlockingRestClient {
 				sessionInfo = cookie;
 			}
 		}
-		// Shutdown comes after the cookie store is read and the entity is fully consumed.
-		httpclient.getConnectionManager().shutdown();
 		authResponse.setCookie(sessionInfo);
 		return authResponse;
+		} finally {
+			// Shutdown comes after the cookie store is read and the entity is fully consumed.
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -189,6 +192,7 @@ public class BlockingRestClient {
 
 		httppost.setEntity(se);
 
+		try {
 		HttpResponse response = httpclient.execute(httppost);
 		String strData = EntityUtils.toString(response.getEntity());
 		User torlaVelUser = null;
@@ -213,9 +217,11 @@ public class BlockingRestClient {
 				sessionInfo = cookie;
 			}
 		}
-		httpclient.getConnectionManager().shutdown();
 		authResponse.setCookie(sessionInfo);
 		return authResponse;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -254,10 +260,14 @@ public class BlockingRestClient {
 			httget.addHeader("Cookie", cookei);
 		}
 
-		HttpResponse response = httpclient.execute(httget);
-		dbResponse.setStrData(EntityUtils.toString(response.getEntity()));
-		dbResponse.setResponse(response);
-		return dbResponse;
+		try {
+			HttpResponse response = httpclient.execute(httget);
+			dbResponse.setStrData(EntityUtils.toString(response.getEntity()));
+			dbResponse.setResponse(response);
+			return dbResponse;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -367,12 +377,16 @@ public class BlockingRestClient {
 
 		httppost.setEntity(se);
 
-		HttpResponse response = httpclient.execute(httppost);
-		dbResponse.setResponse(response);
-		String responseStr = EntityUtils.toString(response.getEntity());
-		dbResponse.setStrData(responseStr);
+		try {
+			HttpResponse response = httpclient.execute(httppost);
+			dbResponse.setResponse(response);
+			String responseStr = EntityUtils.toString(response.getEntity());
+			dbResponse.setStrData(responseStr);
 
-		return dbResponse;
+			return dbResponse;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -426,12 +440,16 @@ public class BlockingRestClient {
 			httputpost.setEntity(se);
 		}
 
-		HttpResponse response = httpclient.execute(httputpost);
-		dbResponse.setResponse(response);
-		String responseStr = EntityUtils.toString(response.getEntity());
-		dbResponse.setStrData(responseStr);
+		try {
+			HttpResponse response = httpclient.execute(httputpost);
+			dbResponse.setResponse(response);
+			String responseStr = EntityUtils.toString(response.getEntity());
+			dbResponse.setStrData(responseStr);
 
-		return dbResponse;
+			return dbResponse;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -484,6 +502,7 @@ public class BlockingRestClient {
 		se.setContentType("application/json");
 		httputpost.setEntity(se);
 
+		try {
 		HttpResponse response = httpclient.execute(httputpost);
 		authResponse.setResponse(response);
 		String strData = EntityUtils.toString(response.getEntity());
@@ -498,9 +517,11 @@ public class BlockingRestClient {
 			}
 		}
 
-		httpclient.getConnectionManager().shutdown();
 		authResponse.setCookie(sessionInfo);
 
 		return authResponse;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 }
