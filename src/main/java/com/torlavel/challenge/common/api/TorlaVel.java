@@ -491,6 +491,7 @@ public class TorlaVel {
             url = url.replace("@", workout.getCode() + "");
             res = BlockingRestClient.doGet(context, url);
         } catch (IOException e) {
+            Log.e(TAG, "getWorkoutCalories: ", e);
         }
         return res;
     }
