@@ -235,6 +235,18 @@ public class DBGoogleFit implements GoogleApiClient.ConnectionCallbacks, GoogleA
         setGoogleFitConnected(mContext, true);
         if(mStartSessionWhenConnected) {
             mStartSessionWhenConnected = false;
+            mSessionIsStarting = true;
+            Fitness.SessionsApi.startSession(mGoogleApiClient, mSession).setResultCallback(new ResultCallback<Status>() {
+                @Override
+                public void onResult(Status status) {
+                    mSessionIsStarting = false;
+                    if (status.isSuccess()) {
+                        Log.i(TAG, "Successfully started session");
+                    } else {
+                        Log.i(TAG, "Failed to start session");
+                    }
+                }
+            });
         }
         if(mRevokeAuth){
             revokeAuth();
