@@ -189,6 +189,7 @@ public class AmazonCredentialsFragment extends Fragment {
     	if(mCreateUserTask != null) {
 			mCreateUserTask.cancel(true);
 		}
+		updateRefreshStatusSyncFinish();
 	}
 	
 	private class CreateUserTask extends AsyncTask<Void, Void, Void> {
