@@ -156,8 +156,8 @@ public class EntryFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared so the fragment does not hold the activity after detaching. The save task reads
-        // ctx, so ctx is null if it runs after this point.
+        // Cleared so the fragment does not hold the activity after detaching. The save task keeps
+        // its own copy of ctx, taken when the task is created.
         ctx = null;
     }
 
@@ -252,6 +252,8 @@ public class EntryFragment extends Fragment {
 
     private class SaveEntryTask extends AsyncTask<Void, Void, Void> {
 
+        private final Context mCtx = ctx;
+
         @Override
         protected void onPreExecute(){
 
@@ -261,7 +263,7 @@ public class EntryFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // The preferences are loaded lazily on the first save and then reused.
             if(mPrefs == null)
-                mPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+                mPrefs = PreferenceManager.getDefaultSharedPreferences(mCtx);
             User u = Utils.INSTANCE.getUser(mPrefs);
             // If no user is stored, nothing is sent. onPostExecute still removes the fragment.
             if(u != null){
@@ -275,7 +277,7 @@ public class EntryFragment extends Fragment {
                 c.setWorkoutVideoId(mEv.getWorkoutVideoId());
                 entry.setWorkoutChallenge(c);
 
-                TorlaVel.addWorkoutChallengeEntry(ctx, entry);
+                TorlaVel.addWorkoutChallengeEntry(mCtx, entry);
             }
             return null;
         }
@@ -286,7 +288,7 @@ public class EntryFragment extends Fragment {
             // The activity may be gone by the time the task finishes. In that case the fragment is
             // not removed.
             if(getActivity() != null)
-                getActivity().getFragmentManager().beginTransaction().remove(EntryFragment.this).commit();
+                getActivity().getFragmentManager().beginTransaction().remove(EntryFragment.this).commitAllowingStateLoss();
         }
     }
 }
