@@ -70,7 +70,9 @@ public class RecommendationFragment extends Fragment {
         mListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleProgramSelection(mRecommendations.get(0).getId());
+                if (mRecommendations != null && mRecommendations.size() > 0) {
+                    handleProgramSelection(mRecommendations.get(0).getId());
+                }
             }
         };
     }
