@@ -75,7 +75,7 @@ public class SurveyFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         TorlaVelChallenge app = (TorlaVelChallenge) getActivity().getApplication();
-        // The matching decrement is at the end of handleSurveyResponse. An unmatched increment
+        // The matching decrement is at the end of handleSurveyResponse or in onFailure. An unmatched increment
         // keeps Espresso waiting on the idling resource.
         app.getCountingIdlingResource().increment(); //This gets decremented once we are done waiting for the survey
 
@@ -90,6 +90,7 @@ public class SurveyFragment extends Fragment {
             public void onFailure(Call<IntakeResponse> call, Throwable t) {
                 displayErrorPage();
                 BusProvider.getInstance().post(new UnlockUIEvent());
+                ((TorlaVelChallenge) getActivity().getApplication()).getCountingIdlingResource().decrement();
             }
         });
     }
@@ -211,6 +212,7 @@ public class SurveyFragment extends Fragment {
                         public void onFailure(Call<IntakeResponse> call, Throwable t) {
                             displayErrorPage();
                             BusProvider.getInstance().post(new UnlockUIEvent());
+                            ((TorlaVelChallenge) getActivity().getApplication()).getCountingIdlingResource().decrement();
                         }
                     },
                     mIntakeResponse.getSurvey().getId(),
