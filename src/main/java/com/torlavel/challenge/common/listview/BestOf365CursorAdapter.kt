@@ -48,7 +48,7 @@ public class BestOf365CursorAdapter(c: Cursor,
         if (!isDataValid) {
             throw IllegalStateException("this should only be called when the cursor is valid")
         }
-        if (position <= 0 || mCursor!!.moveToPosition(positionAdjustedForData(position))) {
+        if (mCursor!!.moveToPosition(positionAdjustedForData(position))) {
             if (getItemViewType(position) == TYPE_VIDEO) {
                 // bind the View given the position and data
                 val cursor = mCursor
