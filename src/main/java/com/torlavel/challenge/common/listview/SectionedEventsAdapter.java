@@ -137,6 +137,11 @@ public class SectionedEventsAdapter extends BaseAdapter implements View.OnClickL
     }
 
     @Override
+    public boolean areAllItemsEnabled() {
+        return false;
+    }
+
+    @Override
     public boolean isEnabled(int position) {
         // Header rows cannot be clicked or selected.
         return (getItemViewType(position) != TYPE_SECTION_HEADER);
