@@ -103,7 +103,9 @@ public class Track implements Serializable {
         ArrayList<String> codes = null;
         if (coreWorkouts != null) {
             codes = (ArrayList<String>) coreWorkouts.clone();
-            codes.addAll(recoveryWorkouts);
+            if (recoveryWorkouts != null) {
+                codes.addAll(recoveryWorkouts);
+            }
         }
         return codes;
     }
