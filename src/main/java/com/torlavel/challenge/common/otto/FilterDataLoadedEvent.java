@@ -31,7 +31,7 @@ public class FilterDataLoadedEvent {
      * Filter fields keep their defaults: labels and trainer null, ints 0.
      */
     public FilterDataLoadedEvent(boolean today) {
-        mToday = true;
+        mToday = today;
     }
 
     /**
