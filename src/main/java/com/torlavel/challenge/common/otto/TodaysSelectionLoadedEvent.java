@@ -35,7 +35,7 @@ public class TodaysSelectionLoadedEvent {
      * Selection fields keep their defaults: labels and trainer null, ints 0.
      */
     public TodaysSelectionLoadedEvent(boolean today) {
-        mToday = true;
+        mToday = today;
     }
 
     /**
