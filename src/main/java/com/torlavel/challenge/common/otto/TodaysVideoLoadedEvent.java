@@ -34,7 +34,7 @@ public class TodaysVideoLoadedEvent {
     }
 
     public TodaysVideoLoadedEvent(boolean isToday) {
-        this.mToday = true;
+        this.mToday = isToday;
     }
 
     public String getTimeLabel() {
@@ -94,7 +94,7 @@ public class TodaysVideoLoadedEvent {
     }
 
     /**
-     * Set to true by the boolean constructor or by setToday.
+     * Set by the boolean constructor or by setToday.
      */
     public boolean isToday() {
         return mToday;
