@@ -121,7 +121,8 @@ public class ChromeCastService extends Service {
 						// For completed video views
 						if (video != null && video.has("episode")) {
 							// Values with "episode" measure progress against a window of the start
-							// timecode plus 30 minutes, not the stream duration. For example, a
+							// timecode plus 30 minutes (for live, 30 minutes from the scheduled
+							// start), not the stream duration. For example, a
 							// start of 60000 ms and a position of 1500000 ms give 1440 / 1860 ≈
 							// 0.77. The division by 1000 is integer division, so seconds are
 							// truncated before Math.round.
@@ -129,7 +130,7 @@ public class ChromeCastService extends Service {
 							int totalSeconds;
 							if (remoteMediaClient.isLiveStream()) {
 								elapsedSeconds = Math.round((new Date().getTime() - video.getInt("scheduled_start_time")) / 1000);
-								totalSeconds = Math.round(video.getInt("scheduled_start_time") / 1000) + THIRTY_MINUTES_IN_SECONDS;
+								totalSeconds = THIRTY_MINUTES_IN_SECONDS;
 							} else {
 								elapsedSeconds = Math.round((remoteMediaClient.getApproximateStreamPosition() - video.getInt("content_start_timecode")) / 1000);
 								totalSeconds = Math.round(video.getInt("content_start_timecode") / 1000) + THIRTY_MINUTES_IN_SECONDS;
