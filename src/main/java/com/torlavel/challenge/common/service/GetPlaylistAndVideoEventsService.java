@@ -90,6 +90,10 @@ public class GetPlaylistAndVideoEventsService extends IntentService {
             // persists between intents, so it must be reset to 0 first. For example, sessions
             // [warmup, workout, cooldown] leave mSegment at 1.
             VideoSession workoutVideo = getWorkoutVideoSession(playlist.getVideoSessions());
+            if (workoutVideo == null) {
+                sendOtto(new VideoEventsErrorEvent());
+                return;
+            }
             Response<List<VideoEvent>> eventsResponse = TorlaVel.getVideoEvents(this, playlist.getVideoSessions()[mSegment].getWorkoutVideo().getCachedSlug());
             // Only a non-successful response posts VideoEventsErrorEvent. A null response posts no
             // event.
