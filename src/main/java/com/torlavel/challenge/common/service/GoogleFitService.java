@@ -89,8 +89,10 @@ public class GoogleFitService extends Service {
 	@Override
 	public void onDestroy() {
 		// An ongoing Fit session is closed when the service is destroyed so it is not left open.
-		if (mGoogleFit != null && mGoogleFit.isSessionOngoing())
-			mGoogleFit.endSession();
+		synchronized (this) {
+			if (mGoogleFit != null && mGoogleFit.isSessionOngoing())
+				mGoogleFit.endSession();
+		}
 		if (mChromeCastTimer != null) {
 			mChromeCastTimer.cancel();
 			mChromeCastTimer.purge();
@@ -107,7 +109,7 @@ public class GoogleFitService extends Service {
 	}
 
 	@Subscribe
-	public void startSession(GoogleFitStartSessionEvent event) {
+	public synchronized void startSession(GoogleFitStartSessionEvent event) {
 		if (mGoogleFit != null && DBGoogleFit.isGoogleFitConnected(this)) {
 			if (!mGoogleFit.isSessionOngoing()) {
 				mGoogleFit.startSession(mVideo);
@@ -116,7 +118,7 @@ public class GoogleFitService extends Service {
 	}
 
 	@Subscribe
-	public void endSession(GoogleFitEndSessionEvent event) {
+	public synchronized void endSession(GoogleFitEndSessionEvent event) {
 		if (mGoogleFit != null && mGoogleFit.isConnected()) {
 			mGoogleFit.endSession();
 		}
@@ -138,7 +140,13 @@ public class GoogleFitService extends Service {
 					stopSelf();
 				}
 			} else {
-				int duration = (int) mCastSessionManager.getCurrentCastSession().getRemoteMediaClient().getStreamDuration();
+				int duration;
+				try {
+					duration = (int) mCastSessionManager.getCurrentCastSession().getRemoteMediaClient().getStreamDuration();
+				} catch (Exception e) {
+					Log.e(TAG, "run: ", e);
+					return;
+				}
 				// A duration of 0 or less is treated as unknown, and no completion check is made.
 				if (duration > 0) {
 					try {
