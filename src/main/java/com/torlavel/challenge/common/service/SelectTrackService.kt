@@ -51,6 +51,7 @@ class SelectTrackService : IntentService(TAG) {
         }
         // A missing extra gives 0; -1 appears only when the intent itself is null.
         mId = intent?.getIntExtra("id", 0) ?: -1
+        val trackId = mId
         //Do the call with unfollow track
         if (mUser != null && mUser!!.currentTrackIds != null && mUser!!.currentTrackIds!!.contains(mId)) {
             TorlaVel.unfollowTrack(baseContext, mId, object : Callback<Void> {
@@ -60,9 +61,9 @@ class SelectTrackService : IntentService(TAG) {
                         // loaded before the call.
                         mUser = Utils.getUser(mPrefs)
                         if (mUser != null && mUser!!.currentTrackIds != null) {
-                            if (mUser!!.currentTrackIds!!.contains(mId)) {
+                            if (mUser!!.currentTrackIds!!.contains(trackId)) {
                                 if (mUser != null && mUser!!.currentTrackIds != null) {
-                                    mUser!!.currentTrackIds!!.remove(mId)
+                                    mUser!!.currentTrackIds!!.remove(trackId)
                                 }
                             }
                         }
@@ -89,9 +90,9 @@ class SelectTrackService : IntentService(TAG) {
                         mUser = Utils.getUser(mPrefs)
                         // Added only when absent, so repeated follows never duplicate the id. A
                         // null id list is left unchanged.
-                        if (mUser == null || mUser!!.currentTrackIds == null || !mUser!!.currentTrackIds!!.contains(mId)) {
+                        if (mUser == null || mUser!!.currentTrackIds == null || !mUser!!.currentTrackIds!!.contains(trackId)) {
                             if (mUser != null && mUser!!.currentTrackIds != null) {
-                                mUser!!.currentTrackIds!!.add(mId)
+                                mUser!!.currentTrackIds!!.add(trackId)
                             }
                         }
                         Utils.persistUser(mPrefs, mUser)
