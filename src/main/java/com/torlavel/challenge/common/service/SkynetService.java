@@ -391,7 +391,9 @@ public class SkynetService extends Service implements FayeClient.FayeListener, F
 		if(mGetSkynetUrlsTask != null){
 			mGetSkynetUrlsTask.cancel(true);
 		}
-		if(mClient != null && mclientIsConnected){
+		if(mClient != null){
+			// A client still connecting would otherwise subscribe for the user who left.
+			if(!mclientIsConnected) mClient.setFayeListener(null);
 			cleanUpSkynetConnection();
 		}
 	}
@@ -522,6 +524,10 @@ public class SkynetService extends Service implements FayeClient.FayeListener, F
 		protected void onPostExecute(Void res) {
 			if(response != null && response.isSuccessful()){
 				mSkynetUrls = response.body();
+				if(mClient != null){
+					mClient.setFayeListener(null);
+					mClient.disconnectFromServer();
+				}
 				URI uri = URI.create("https://" + mSkynetUrls.getSecureEndpoint());
 				mClient = new FayeClient(uri);
 				mClient.setFayeListener(SkynetService.this);
