@@ -49,7 +49,7 @@ class SyncService : Service() {
     private var mPrefs: SharedPreferences? = null
     internal var mHandler: Handler? = null
     /**
-     * Never reset, so it counts across every start of this service instance.
+     * Reset at each start and after each finished sync.
      */
     private var mCompletionCount: Int = 0
     /**
@@ -78,6 +78,7 @@ class SyncService : Service() {
      */
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         (application as TorlaVelChallenge).isSyncing = true
+        mCompletionCount = 0
         sendBroadcast(Intent(Constants.getInstance().SYNC_START_INTENT))
         if (mUser == null) {
             sync()
@@ -348,6 +349,7 @@ class SyncService : Service() {
     fun complete() {
         mCompletionCount++
         if (mCompletionCount >= COMPLETIONS_NEEDED) {
+            mCompletionCount = 0
             Utils.markSyncTime(mPrefs)
 
             Log.d(TAG, "sync time: ${Date().time - start}")
