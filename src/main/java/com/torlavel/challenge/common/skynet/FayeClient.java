@@ -75,10 +75,10 @@ public class FayeClient {
     private JSONObject mConnectionExtension;
     private FayeListener mFayeListener;
 
-    private boolean mConnected = false;
+    private volatile boolean mConnected = false;
     private int mConnectionAttempts = 0;
-    private boolean mRunning = false;
-    private boolean mReconnecting = false;
+    private volatile boolean mRunning = false;
+    private volatile boolean mReconnecting = false;
 
     /**
      * Calls openWebSocketConnection, then re-posts itself with a growing delay while attempts stay
@@ -94,6 +94,10 @@ public class FayeClient {
                 if (mConnectionAttempts < MAX_CONNECTION_ATTEMPTS) {
                     mConnectionAttempts++;
                     getHandler().postDelayed(this, reconnectionWaitTime(mConnectionAttempts));
+                } else {
+                    mRunning = false;
+                    mConnectionAttempts = 0;
+                    mReconnecting = false;
                 }
             } else {
                 getHandler().removeCallbacks(this);
@@ -180,6 +184,10 @@ public class FayeClient {
                 .addHeader("type","android")
                 .build();
 
+        if (mWebSocketClient != null) {
+            mWebSocketClient.cancel();
+        }
+
         mWebSocketClient = mOkhttpClient.newWebSocket(request, new WebSocketListener() {
 
             // called when the okhttp web socket is opened
@@ -216,9 +224,11 @@ public class FayeClient {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
-                mConnected = false;
-                // Emptying the set lets subscribe() send fresh requests after a reconnect.
-                mActiveSubChannel.clear();
+                synchronized (FayeClient.this) {
+                    mConnected = false;
+                    // Emptying the set lets subscribe() send fresh requests after a reconnect.
+                    mActiveSubChannel.clear();
+                }
                 if (mFayeListener != null) {
                     mFayeListener.disconnectedFromServer();
                 }
@@ -234,11 +244,13 @@ public class FayeClient {
                     mFayeListener.failure(t,response);
                 }
                 // Only start a reconnect if one isn't already in progress.
-                if(mReconnecting == false) {
-                    mReconnecting = true;
-                    mConnected = false;
-                    mActiveSubChannel.clear();
-                    resetWebSocketConnection();
+                synchronized (FayeClient.this) {
+                    if(mReconnecting == false) {
+                        mReconnecting = true;
+                        mConnected = false;
+                        mActiveSubChannel.clear();
+                        resetWebSocketConnection();
+                    }
                 }
 
                 Log.e(TAG, "onFailure: " );
