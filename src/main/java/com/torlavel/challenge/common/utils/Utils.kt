@@ -42,6 +42,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
 import java.util.TreeSet
@@ -767,7 +768,7 @@ object Utils {
 
         try {
             val trainersJson = prefs.getString(Constants.getInstance().KEY_ALL_TRAINERS_WITH_PIC, null)
-            trainers = parseTrainersWithPicJson(trainersJson)
+            trainers = trainersJson?.let { parseTrainersWithPicJson(it) }
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -1392,9 +1393,13 @@ object Utils {
         }
         urls.forEach { url ->
             val connection = URL(url).openConnection()
-            connection.connect()
+            try {
+                connection.connect()
 
-            length += connection.contentLength
+                length += connection.contentLength
+            } finally {
+                (connection as? HttpURLConnection)?.disconnect()
+            }
         }
 
         return (length / 1048576).toString()
@@ -1413,10 +1418,10 @@ object Utils {
 
 
         // Wi-Fi is checked first, so a device with both Wi-Fi and mobile up reports "wifi".
-        if (wifi.isConnectedOrConnecting) {
+        if (wifi?.isConnectedOrConnecting == true) {
             return "wifi"
 
-        } else if (network.isConnectedOrConnecting) {
+        } else if (network?.isConnectedOrConnecting == true) {
             return "cell"
         } else {
             return "offline"
