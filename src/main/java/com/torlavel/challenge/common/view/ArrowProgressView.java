@@ -39,13 +39,23 @@ public class ArrowProgressView extends View {
         int cColorA = getResources().getColor(R.color.progress_challenge_start);
         int cColorB = getResources().getColor(R.color.progress_challenge_end);
         // Both gradients run from y 0 to the height the view reports when init runs. They are
-        // built once and only swapped by setChallengeMode.
+        // rebuilt in onSizeChanged once the laid out height is known, and swapped by setChallengeMode.
         mDefaultGradient = new LinearGradient(0, 0, 0, getHeight(), colorA, colorB, Shader.TileMode.CLAMP);
         mChallengeGradient = new LinearGradient(0, 0, 0, getHeight(), cColorA, cColorB, Shader.TileMode.CLAMP);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(2f);
         mPaint.setShader(mDefaultGradient);
         mPaint.setAntiAlias(true);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mDefaultGradient = new LinearGradient(0, 0, 0, h, getResources().getColor(R.color.progress_default_start),
+                getResources().getColor(R.color.progress_default_end), Shader.TileMode.CLAMP);
+        mChallengeGradient = new LinearGradient(0, 0, 0, h, getResources().getColor(R.color.progress_challenge_start),
+                getResources().getColor(R.color.progress_challenge_end), Shader.TileMode.CLAMP);
+        mPaint.setShader(mChallengeMode ? mChallengeGradient : mDefaultGradient);
     }
 
     @Override
