@@ -41,6 +41,15 @@ public class FemaleArrowView extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        int cColorA = getResources().getColor(R.color.progress_challenge_start);
+        int cColorB = getResources().getColor(R.color.progress_challenge_end);
+        mChallengeGradient = new LinearGradient(0, 0, 0, h, cColorA, cColorB, Shader.TileMode.CLAMP);
+        mPaint.setShader(mChallengeGradient);
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         mPath.reset();
