@@ -123,7 +123,9 @@ class AudioWorkoutActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<
         // the icon once the item is created.
         updateFavoritesState()
         // This does nothing while the workout is still loading from the cache.
-        buildDetails()
+        if (savedInstanceState == null) {
+            buildDetails()
+        }
         setUpToolbar()
     }
 
@@ -143,7 +145,9 @@ class AudioWorkoutActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<
     }
 
     override fun onDestroy() {
-        stopAudioService()
+        if (!isChangingConfigurations) {
+            stopAudioService()
+        }
         super.onDestroy()
     }
 
