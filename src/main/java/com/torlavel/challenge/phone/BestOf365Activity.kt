@@ -77,7 +77,7 @@ class BestOf365Activity : AppCompatActivity() {
         // way it replaces whatever sits in the container.
         val frag: Fragment? = supportFragmentManager.findFragmentByTag(BestOf365Fragment.TAG)
         val bestFrag = frag ?: BestOf365Fragment.newInstance()
-        supportFragmentManager.beginTransaction().replace(R.id.best_of_365_container, bestFrag).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.best_of_365_container, bestFrag, BestOf365Fragment.TAG).commit()
     }
 
     fun setUpToolbar() {
