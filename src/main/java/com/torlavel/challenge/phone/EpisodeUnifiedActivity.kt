@@ -169,9 +169,9 @@ class EpisodeUnifiedActivity : AppCompatActivity(), LoaderManager.LoaderCallback
      * lost on recreation.
      */
     private fun buildWorkoutDetails() {
-        if (mWorkout != null && mEntitlements != null) {
+        if (mWorkout != null && mEntitlements != null && m365Fragment == null) {
             m365Fragment = DB365UnifiedFragment.newInstance(mWorkout!!, mEntitlements!!, mOrigin, mOriginIdentifier)
-            supportFragmentManager.beginTransaction().add(R.id.best_of_365_container, m365Fragment).commitAllowingStateLoss()
+            supportFragmentManager.beginTransaction().add(R.id.best_of_365_container, m365Fragment, DB365UnifiedFragment::class.java.simpleName).commitAllowingStateLoss()
         }
     }
 
@@ -220,7 +220,7 @@ class EpisodeUnifiedActivity : AppCompatActivity(), LoaderManager.LoaderCallback
             }
         }
         if (Build.VERSION.SDK_INT >= 18) {
-            if (uiOptions and View.SYSTEM_UI_FLAG_FULLSCREEN != 0) {
+            if (uiOptions and View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY != 0) {
                 uiOptions = uiOptions xor View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             }
         }
