@@ -50,12 +50,14 @@ class GetStartedActivity : FragmentActivity() {
     private var mUILocked: Boolean = false
 
     private val handler = Handler()
+    private var mLoginPending: Boolean = false
     /**
      * Opens the login form through the same click path as the button, so a locked UI also blocks
      * it.
      */
     private val showLoginRunnable: Runnable = object : Runnable {
         override fun run() {
+            mLoginPending = false
             val btn = findViewById<View>(R.id.getstarted_login_btn)
             onClickHandler(btn)
         }
@@ -101,7 +103,7 @@ class GetStartedActivity : FragmentActivity() {
         // The "login" extra is read only here. onNewIntent just stores the intent, so a later
         // intent carrying it does not open the form.
         if (intent.getBooleanExtra("login", false)) {
-            handler.postDelayed(showLoginRunnable, 500)
+            mLoginPending = true
         }
 
         mVideoView = findViewById<View>(R.id.get_started_video) as VideoView
@@ -123,6 +125,9 @@ class GetStartedActivity : FragmentActivity() {
         super.onResume()
 
         BusProvider.getInstance().register(this)
+        if (mLoginPending) {
+            handler.postDelayed(showLoginRunnable, 500)
+        }
     }
 
     override fun onStart() {
@@ -162,6 +167,7 @@ class GetStartedActivity : FragmentActivity() {
         super.onPause()
 
         BusProvider.getInstance().unregister(this)
+        handler.removeCallbacks(showLoginRunnable)
     }
 
     override fun onStop() {
