@@ -117,6 +117,7 @@ class HomeActivity : AppCompatActivity() {
     private var mCastStateListener: CastStateListener? = null
     private var mCastSessionManager: SessionManager? = null
     private var mCastSessionManagerListener: CastSessionManagerListener? = null
+    private var mTabListener: TabLayout.OnTabSelectedListener? = null
 
     private lateinit var mPrefs: SharedPreferences
 
@@ -457,7 +458,7 @@ class HomeActivity : AppCompatActivity() {
 
                 ft = fm.beginTransaction()
                 var frag = fm.findFragmentByTag(LIBRARY_FRAG_TAG)
-                if (frag == null) {
+                if (frag !is VideoFragment) {
                     frag = VideoFragment.newInstance()
                 }
                 if (!frag.isAdded) {
@@ -465,7 +466,8 @@ class HomeActivity : AppCompatActivity() {
                     fm.executePendingTransactions()
                 }
                 mTabs?.visibility = View.VISIBLE
-                mTabs?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                mTabListener?.let { mTabs?.removeOnTabSelectedListener(it) }
+                mTabListener = object : TabLayout.OnTabSelectedListener {
                     override fun onTabSelected(tab: TabLayout.Tab) {
                         BusProvider.getInstance().post(SelectTabEvent(tab.position))
                     }
@@ -477,7 +479,8 @@ class HomeActivity : AppCompatActivity() {
                     override fun onTabReselected(tab: TabLayout.Tab) {
 
                     }
-                })
+                }
+                mTabs?.addOnTabSelectedListener(mTabListener!!)
 
             }
             R.id.drawer_item_programs //Programs
@@ -725,9 +728,9 @@ class HomeActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= 16 && uiOptions and View.SYSTEM_UI_FLAG_FULLSCREEN != 0) {
             uiOptions = uiOptions xor View.SYSTEM_UI_FLAG_FULLSCREEN
         }
-        // Only reached when FULLSCREEN is still set after the step above. Its branch toggles
-        // IMMERSIVE_STICKY, so the bit-check rule from the earlier steps does not carry over here.
-        if (Build.VERSION.SDK_INT >= 18 && uiOptions and View.SYSTEM_UI_FLAG_FULLSCREEN != 0) {
+        // IMMERSIVE_STICKY is cleared only when set, following the same bit-check rule as the
+        // earlier steps.
+        if (Build.VERSION.SDK_INT >= 18 && uiOptions and View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY != 0) {
             uiOptions = uiOptions xor View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         }
         val decorView = window.decorView
@@ -834,10 +837,10 @@ class HomeActivity : AppCompatActivity() {
 
                 ft = fm.beginTransaction()
                 // This tag is shared with the drawer's Video item, which creates a VideoFragment
-                // under it. Whichever fragment already holds the tag is reused here, so a
-                // LibraryFragment is created only when none exists.
+                // under it. The fragment holding the tag is reused here only when it is a
+                // LibraryFragment; otherwise a new LibraryFragment replaces it.
                 frag = fm.findFragmentByTag(LIBRARY_FRAG_TAG)
-                if (frag == null) {
+                if (frag !is LibraryFragment) {
                     frag = LibraryFragment.newInstance(FilterEvent(null, "-1", null,
                             null, null, null, null, false))
                 }
