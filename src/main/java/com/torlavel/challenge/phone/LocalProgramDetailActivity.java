@@ -398,6 +398,7 @@ public class LocalProgramDetailActivity extends AppCompatActivity implements Loa
             // IDLE is set after a playback error (stopPlayback was called), so play restarts from
             // position 0.
             case IDLE:
+                mVideoView.setVideoURI(Uri.parse(mSelectedMedia.getContentId()));
                 mVideoView.seekTo(0);
                 mVideoView.start();
                 mPlaybackState = PlaybackState.PLAYING;
@@ -558,8 +559,13 @@ public class LocalProgramDetailActivity extends AppCompatActivity implements Loa
                 mVideoView.stopPlayback();
                 // IDLE makes the next play tap restart from 0 (see togglePlayback).
                 mPlaybackState = PlaybackState.IDLE;
+                updatePlayButton(mPlaybackState);
+                new AlertDialog.Builder(LocalProgramDetailActivity.this)
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
 
-                return false;
+                return true;
             }
 
         });
