@@ -42,7 +42,7 @@ class SpotlightActivity : AppCompatActivity() {
      */
     internal var mKillSplash: Runnable = object : Runnable {
         override fun run() {
-            if (!mWaitForService && !mWaitForBranch) {
+            if (!mWaitForService && !mWaitForBranch && !this@SpotlightActivity.isFinishing) {
                 val user = Utils.getUser(this@SpotlightActivity)
                 UIUtils.goCorrectActivityForUserState(this@SpotlightActivity, user)
                 finish()
