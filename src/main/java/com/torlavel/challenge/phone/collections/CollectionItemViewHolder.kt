@@ -46,6 +46,7 @@ class CollectionItemViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
         // A favourite shows the badge in the lock image; otherwise that view is hidden.
         if (isFavorite){
             lock.setImageResource(R.drawable.fav_badge)
+            lock.visibility = View.VISIBLE
         } else {
             lock.visibility = View.GONE
         }
@@ -69,6 +70,7 @@ class CollectionItemViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
 
             if (isFavorite){
                 lock.setImageResource(R.drawable.fav_badge)
+                lock.visibility = View.VISIBLE
             } else {
                 lock.visibility = View.GONE
             }
@@ -92,6 +94,7 @@ class CollectionItemViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
 
             if (isFavorite){
                 lock.setImageResource(R.drawable.fav_badge)
+                lock.visibility = View.VISIBLE
             } else {
                 lock.visibility = View.GONE
             }
