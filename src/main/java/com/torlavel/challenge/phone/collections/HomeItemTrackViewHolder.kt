@@ -36,8 +36,8 @@ class HomeItemTrackViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
     fun bind(context: Context, item: HomeRowItem?, clickCallback: SingleCollectionAdapter.OnItemClickedListener?, isFollowing: Boolean) {
         title.text      = item?.title
         // A null item or null labels leaves both labels empty.
-        labelOne.text  = item?.labels?.get(0)
-        labelTwo.text  = item?.labels?.get(1)
+        labelOne.text  = item?.labels?.getOrNull(0)
+        labelTwo.text  = item?.labels?.getOrNull(1)
 
         // Both branches are needed because holders are recycled. Without the GONE branch, a row
         // that once showed the following marker would keep it for a later item that is not
