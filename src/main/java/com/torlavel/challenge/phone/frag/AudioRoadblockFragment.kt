@@ -98,6 +98,11 @@ class AudioRoadblockFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>
     override fun onLoaderReset(loader: Loader<Cursor>?) {
     }
 
+    override fun onDestroy() {
+        activity?.supportLoaderManager?.destroyLoader(LOADER_ID)
+        super.onDestroy()
+    }
+
     /**
      * The first non-null cursor creates and attaches the adapter; later cursors are swapped into
      * the same adapter. A null cursor leaves the current adapter untouched.
