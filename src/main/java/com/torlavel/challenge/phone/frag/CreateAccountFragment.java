@@ -144,6 +144,7 @@ public class CreateAccountFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        BusProvider.getInstance().register(this);
         BusProvider.getInstance().post(new UpdateToolbarTitleEvent("Create Account", true));
     }
 
@@ -159,6 +160,7 @@ public class CreateAccountFragment extends Fragment {
         // Dismisses the progress dialog and posts an unlock when the screen leaves the foreground,
         // so neither outlives it.
         updateRefreshStatusSyncFinish();
+        BusProvider.getInstance().unregister(this);
         if(!getResources().getBoolean(R.bool.portrait_only)) BaseUIUtils.INSTANCE.setToolbarFloating(getActivity(), true);
     }
 
@@ -203,7 +205,7 @@ public class CreateAccountFragment extends Fragment {
     }
 
     /**
-     * Sends the untrimmed field text captured in onPreExecute to the server.
+     * Sends the trimmed field text captured in onPreExecute to the server.
      */
     private class CreateUserTask extends AsyncTask<Void, Void, Void> {
         private Response<User> loginResponse;
@@ -214,8 +216,8 @@ public class CreateAccountFragment extends Fragment {
         protected void onPreExecute() {
             updateRefreshStatusSyncStart();
             // Read on the UI thread, because doInBackground must not touch views.
-            email = mEmailET.getText().toString();
-            password = mPasswordET.getText().toString();
+            email = mEmailET.getText().toString().trim();
+            password = mPasswordET.getText().toString().trim();
         }
 
         @Override
