@@ -403,16 +403,18 @@ public class DB365Fragment extends Fragment {
             Log.e(TAG, "onConfigurationChanged: Landscape");
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.addRule(RelativeLayout.BELOW, 0);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             mBackgorundBlackout.setVisibility(View.VISIBLE);
         } else {
             Log.e(TAG, "onConfigurationChanged: Portrait");
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
             mBackgorundBlackout.setVisibility(View.GONE);
             // In portrait the player sits below the lockout text for "best_of_365" holders, and
             // below the countdown for everyone else.
-            if (mEntitlements.contains("best_of_365")) {
+            if (mEntitlements != null && mEntitlements.contains("best_of_365")) {
                 params.addRule(RelativeLayout.BELOW, R.id.best_of_exclusive_content_tv);
                 Log.e(TAG, "onConfigurationChanged: Below Lockout");
             } else {
@@ -467,7 +469,7 @@ public class DB365Fragment extends Fragment {
         } else {
             playerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             parentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            if (mEntitlements.contains("best_of_365")) {
+            if (mEntitlements != null && mEntitlements.contains("best_of_365")) {
                 playerParams.addRule(RelativeLayout.BELOW, R.id.best_of_exclusive_content_tv);
                 parentParams.addRule(RelativeLayout.BELOW, R.id.best_of_exclusive_content_tv);
             } else {
@@ -533,7 +535,7 @@ public class DB365Fragment extends Fragment {
             mCountdownTimerContainer.setBackgroundColor(getResources().getColor(R.color.db_steel));
 
             // Countdown is not gone unless the user has subscribed to db365
-            if (!mEntitlements.contains("best_of_365")) {
+            if (mEntitlements == null || !mEntitlements.contains("best_of_365")) {
                 mCountdownTimerContainer.setVisibility(View.VISIBLE);
             }
 
@@ -598,7 +600,7 @@ public class DB365Fragment extends Fragment {
     public void receiveDB365Data(DB365DataUpdateEvent data) {
         // Events are applied only for users without "best_of_365", which matches the request
         // condition in requestDB365Data.
-        if (!mEntitlements.contains("best_of_365") && data != null) {
+        if ((mEntitlements == null || !mEntitlements.contains("best_of_365")) && data != null) {
             mCurEpisode = data.getCurEpisode();
             mLastEpisode = data.getLastEpisode();
             mUpcomingEpisode = data.getUpcomingEpisode();
