@@ -246,7 +246,7 @@ class FeatureItemFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
             // The time is always shown in the fixed zone below with an "ET" suffix, whatever the
             // device's zone.
             val sdf = SimpleDateFormat("h:mm a 'ET'")
-            sdf.setTimeZone(TimeZone.getTimeZone("EST"))
+            sdf.setTimeZone(TimeZone.getTimeZone("America/New_York"))
             view.findViewById<TextView>(R.id.home_feature_time_tv).apply {
                 text = sdf.format(Date(releaseSeconds * 1000))
             }
@@ -323,6 +323,11 @@ class FeatureItemFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
         // differ.
         setBackgroundImage()
         setViewStates()
+    }
+
+    override fun onDestroyView() {
+        mHandler.removeCallbacks(updateTimerRunnable)
+        super.onDestroyView()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
