@@ -299,7 +299,7 @@ public class FilterDialogFragment extends DialogFragment implements
     private void setSpinnerSelectionWithoutCallingListener(Spinner spinner, int index){
         AdapterView.OnItemSelectedListener listener = spinner.getOnItemSelectedListener();
         spinner.setOnItemSelectedListener(null);
-        spinner.setSelection(index);
+        spinner.setSelection(index, false);
         spinner.setOnItemSelectedListener(listener);
     }
 
@@ -452,7 +452,7 @@ public class FilterDialogFragment extends DialogFragment implements
             mStyleSpinner.setAdapter(mStyleSpinnerAdapter);
             mStyleSpinner.setOnItemSelectedListener(FilterDialogFragment.this);
             if(mEvent != null && mEvent.getQueryFields().containsKey("style") && !TextUtils.isEmpty(mEvent.getQueryFields().get("style"))){
-                mStyleSpinner.setSelection(mStyleSpinnerAdapter.getPositionOfItemByValue(mEvent.getQueryFields().get("style")));
+                mStyleSpinner.setSelection(mStyleSpinnerAdapter.getPositionOfItemByValue(WordUtils.capitalizeFully(mEvent.getQueryFields().get("style"))));
             }
         }
     }
