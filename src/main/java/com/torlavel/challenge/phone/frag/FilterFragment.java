@@ -32,7 +32,9 @@ import com.torlavel.challenge.common.view.FilterButtonView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /*
  * Dialog for filtering by difficulty, length, trainer and program.
@@ -61,9 +63,10 @@ public class FilterFragment extends DialogFragment implements AdapterView.OnItem
     private int mGalleryCount = 4;
     /**
      * Counts the selection callbacks a spinner makes when it first lays out its initial selection.
-     * onItemSelected ignores the first mGalleryCount of these.
+     * onItemSelected ignores the first one from each spinner.
      */
     private int mGalleryInitializedCount = 0;
+    private final Set<AdapterView<?>> mInitializedGalleries = new HashSet<>();
     private SharedPreferences mPrefs;
     private static final int MIN_PRIMARY_FILTER_MATCHES = 3;
     private static final int MAX_ALTERNATE_VIDEOS = 4;
@@ -240,9 +243,9 @@ public class FilterFragment extends DialogFragment implements AdapterView.OnItem
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
-        // The first mGalleryCount callbacks come from initial layout, not the user. They are
+        // The first callback from each spinner comes from initial layout, not the user. It is
         // counted and dropped, so opening the dialog sends no analytics and runs no filter.
-        if (mGalleryInitializedCount < mGalleryCount) {
+        if (mInitializedGalleries.add(adapterView)) {
             mGalleryInitializedCount++;
         } else {
             FilterTuple tuple = (FilterTuple) adapterView.getItemAtPosition(position);
