@@ -259,23 +259,23 @@ class HomeFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 sendViewedFeaturedCardEvent((mFeatureViewPager?.getAdapter() as HomeFeaturePagerAdapter).getItemAtPosition(0))
             }
 
+            val rowDots = ArrayList(mFeatureDots.orEmpty())
+            val rowPager = mFeatureViewPager
             mFeatureViewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
                 override fun onPageSelected(position: Int) {
                     mCurrentFeatureCardPage = position
                     // Change the indicator states/colors
-                    if (mFeatureDots != null) {
-                        for (dot in mFeatureDots!!) {
-                            dot.setActivated(false)
-                        }
+                    for (dot in rowDots) {
+                        dot.setActivated(false)
                     }
                     // There is one dot per item in row.items, so position indexes the dots the
                     // same way as the pages.
-                    val pageDot = mFeatureDots?.get(position)
+                    val pageDot = rowDots.getOrNull(position)
                     if (pageDot != null) {
                         pageDot.setActivated(true)
                     }
-                    sendViewedFeaturedCardEvent((mFeatureViewPager?.getAdapter() as HomeFeaturePagerAdapter).getItemAtPosition(position))
+                    sendViewedFeaturedCardEvent((rowPager?.getAdapter() as HomeFeaturePagerAdapter).getItemAtPosition(position))
                     // Removing before posting keeps at most one switch pending. It also gives a
                     // manually selected page the full delay.
                     mHandler.removeCallbacks(mSwitchFeatureCardRunnable)
@@ -517,9 +517,9 @@ class HomeFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
             if (mFeatureViewPager != null) {
                 val adapter = mFeatureViewPager?.getAdapter()
                 if (adapter != null) {
-                    // The page counter wraps back to 0 only once it equals the adapter's page
-                    // count.
-                    if (adapter.getCount() == mCurrentFeatureCardPage) {
+                    // The page counter wraps back to 0 once it reaches the adapter's last
+                    // page.
+                    if (mCurrentFeatureCardPage >= adapter.getCount() - 1) {
                         mCurrentFeatureCardPage = 0
                     } else {
                         mCurrentFeatureCardPage = mCurrentFeatureCardPage + 1
