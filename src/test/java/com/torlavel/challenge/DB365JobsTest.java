@@ -296,8 +296,9 @@ public class DB365JobsTest {
         // the library asks the provider for the 365 episodes only
         home.findViewById(R.id.premium_frag_library_iv).performClick();
         home.getSupportFragmentManager().executePendingTransactions();
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LibraryFragment);
-        CursorLoader library = (CursorLoader) (Object) home.getSupportLoaderManager().getLoader(1);
+        Fragment libraryFragment = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(libraryFragment instanceof LibraryFragment);
+        CursorLoader library = (CursorLoader) (Object) libraryFragment.getLoaderManager().getLoader(1);
         List<String> titles = new ArrayList<>();
         try (Cursor cursor = library.loadInBackground()) {
             while (cursor.moveToNext()) {
@@ -307,7 +308,7 @@ public class DB365JobsTest {
         assertEquals(List.of("Best Of: Morning Energy", "Best Of: Power Hour"), titles);
         // the query is what the user gets; its delivery would lay out the library's header, whose spinner Robolectric
         // selects without a view
-        home.getSupportLoaderManager().destroyLoader(1);
+        libraryFragment.getLoaderManager().destroyLoader(1);
     }
 
     @Test

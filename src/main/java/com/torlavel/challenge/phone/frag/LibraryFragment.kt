@@ -228,7 +228,7 @@ internal class LibraryFragment : Fragment(), LoaderManager.LoaderCallbacks<Curso
                 allowedWorkoutCodes != null && allowedWorkoutCodes.size > 0)
         // restartLoader drops the previous query under LOADER_ID, so only the latest filter and
         // sort produce results.
-        activity.supportLoaderManager.restartLoader(LOADER_ID,
+        loaderManager.restartLoader(LOADER_ID,
                 Utils.buildWorkoutCursorLoaderBundle(mFilter?.queryFields, allowedWorkoutCodes, order,
                         typesToInclude, null), this)
     }
