@@ -151,10 +151,20 @@ class SettingsFragmentV2 : Fragment() {
                 })
                 .setNegativeButton(android.R.string.no, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
+                        restoreFitSwitch()
                         dialog?.dismiss()
                     }
                 })
+                .setOnCancelListener(object : DialogInterface.OnCancelListener {
+                    override fun onCancel(dialog: DialogInterface?) { restoreFitSwitch() }
+                })
                 .show()
+    }
+
+    private fun restoreFitSwitch() {
+        mGoogleFitSwitch?.setOnCheckedChangeListener(null)
+        mGoogleFitSwitch?.isChecked = true
+        addListeners()
     }
 
     companion object {
