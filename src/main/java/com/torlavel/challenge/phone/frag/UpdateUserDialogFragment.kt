@@ -42,7 +42,8 @@ class UpdateUserDialogFragment: DialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        buildModules()
+        if(savedInstanceState == null) buildModules()
+        else childFragmentManager.fragments?.filterIsInstance<UserInfoComponentFragment>()?.let { mValues?.addAll(it) }
         setClickListeners()
     }
 
