@@ -10,6 +10,7 @@ import com.torlavel.challenge.R
 
 class UserGenderRadiogroupFragment : UserInfoComponentFragment() {
     var mUserGenderRG: RadioGroup? = null
+    private var mDefaultApplied = false
 
     /**
      * The value is the checked button's visible label, so it depends on the layout text.
@@ -23,15 +24,19 @@ class UserGenderRadiogroupFragment : UserInfoComponentFragment() {
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater?.inflate(R.layout.fragment_user_sex_radiogroup, container, false)
         mUserGenderRG = v?.findViewById(R.id.user_sex_rg)
+        if (savedInstanceState != null) mDefaultApplied = true
         return v
     }
 
     /**
-     * Runs on every start, so the checked button is reset to the initial value each time.
+     * The checked button is set to the initial value only on the first start.
      */
     override fun onStart() {
         super.onStart()
-        setDefaultState()
+        if (!mDefaultApplied) {
+            setDefaultState()
+            mDefaultApplied = true
+        }
     }
 
     fun setDefaultState() {
