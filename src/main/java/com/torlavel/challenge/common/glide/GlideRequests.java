@@ -2,6 +2,7 @@ package com.torlavel.challenge.common.glide;
 
 import android.graphics.drawable.Drawable;
 import android.support.annotation.DrawableRes;
+import android.view.View;
 
 import com.bumptech.glide.RequestManager;
 
@@ -23,5 +24,9 @@ public class GlideRequests {
 
     public GlideRequest<Drawable> load(@DrawableRes Integer resourceId) {
         return new GlideRequest<>(Drawable.class, mRequestManager.load(resourceId));
+    }
+
+    public void clear(View view) {
+        mRequestManager.clear(view);
     }
 }

@@ -33,13 +33,16 @@ public class EquipmentViewHolder extends RecyclerView.ViewHolder  {
 
     public void bind(Context c, Equipment item) {
         value.setText(item.getName());
-        // The "standard" icon is loaded only when it is non-empty. Otherwise the image view is
-        // left as it is.
+        // The "standard" icon is loaded only when it is non-empty. Otherwise any pending load is
+        // cleared and the image view is emptied.
         if(!TextUtils.isEmpty(item.getIcon("standard"))) {
             GlideApp
                     .with(c)
                     .load(item.getIcon("standard")).apply(RequestOptions.circleCropTransform())
                     .into(image);
+        } else {
+            GlideApp.with(c).clear(image);
+            image.setImageDrawable(null);
         }
     }
 }
