@@ -24,7 +24,7 @@ import com.google.gson.Gson
 
 /**
  * Shows a row of home items, picking one of five layouts from each item's type string. A type it
- * does not know maps to -1, and no view holder is created for it.
+ * does not know maps to -1 and is shown as an empty view.
  */
 class HomeRowAdapter(
         private val mContext: Context,
@@ -58,8 +58,8 @@ class HomeRowAdapter(
     }
 
     /**
-     * Returns null for any view type not listed, including the -1 that getItemViewType gives for
-     * unknown types.
+     * Returns a holder with an empty view for any view type not listed, including the -1 that
+     * getItemViewType gives for unknown types.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
         var holder: RecyclerView.ViewHolder? = null
@@ -98,6 +98,8 @@ class HomeRowAdapter(
         } else if (viewType == TYPE_PROGRAM) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.track_home_item, parent, false)
             holder = HomeItemTrackViewHolder(view)
+        } else {
+            holder = object : RecyclerView.ViewHolder(View(parent.context)) {}
         }
         return holder
     }
