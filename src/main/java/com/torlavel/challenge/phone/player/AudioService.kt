@@ -249,7 +249,8 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
                 mNotificationBitmap = resource
                 // Metadata is rebuilt so the session carries the album art as soon as it arrives.
                 setMetadata()
-                buildNotification()
+                val notification = buildNotification()
+                mNotificationManager?.notify(Constants.getInstance().NOTIFICATION_ID, notification)
             }
         }
 
@@ -408,6 +409,11 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
 
             override fun onStop() {
                 super.onStop()
+                releaseListeners()
+                Pause()
+                mMediaSession?.release()
+                endForeground()
+                stopSelf()
             }
 
             // Only the workout is seeked here; background music keeps its own position.
@@ -666,9 +672,9 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
                 BusProvider.getInstance().post(SendTorlavelEvent(TorlaVelEvent(TorlaVelEvent.Type.WORKOUT_STARTED_ORIGIN.type,
                         buildStartStopEventParams()), null))
             }
-            mStateBuilder?.setState(PlaybackStateCompat.STATE_PLAYING, currentPosition, 0f)
+            mStateBuilder?.setState(PlaybackStateCompat.STATE_PLAYING, currentPosition, 1f)
         } else {
-            mStateBuilder?.setState(PlaybackStateCompat.STATE_PAUSED, currentPosition, 1f)
+            mStateBuilder?.setState(PlaybackStateCompat.STATE_PAUSED, currentPosition, 0f)
             stopUpdateProcess()
         }
         mMediaSession?.setPlaybackState(mStateBuilder?.build())
@@ -932,6 +938,7 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
     }
 
     private fun checkAndUpdateCurrentEvent(timecode: Int, events: ArrayList<SessionEvent>) {
+        if (events.isEmpty()) return
         var timecode = timecode
         timecode /= 1000
         // Timecode is converted from ms to s. The event list is rescanned only when the position
@@ -1007,6 +1014,7 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
                 }
             }
         }
+        mMainHandler?.removeCallbacks(mBufferEventRunnable)
         mMainHandler?.postDelayed(mBufferEventRunnable, 10000)
     }
 
