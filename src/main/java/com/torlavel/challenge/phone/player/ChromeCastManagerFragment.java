@@ -194,8 +194,9 @@ public class ChromeCastManagerFragment extends Fragment {
         try {
             // Only load when the receiver is not already playing this workout
             if (remoteMediaClient.getMediaInfo() == null || remoteMediaClient.getMediaInfo().getCustomData() == null ||
-                    !((JSONObject)remoteMediaClient.getMediaInfo().
-                    getCustomData().get("payload")).getString("workout_video_id").equalsIgnoreCase(mWorkout.getId())) {
+                    remoteMediaClient.getMediaInfo().getCustomData().optJSONObject("payload") == null ||
+                    !remoteMediaClient.getMediaInfo().getCustomData().optJSONObject("payload")
+                    .optString("workout_video_id").equalsIgnoreCase(mWorkout.getId())) {
                 remoteMediaClient.load(mSelectedMedia, new MediaLoadOptions.Builder()
                         .setAutoplay(autoPlay)
                         .setPlayPosition(position)
@@ -203,7 +204,7 @@ public class ChromeCastManagerFragment extends Fragment {
                         .build());
             }
         } catch (Exception e) {
-            // Any exception, from the payload lookup or from load, is logged and ends the call
+            // Any exception, such as one from load, is logged and ends the call
             // without a load.
             Crashlytics.logException(e);
             e.printStackTrace();
