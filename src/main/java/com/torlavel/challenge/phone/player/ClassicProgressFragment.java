@@ -55,6 +55,7 @@ public class ClassicProgressFragment extends Fragment {
     private Runnable mUpdateProgressRunnable;
     private MediaControllerCompat mMediaController;
     private MediaSessionCompat.Token mToken;
+    private MediaControllerCompat.Callback mMediaControllerCallback;
 
 
     public static ClassicProgressFragment newInstance(String workoutId, MediaSessionCompat.Token token) {
@@ -92,7 +93,8 @@ public class ClassicProgressFragment extends Fragment {
             // If the controller can't be created it stays null and updateProgressView does
             // nothing.
             mMediaController = new MediaControllerCompat(getActivity(), mToken);
-            mMediaController.registerCallback(createMediaControllerCallback());
+            mMediaControllerCallback = createMediaControllerCallback();
+            mMediaController.registerCallback(mMediaControllerCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -100,9 +102,26 @@ public class ClassicProgressFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mUpdateProgressRunnable != null && mEvents != null && mEvents.size() > 0) {
+            initUpdateProgressRunnable();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mMediaController != null && mMediaControllerCallback != null) {
+            mMediaController.unregisterCallback(mMediaControllerCallback);
+            mMediaControllerCallback = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // Stops the update loop. It is started again only by a successful loadWorkoutEvents.
+        // Stops the update loop. It is started again by onStart once events are loaded.
         if (mUpdateProgressRunnable != null) {
             mHandler.removeCallbacks(mUpdateProgressRunnable);
         }
@@ -122,6 +141,7 @@ public class ClassicProgressFragment extends Fragment {
                 }
             };
         }
+        mHandler.removeCallbacks(mUpdateProgressRunnable);
         mHandler.postDelayed(mUpdateProgressRunnable, UPDATE_TIME);
     }
 
@@ -156,7 +176,7 @@ public class ClassicProgressFragment extends Fragment {
     private void updateProgressBar(int playerTimeCode) {
         if (mEvents != null && mEvents.size() > 0) {
             VideoEvent currentEvent = getCurrentEvent(playerTimeCode);
-            if (currentEvent != null) {
+            if (currentEvent != null && currentEvent.getParam() != null) {
                 // Event timer bounds are in seconds and the position is in ms. Start 30, end 90
                 // and position 45000 give (45000 - 30000) / 60000 = 0.25.
                 double progress = ((double) ((playerTimeCode - currentEvent.getParam().getTimerStart() * 1000))/
