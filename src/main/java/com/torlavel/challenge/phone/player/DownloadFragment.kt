@@ -96,6 +96,17 @@ class DownloadFragment : Fragment() {
         // start because updates sent while stopped are not delivered.
         BusProvider.getInstance().register(this)
 
+        // A download may have finished or been cancelled while stopped, so the files are checked
+        // again. A running download restores DOWNLOADING with its next progress event.
+        if (mState == State.DOWNLOADING) {
+            mState = if (Utils.fileExists(activity, mId + WORKOUT_FILE_NAME)
+                    && Utils.fileExists(activity, mId + MUSIC_FILE_NAME)) {
+                State.DOWNLOADED
+            } else {
+                State.NOT_DOWNLOADED
+            }
+        }
+
         setUIForState()
     }
 
@@ -107,10 +118,11 @@ class DownloadFragment : Fragment() {
     private fun handleButtonClick() {
         when(mState) {
             State.NOT_DOWNLOADED -> {
-                // This does not set DOWNLOADING. The state switches only when the first
-                // DownloadMediaUpdateEvent arrives.
+                // The state switches to DOWNLOADING at once, so a second tap cannot start the
+                // same download again.
                 DownloadWorkoutService.startActionDownload(activity, mId ?: "",
                         mWorkoutUrl ?: "", mMusicUrl ?: "")
+                mState = State.DOWNLOADING
             }
             State.DOWNLOADING -> {
                 // The state stays DOWNLOADING here. It returns to NOT_DOWNLOADED only when a
@@ -159,6 +171,7 @@ class DownloadFragment : Fragment() {
             State.NOT_DOWNLOADED -> {
                 DownloadWorkoutService.startActionDownload(activity, mId ?: "",
                         mWorkoutUrl ?: "", mMusicUrl ?: "")
+                mState = State.DOWNLOADING
             }
             else -> {
 

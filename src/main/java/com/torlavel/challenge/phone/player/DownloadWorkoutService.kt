@@ -29,6 +29,8 @@ class DownloadWorkoutService : IntentService("DownloadWorkoutService") {
                 val audioUrl = it.getStringExtra(EXTRA_MUSIC_URL)
                 val id = it.getStringExtra(EXTRA_WORKOUT_ID)
                 handleActionDownload(id, workoutUrl, audioUrl)
+                // A refused download keeps its entry; it ends like a cancelled one, so the screen offers it again.
+                if (currentDownloadStatus.remove(id) != null) sendOtto(DownloadCancelledEvent())
             } else if(it.action == Constants.getInstance().CANCEL_ACTION){
                 stopSelf()
             }
