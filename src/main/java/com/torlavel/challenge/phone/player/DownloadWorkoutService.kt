@@ -16,7 +16,9 @@ import com.torlavel.challenge.phone.otto.DownloadCancelledEvent
 import com.torlavel.challenge.phone.otto.DownloadMediaUpdateEvent
 import java.io.BufferedInputStream
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 
 class DownloadWorkoutService : IntentService("DownloadWorkoutService") {
     internal var mHandler: Handler = Handler()
@@ -73,6 +75,7 @@ class DownloadWorkoutService : IntentService("DownloadWorkoutService") {
             var count: Int
             val start = System.currentTimeMillis()
 
+        try {
         for ((first, second) in files) {
             // Uses continue rather than return so the cleanup below still runs once the download
             // is cancelled.
@@ -86,10 +89,12 @@ class DownloadWorkoutService : IntentService("DownloadWorkoutService") {
             val input = BufferedInputStream(
                 url.openStream()
             )
+            try {
             val output = openFileOutput(
                 second,
                 Context.MODE_PRIVATE
             )
+            try {
 
             val data = ByteArray(1024)
             var smoothedSpeed = 0.0
@@ -101,7 +106,7 @@ class DownloadWorkoutService : IntentService("DownloadWorkoutService") {
                 val elapsedTime = System.currentTimeMillis() - start
                 // total keeps growing across both files and mTotalLength is their summed size, so
                 // this is overall progress: 512000 of 1024000 bytes gives 50.
-                val percentComplete = (total * 100 / mTotalLength).toInt()
+                val percentComplete = if (mTotalLength > 0) (total * 100 / mTotalLength).toInt() else 0
                 if (total > 0 && elapsedTime > 0) {
                     // Each chunk moves the estimate 0.5% toward the average bytes per millisecond
                     // since start.
@@ -120,9 +125,17 @@ class DownloadWorkoutService : IntentService("DownloadWorkoutService") {
                 previousPercent = percentComplete
             }
             output.flush()
+            } finally {
             output.close()
+            }
+            } finally {
             //close the input stream
             input.close()
+            }
+        }
+        } catch (e: IOException) {
+            currentDownloadStatus[workoutId] = false
+            sendOtto(DisplayError("A problem occurred. Try again later."))
         }
         if(currentDownloadStatus[workoutId] != true){
             removeFiles(files)
@@ -157,6 +170,7 @@ class DownloadWorkoutService : IntentService("DownloadWorkoutService") {
             connection.connect()
             // This sum drives both the space check and the progress and remaining-time figures.
             mTotalLength += connection.contentLength
+            (connection as? HttpURLConnection)?.disconnect()
         }
         //check if enough space is there
         if (Utils.getAvailableInternalMemorySizeRaw() < mTotalLength) {
@@ -183,7 +197,7 @@ class DownloadWorkoutService : IntentService("DownloadWorkoutService") {
         private const val EXTRA_MUSIC_URL = "com.torlavel.challenge.phone.player.extra.music"
         private const val EXTRA_WORKOUT_ID = "com.torlavel.challenge.phone.player.extra.workout.id"
         private const val SMOOTHING_FACTOR = 0.005
-        private val currentDownloadStatus by lazy { HashMap<String, Boolean>() }
+        private val currentDownloadStatus by lazy { ConcurrentHashMap<String, Boolean>() }
 
         fun startActionDownload(context: Context, id: String, workoutUrl: String, musicUrl: String) {
             val intent = Intent(context, DownloadWorkoutService::class.java)
@@ -198,8 +212,7 @@ class DownloadWorkoutService : IntentService("DownloadWorkoutService") {
 
         fun cancelActionDownload(id: String) {
             // Checked so cancelling an unknown or finished id adds no entry.
-            if(currentDownloadStatus.containsKey(id))
-            currentDownloadStatus[id] = false
+            currentDownloadStatus.replace(id, false)
         }
     }
 }
