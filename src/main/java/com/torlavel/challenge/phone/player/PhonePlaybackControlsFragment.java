@@ -184,9 +184,9 @@ public class PhonePlaybackControlsFragment extends Fragment {
                     // duration in milliseconds.
                     mTransportControls.seekTo(seekBar.getProgress());
                     mIsTracking = false;
-                    // Any pending orientation-unlock listener is stopped and dropped when a seek
-                    // ends.
-                    if (mOrientationListener != null) {
+                    // An orientation-unlock listener with no lock pending is stopped and dropped
+                    // when a seek ends.
+                    if (mOrientationListener != null && !mLockedPort && !mLockedLand) {
                         mOrientationListener.disable();
                         mOrientationListener = null;
                     }
@@ -240,6 +240,9 @@ public class PhonePlaybackControlsFragment extends Fragment {
             mCastSessionManager.addSessionManagerListener(mCastSessionManagerListener, CastSession.class);
         }
         addReceiverListenerToCC();
+        if (mOrientationListener != null && (mLockedPort || mLockedLand)) {
+            mOrientationListener.enable();
+        }
         // Re-evaluated on every start because the session listener is removed in onStop, so cast
         // changes while stopped are not seen otherwise.
         if ("play".equals("play")) {
@@ -259,6 +262,9 @@ public class PhonePlaybackControlsFragment extends Fragment {
         }
         // Drops a pending auto-hide so it does not touch views after the fragment stops.
         mHandler.removeCallbacks(mHideControlsRunnable);
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+        }
         BusProvider.getInstance().unregister(this);
         if (mCastSessionManager != null) {
             mCastSessionManager.removeSessionManagerListener(mCastSessionManagerListener, CastSession.class);
@@ -399,7 +405,7 @@ public class PhonePlaybackControlsFragment extends Fragment {
             // receiver has a media session.
             if (mCastSessionManager != null && mCastSessionManager.getCurrentSession() != null && (mCastSessionManager.getCurrentSession().isConnected() || mCastSessionManager.getCurrentSession().isConnecting())) {
                 RemoteMediaClient remoteMediaClient = mCastSessionManager.getCurrentCastSession().getRemoteMediaClient();
-                if (remoteMediaClient.hasMediaSession()) {
+                if (remoteMediaClient != null && remoteMediaClient.hasMediaSession()) {
                     remoteMediaClient.pause();
                 }
             }
@@ -468,13 +474,16 @@ public class PhonePlaybackControlsFragment extends Fragment {
     }
 
     private void setUpOrientationListener() {
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+        }
         mOrientationListener = new OrientationEventListener(getActivity(), SensorManager.SENSOR_DELAY_UI) {
             @Override
             public void onOrientationChanged(int i) {
                 // Once the device has been physically turned to the orientation that was forced,
                 // the lock is released so auto-rotation works again. The getActivity check covers
                 // readings that arrive after the fragment is detached.
-                if (((mLockedPort && isPortrait(i)) || (mLockedLand && isLandscape(i))) && getActivity() != null) {
+                if (i != OrientationEventListener.ORIENTATION_UNKNOWN && ((mLockedPort && isPortrait(i)) || (mLockedLand && isLandscape(i))) && getActivity() != null) {
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     mLockedLand = false;
                     mLockedPort = false;
@@ -489,7 +498,8 @@ public class PhonePlaybackControlsFragment extends Fragment {
         try {
             if (mCastSessionManager != null && mCastSessionManager.getCurrentCastSession() != null) {
                 RemoteMediaClient remoteMediaClient = mCastSessionManager.getCurrentCastSession().getRemoteMediaClient();
-                if (remoteMediaClient != null && remoteMediaClient.hasMediaSession() && remoteMediaClient.isPlaying()) {
+                if (remoteMediaClient != null && remoteMediaClient.hasMediaSession() && remoteMediaClient.isPlaying()
+                        && remoteMediaClient.getMediaInfo() != null && remoteMediaClient.getMediaInfo().getCustomData() != null) {
                     // The receiver's custom data carries a "payload" object. Its workout_video_id
                     // is compared with this workout's id, ignoring case, to tell whether this
                     // workout is the one playing on the cast device.
@@ -499,13 +509,14 @@ public class PhonePlaybackControlsFragment extends Fragment {
                         return;
                     }
                 }
-                // Reached when there is no media session, nothing is playing, or another workout
-                // is playing. The seekbar stays hidden, but play/pause stays available so this
+                // Reached when there is no media session, nothing is playing, there is no custom
+                // data, or another workout is playing. The seekbar stays hidden, but play/pause stays available so this
                 // workout can be sent.
                 setControllerVisibility(CHROMECAST_NOT_PLAYING_CONTROLLER_VISIBILITY);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            setControllerVisibility(CHROMECAST_NOT_PLAYING_CONTROLLER_VISIBILITY);
         }
     }
 
