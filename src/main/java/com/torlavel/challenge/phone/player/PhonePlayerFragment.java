@@ -135,6 +135,7 @@ public class PhonePlayerFragment extends Fragment implements ExoPlayer.EventList
     private long mTimePrepareStarted;
     Handler mMainHandler = new Handler();
     MediaSource mVideoSource;
+    private DefaultBandwidthMeter mBandwidthMeter;
     private long mLastSeekTime;
     /**
      * The previous playback state, so READY can tell that it ended a buffering period.
@@ -285,8 +286,14 @@ public class PhonePlayerFragment extends Fragment implements ExoPlayer.EventList
     @Override
     public void onResume() {
         super.onResume();
-        // Focus is requested on every resume and given up only on a permanent loss.
+        // Focus is requested on every resume and given up on pause or on a permanent loss.
         mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mAudioManager.abandonAudioFocus(this);
     }
 
     @Override
@@ -413,8 +420,8 @@ public class PhonePlayerFragment extends Fragment implements ExoPlayer.EventList
     }
 
     private void initializeMediaPlayer() {
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(mMainHandler, this);
-        AdaptiveTrackSelection.Factory selectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        mBandwidthMeter = new DefaultBandwidthMeter(mMainHandler, this);
+        AdaptiveTrackSelection.Factory selectionFactory = new AdaptiveTrackSelection.Factory(mBandwidthMeter);
         DefaultTrackSelector selector = new DefaultTrackSelector(selectionFactory);
         DefaultLoadControl control = new DefaultLoadControl();
 
@@ -443,8 +450,7 @@ public class PhonePlayerFragment extends Fragment implements ExoPlayer.EventList
      * progressive file. mExoplayer must already exist.
      */
     private void prepareSource() {
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(mMainHandler, this);
-        DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(getActivity(), "Daily Burn"), bandwidthMeter);
+        DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(getActivity(), "Daily Burn"), mBandwidthMeter);
         if (mWorkoutUrl != null && !TextUtils.isEmpty(mWorkoutUrl)) {
             dataSourceFactory.setDefaultRequestProperty("If-Modified-Since", "");
             mVideoSource = new HlsMediaSource(Uri.parse(mWorkoutUrl), dataSourceFactory, mMainHandler, this);
@@ -721,6 +727,7 @@ public class PhonePlayerFragment extends Fragment implements ExoPlayer.EventList
                 }
             };
         }
+        mMainHandler.removeCallbacks(mBufferEventRunnable);
         mMainHandler.postDelayed(mBufferEventRunnable, 10000);
     }
 
@@ -854,6 +861,9 @@ public class PhonePlayerFragment extends Fragment implements ExoPlayer.EventList
         if (mWorkout == null || mWorkoutUrl == null || !mWorkout.getId().equals(workout.getId()) || !mWorkoutUrl.equalsIgnoreCase(workoutUrl)) {
             mWorkout = workout;
             mWorkoutUrl = workoutUrl;
+            endTimeInSeconds = -1;
+            mMarkedAsCompleted = false;
+            mStartEventSent = false;
             initializeMediaPlayer();
         }
     }
@@ -867,7 +877,7 @@ public class PhonePlayerFragment extends Fragment implements ExoPlayer.EventList
      * rebuilt player starts there too. It has no effect before the player exists.
      */
     public void setWorkoutStartTime(int timeInSeconds) {
-        if (mExoplayer != null && mExoplayer.getCurrentPosition() < timeInSeconds) {
+        if (mExoplayer != null && mExoplayer.getCurrentPosition() < timeInSeconds * 1000L) {
             mStartTime = timeInSeconds * 1000;
             mExoplayer.seekTo(mStartTime);
         }
