@@ -158,7 +158,7 @@ class PhonePlayerManagerFragment : Fragment() {
         fm.findFragmentById(R.id.player_manager_progress_container)?.let { ft.remove(it) }
         fm.findFragmentByTag(CAST_TAG)?.let { ft.remove(it) }
         ft.add(ChromeCastManagerFragment.newInstance(workout, mWorkoutUrl), CAST_TAG)
-        ft.commit()
+        ft.commitAllowingStateLoss()
     }
 
     /**
