@@ -34,7 +34,7 @@ class ProfileViewModel(var mUser: User?) : BaseObservable() {
     }
 
     fun getWeight(): String {
-        return mUser?.weight.toString()
+        return mUser?.weight?.toString() ?: "Unknown"
     }
 
     fun getProfileImageUrl(): String {
