@@ -218,13 +218,13 @@ public class UIUtils {
 
     /**
      * Any non-null link with at least one non-colon character goes to handleLink, because
-     * String.split drops trailing empty strings. The href is used only when the link is null or
-     * made only of colons. The returned Call is always null.
+     * String.split drops trailing empty strings. The href is used only when the link is null,
+     * empty or made only of colons. The returned Call is always null.
      */
     public static Call handleHomeClick(Context context, HomeRowItem row, String openedFrom, String openedFromDetail) {
         Call call = null;
 
-        if (row.getLink() != null) {
+        if (!TextUtils.isEmpty(row.getLink())) {
             if (row.getLink().split(":").length > 0) {
                 handleLink(context, row.getLink(), openedFrom, openedFromDetail);
             } else {
