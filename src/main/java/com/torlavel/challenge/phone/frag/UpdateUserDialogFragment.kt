@@ -71,8 +71,8 @@ class UpdateUserDialogFragment: DialogFragment() {
         }
 
         if(mModules?.contains(Module.WEIGHT) == true) {
-            // When the user or weight is null, toString() passes the text "null".
-            val frag = UserWeightInput.newInstance(user?.weight.toString())
+            // When the user or weight is null, the input starts empty.
+            val frag = UserWeightInput.newInstance(user?.weight?.toString() ?: "")
             childFragmentManager.beginTransaction().add(R.id.update_user_content_container, frag).commit()
             mValues?.add(frag)
         }
