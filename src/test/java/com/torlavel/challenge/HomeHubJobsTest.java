@@ -143,6 +143,10 @@ public class HomeHubJobsTest {
         assertEquals("Favorites", ((TextView) today.findViewById(R.id.home_row_btn)).getText().toString());
         assertNotNull(row(home, "Audio Workouts").findViewById(R.id.collection_item_title_tv));
         assertNotNull(row(home, "Programs").findViewById(R.id.track_home_item_title_tv));
+        // the first program has one label, and the item after it is a "Workout", a kind Home takes but has no card for
+        RecyclerView programs = row(home, "Programs").findViewById(R.id.home_row_rv);
+        assertEquals("", ((TextView) programs.getChildAt(0).findViewById(R.id.track_home_item_label_two_tv)).getText().toString());
+        assertTrue(programs.getChildCount() > 1);
         assertNotNull(row(home, "Collections").findViewById(R.id.collection_home_item_title_tv));
         assertNotNull(row(home, "Audio Workouts").findViewById(R.id.home_item_square_header_title_tv));
         ViewGroup rows = home.findViewById(R.id.home_container);

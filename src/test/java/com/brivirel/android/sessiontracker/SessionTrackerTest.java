@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 
 import com.brivirel.android.sessiontracker.stats.SessionTrackerStats;
 import com.brivirel.android.sessiontracker.trigger.SessionTrigger;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** The session-tracker library as an app starts it: init with the Application, then activities. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,8 @@ public class SessionTrackerTest {
 
     @Test
     public void activityStartAndStopMakeASessionAndItsService() {
+        // the service follows the session whatever the tracker's log level
+        ShadowLog.setLoggable(SessionTracker.TAG, Log.WARN);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         assertEquals(List.of(101), states);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
