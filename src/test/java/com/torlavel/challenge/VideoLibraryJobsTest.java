@@ -278,6 +278,8 @@ public class VideoLibraryJobsTest {
         assertEquals(UpsellActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(app()).getNextStartedService());
         assertEquals(0, server.user(email).getAsJsonArray("current_track_ids").size());
+        // a program that lists no recovery workouts opens too
+        assertEquals("Easy Start", ((TextView) programDetail(3).findViewById(R.id.detail_title_tv)).getText().toString());
     }
 
     @Test
