@@ -118,8 +118,8 @@ class WorkoutViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
         }
 
         Glide.with(context)?.load(item.imageUrls?.get(HomeRowItem.REGULAR_IMAGE))?.into(image)
-        labelOne.text = item.labels?.get(0)
-        labelTwo.text = item.labels?.get(1)
+        labelOne.text = item.labels?.getOrNull(0)
+        labelTwo.text = item.labels?.getOrNull(1)
 
         view.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {

@@ -171,10 +171,10 @@ class FeatureItemFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
             view.findViewById<TextView>(R.id.home_feature_workout_track_tv).apply {
                 // labels is read by position: the first entry fills the track view and the second
                 // fills the intensity view.
-                text = mItem?.labels?.get(0)
+                text = mItem?.labels?.getOrNull(0)
             }
             view.findViewById<TextView>(R.id.home_feature_workout_intensity_tv).apply {
-                text = mItem?.labels?.get(1)
+                text = mItem?.labels?.getOrNull(1)
             }
             val seconds = mItem?.duration ?: 0
             // duration is in seconds. Integer division truncates, so 1799 s shows "29 min".
@@ -192,10 +192,10 @@ class FeatureItemFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 text = mItem?.title
             }
             view.findViewById<TextView>(R.id.home_feature_workout_track_tv).apply {
-                text = mItem?.labels?.get(0)
+                text = mItem?.labels?.getOrNull(0)
             }
             view.findViewById<TextView>(R.id.home_feature_workout_intensity_tv).apply {
-                text = mItem?.labels?.get(1)
+                text = mItem?.labels?.getOrNull(1)
             }
             val seconds = mItem?.duration ?: 0
             val minutes = seconds / 60
