@@ -42,8 +42,8 @@ class UserGenderRadiogroupFragment : UserInfoComponentFragment() {
     fun setDefaultState() {
         // Capitalizing lets "male" match "Male". Any other or empty input checks Other.
         when(mInitialInput.capitalize()) {
-            Value.MALE.something -> mUserGenderRG?.check(R.id.user_male_rb)
-            Value.FEMALE.something -> mUserGenderRG?.check(R.id.user_female_rb)
+            Value.MALE.label -> mUserGenderRG?.check(R.id.user_male_rb)
+            Value.FEMALE.label -> mUserGenderRG?.check(R.id.user_female_rb)
             else -> mUserGenderRG?.check(R.id.user_sex_other_rb)
         }
     }
@@ -60,7 +60,7 @@ class UserGenderRadiogroupFragment : UserInfoComponentFragment() {
     /**
      * Labels are compared with the capitalized initial value.
      */
-    enum class Value(val something: String) {
+    enum class Value(val label: String) {
         MALE("Male"),
         FEMALE("Female"),
         OTHER("Other")
