@@ -773,12 +773,12 @@ class AudioService : MediaBrowserServiceCompat(), Player.EventListener {
     }
 
     /**
-     * AudioServiceInitFeedFm1 wires the player's listeners, applies the volume and starts the first
+     * FeedFmAvailabilityListener wires the player's listeners, applies the volume and starts the first
      * station on success. On failure playback falls back to streaming mMusicUrl.
      */
     private fun initFeedFm() {
         mFeedPlayer = FeedAudioPlayer(this, "YOUR_FEED_FM_TOKEN", "YOUR_FEED_FM_SECRET",
-                AudioServiceInitFeedFm1(this))
+                FeedFmAvailabilityListener(this))
     }
 
     fun updateMusicVolume() {

@@ -14,7 +14,7 @@ import java.util.HashMap
 /**
  * Feed FM inner class.
  */
-internal class AudioServiceInitFeedFm1(private val service: AudioService) : FeedAudioPlayer.AvailabilityListener {
+internal class FeedFmAvailabilityListener(private val service: AudioService) : FeedAudioPlayer.AvailabilityListener {
 
     /**
      * Wires every player callback and keeps each listener on the service. The service's volume and
