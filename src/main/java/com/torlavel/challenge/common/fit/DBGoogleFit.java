@@ -172,22 +172,27 @@ public class DBGoogleFit implements GoogleApiClient.ConnectionCallbacks, GoogleA
             // mSession is kept even when no start request is sent, so later calls will not rebuild
             // it. The flag below records that the request was not sent.
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-                mSessionIsStarting = true;
-                Fitness.SessionsApi.startSession(mGoogleApiClient, mSession).setResultCallback(new ResultCallback<Status>() {
-                    @Override
-                    public void onResult(Status status) {
-                        mSessionIsStarting = false;
-                        if (status.isSuccess()) {
-                            Log.i(TAG, "Successfully started session");
-                        } else {
-                            Log.i(TAG, "Failed to start session");
-                        }
-                    }
-                });
+                requestSessionStart();
             } else {
                 mStartSessionWhenConnected = true;
             }
         }
+    }
+
+    /** Sends the start request for mSession; mSessionIsStarting holds until the reply. */
+    private void requestSessionStart() {
+        mSessionIsStarting = true;
+        Fitness.SessionsApi.startSession(mGoogleApiClient, mSession).setResultCallback(new ResultCallback<Status>() {
+            @Override
+            public void onResult(Status status) {
+                mSessionIsStarting = false;
+                if (status.isSuccess()) {
+                    Log.i(TAG, "Successfully started session");
+                } else {
+                    Log.i(TAG, "Failed to start session");
+                }
+            }
+        });
     }
 
     private void submitData() {
@@ -228,25 +233,14 @@ public class DBGoogleFit implements GoogleApiClient.ConnectionCallbacks, GoogleA
     }
 
     /**
-     * Records the connection and runs a revoke that was requested while disconnected.
+     * Records the connection and runs a session start or a revoke that was requested while disconnected.
      */
     @Override
     public void onConnected(Bundle bundle) {
         setGoogleFitConnected(mContext, true);
         if(mStartSessionWhenConnected) {
             mStartSessionWhenConnected = false;
-            mSessionIsStarting = true;
-            Fitness.SessionsApi.startSession(mGoogleApiClient, mSession).setResultCallback(new ResultCallback<Status>() {
-                @Override
-                public void onResult(Status status) {
-                    mSessionIsStarting = false;
-                    if (status.isSuccess()) {
-                        Log.i(TAG, "Successfully started session");
-                    } else {
-                        Log.i(TAG, "Failed to start session");
-                    }
-                }
-            });
+            requestSessionStart();
         }
         if(mRevokeAuth){
             revokeAuth();
