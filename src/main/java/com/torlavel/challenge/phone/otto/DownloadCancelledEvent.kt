@@ -3,4 +3,4 @@ package com.torlavel.challenge.phone.otto
 /**
  * Download cancelled event.
  */
-class DownloadCancelledEvent
+class DownloadCancelledEvent(val workoutId: String?)

@@ -297,6 +297,8 @@ class DownloadFragment : Fragment() {
 
     @Subscribe
     fun updateBar(event: DownloadMediaUpdateEvent) {
+        // Events of another workout's download leave this one's state alone.
+        if (event.fileName != mId + WORKOUT_FILE_NAME && event.fileName != mId + MUSIC_FILE_NAME) return
         // The state before this event is kept so that the full UI refresh runs only when the state
         // actually changes, not on every progress event.
         val stateToAssess = mState
@@ -320,6 +322,7 @@ class DownloadFragment : Fragment() {
 
     @Subscribe
     fun updateBar(event: DownloadCancelledEvent) {
+        if (event.workoutId != mId) return
         mState = State.NOT_DOWNLOADED
         setUIForState()
     }

@@ -32,7 +32,7 @@ class DownloadWorkoutService : IntentService("DownloadWorkoutService") {
                 val id = it.getStringExtra(EXTRA_WORKOUT_ID)
                 handleActionDownload(id, workoutUrl, audioUrl)
                 // A refused download keeps its entry; it ends like a cancelled one, so the screen offers it again.
-                if (currentDownloadStatus.remove(id) != null) sendOtto(DownloadCancelledEvent())
+                if (currentDownloadStatus.remove(id) != null) sendOtto(DownloadCancelledEvent(id))
             } else if(it.action == Constants.getInstance().CANCEL_ACTION){
                 stopSelf()
             }
@@ -143,7 +143,7 @@ class DownloadWorkoutService : IntentService("DownloadWorkoutService") {
             // Posted to the main looper so bus subscribers get the event on the main thread, like
             // the events sent through mHandler.
             Handler(Looper.getMainLooper()).post {
-                BusProvider.getInstance().post(DownloadCancelledEvent())
+                BusProvider.getInstance().post(DownloadCancelledEvent(workoutId))
             }
         }
         // Dropping the entry makes later cancel calls for this id do nothing.
