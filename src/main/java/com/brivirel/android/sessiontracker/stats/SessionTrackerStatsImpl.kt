@@ -294,6 +294,10 @@ internal class SessionTrackerStatsImpl(
             if (prefs.contains(Constants.LEGACY_SESSION_COUNT) && !forceRefresh) {
                 return@launch
             }
+            // Sessions already stored in the database mean there is nothing to migrate.
+            if (db.sessionEventDao().getCurrentSessionNumber() > 0) {
+                return@launch
+            }
 
             val legacySessionCount = callback.getLegacySessionCount()
             prefs.edit().putInt(Constants.LEGACY_SESSION_COUNT, legacySessionCount).apply()
