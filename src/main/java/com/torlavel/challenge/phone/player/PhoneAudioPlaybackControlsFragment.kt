@@ -204,13 +204,12 @@ class PhoneAudioPlaybackControlsFragment : Fragment() {
                 mIsTracking = true
             }
 
-            // Seeking needs transport controls. The tracking flag is cleared only together with
-            // the seek.
+            // Seeking needs transport controls. The tracking flag is cleared even without them.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 if (mTransportControls != null) {
                     mTransportControls?.seekTo(seekBar.progress.toLong())
-                    mIsTracking = false
                 }
+                mIsTracking = false
             }
         })
 
@@ -353,14 +352,15 @@ class PhoneAudioPlaybackControlsFragment : Fragment() {
 
     private fun updateSeekbar(position: Int, bufferPosition: Int, duration: Int) {
         // While the user drags, the thumb and time labels are left alone so updates don't fight
-        // the finger. Max and buffer still follow the session.
+        // the finger. Max and buffer still follow the session; max is set first, so that the
+        // progress is not clamped to the old max.
+        mSeekbar?.max = duration
         if (!mIsTracking) {
             mSeekbar?.progress = position
             mCurrentTimeTv?.text = Utils.formatMillis(position)
             mDurationTv?.text = "-" + Utils.formatMillis(duration - position)
         }
 
-        mSeekbar?.max = duration
         mSeekbar?.secondaryProgress = bufferPosition
     }
 

@@ -322,12 +322,13 @@ public class PhonePlaybackControlsFragment extends Fragment {
 
     private void updateSeekbar(int currentPosition, int bufferPosition, int duration) {
         // While the user drags, the thumb and the time text follow the finger, not playback.
-        // onProgressChanged writes the dragged time.
+        // onProgressChanged writes the dragged time. Max is set first, so that the progress is
+        // not clamped to the old max.
+        mSeekbar.setMax(duration);
         if (!mIsTracking) {
             mSeekbar.setProgress(currentPosition);
             mCurrentTimeTv.setText(Utils.INSTANCE.formatMillis(currentPosition));
         }
-        mSeekbar.setMax(duration);
         mSeekbar.setSecondaryProgress(bufferPosition);
         mDurationTv.setText(Utils.INSTANCE.formatMillis(duration));
     }
