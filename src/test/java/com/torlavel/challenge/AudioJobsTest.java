@@ -396,8 +396,16 @@ public class AudioJobsTest {
     public void resumeStartsAtTheSavedTimecode() throws Exception {
         signIn(server, "audio-resume@example.com", "active", Arrays.asList("workouts", "audio"));
         sync();
-        ServiceController<AudioService> audio = play(savedAt("Audio-201", 300), R.id.audio_resume_wrapper);
+        AudioWorkoutActivity activity = savedAt("Audio-201", 300);
+        tap(activity, R.id.audio_resume_wrapper);
+        // a drag on the controls before they reach the player's session seeks nothing
+        SeekBar position = activity.findViewById(R.id.audio_seekbar);
+        shadowOf(position).getOnSeekBarChangeListener().onStartTrackingTouch(position);
+        drag(position, 0);
+        ServiceController<AudioService> audio = runService(AudioService.class);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(300, new MediaControllerCompat(app(), audio.get().getSessionToken()).getPlaybackState().getPosition() / 1000);
+        assertEquals(300, position.getProgress() / 1000);
     }
 
     @Test
@@ -438,6 +446,19 @@ public class AudioJobsTest {
             await(() -> "Download workout".equals(text(activity, R.id.curr_download_tv)));
             assertFalse(app().getFileStreamPath("Audio-201_workout").exists());
             assertFalse(app().getFileStreamPath("Audio-201_music").exists());
+
+            // another workout's screen keeps its own state while this download runs and is cancelled
+            downloaded("Audio-202", "run-intervals");
+            activity.findViewById(R.id.download_btn).performClick();
+            DownloadWorkoutService again = runService(DownloadWorkoutService.class).get();
+            AudioWorkoutActivity other = openLink("workout:Audio-202", AudioWorkoutActivity.class);
+            await(() -> other.getMWorkoutSession() != null);
+            await(() -> app().getFileStreamPath("Audio-201_workout").length() > 1024);
+            assertEquals("Downloaded", text(other, R.id.curr_download_tv));
+            DownloadWorkoutService.Companion.cancelActionDownload("Audio-201");
+            await(() -> shadowOf(again).isStoppedBySelf());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Downloaded", text(other, R.id.curr_download_tv));
         } finally {
             BusProvider.getInstance().unregister(listener);
             server.slowMedia(0);

@@ -88,12 +88,17 @@ public class SessionTrackerTest {
     }
 
     @Test
-    public void statsCountSessionsAndDays() {
+    public void statsCountSessionsAndDays() throws Exception {
         Robolectric.buildActivity(Activity.class).setup();
         assertEquals(1, currentSession(1));
         TestObserver<Integer> days = tracker.stats().daysFromBeginning().test();
         await(() -> days.valueCount() == 1);
         days.assertValue(1);
+
+        // with a session stored, the legacy count is not migrated on top of it
+        tracker.stats().migrate(() -> 5, false);
+        Thread.sleep(500);
+        assertEquals(1, currentSession(1));
     }
 
     @Test
