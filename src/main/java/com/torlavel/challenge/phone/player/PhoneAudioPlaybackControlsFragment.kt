@@ -206,9 +206,7 @@ class PhoneAudioPlaybackControlsFragment : Fragment() {
 
             // Seeking needs transport controls. The tracking flag is cleared even without them.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (mTransportControls != null) {
-                    mTransportControls?.seekTo(seekBar.progress.toLong())
-                }
+                mTransportControls?.seekTo(seekBar.progress.toLong())
                 mIsTracking = false
             }
         })
